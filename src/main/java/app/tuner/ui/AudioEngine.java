@@ -1,0 +1,37 @@
+package app.tuner.ui;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+public class AudioEngine {
+    public static int sampleRate;
+    public static int channelConfig;
+    public static int bytesPerSample;
+    public static int frameSize = 2;
+    public static int channelCount;
+    public static int audioFormat;
+    public static int bufferFrames;
+    public static int bufferBytes;
+    public RecorderState state = RecorderState.IDLE;
+    public boolean dataReady = false;
+    public static AsyncTask<Void, Void, Void> recordTask;
+
+    public AudioEngine(Context context, int sampleRate, int channelConfig, int channelCount, int audioFormat, int bufferFrames) {
+        AudioEngine.sampleRate = sampleRate;
+        AudioEngine.channelConfig = channelConfig;
+        AudioEngine.bytesPerSample = channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
+        AudioEngine.channelCount = channelCount;
+        AudioEngine.audioFormat = audioFormat;
+        frameSize = (audioFormat == AudioFormat.ENCODING_PCM_16BIT) ? 2 : 4;
+        AudioEngine.bufferFrames = bufferFrames;
+        bufferBytes = bufferFrames * frameSize * bytesPerSample;
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        Handler handler = new Handler(Looper.getMainLooper());
+    }
+
+    public enum RecorderState { IDLE, RECORDING, PLAYING }
+}

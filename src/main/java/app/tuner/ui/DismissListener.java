@@ -1,0 +1,15 @@
+package app.tuner.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+public class DismissListener implements View.OnClickListener {
+	  public final Dialog dialog;
+	  public DismissListener(TempEditorPage tuningPage, Dialog dialog) {
+	    this.dialog = dialog;
+	  }
+	  @Override
+	  public void onClick(View v) {
+	    dialog.dismiss();
+	  }
+}

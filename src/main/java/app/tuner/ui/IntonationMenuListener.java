@@ -1,0 +1,152 @@
+package app.tuner.ui;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import de.prinelio.harmonictuner.MainActivity;
+import de.prinelio.harmonictuner.ProtocolChartView;
+import de.prinelio.harmonictuner.TunerAudioDsp;
+import de.prinelio.harmonictuner.free.R;
+
+public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener {
+    public final ProtocolPage page;
+
+    public IntonationMenuListener(ProtocolPage pg) {
+        this.page = pg;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        if (this.page.isRestricted()) {
+            return true;
+        }
+        switch (item.getItemId()) {
+            case R.id.menuIntonationOverlayAdd: {
+                if (TunerAudioDsp.state.levelHistory.length == 0) {
+                    MainActivity activity = this.page.activity;
+                    activity.showToast(activity.getString(R.string.msgToastNthg2add));
+                }
+                if (TunerAudioDsp.state.levelHistory.length == 0) {
+                    break;
+                }
+                if (MainActivity.protocols.notesOverlay.size() >= 10) {
+                    MainActivity activity = this.page.activity;
+                    activity.showToast(activity.getString(R.string.msgOverlaysFull));
+                    break;
+                }
+                MainActivity.protocols.notesOverlay.add(TunerAudioDsp.state.levelHistory);
+                MainActivity.protocols.centsOverlay.add(TunerAudioDsp.state.centsHistory);
+                MainActivity.protocols.peaksOverlay.add(TunerAudioDsp.state.peakHistory);
+                MainActivity.protocols.labelsOverlay.add(TunerAudioDsp.state.labelHistory);
+                break;
+            }
+            case R.id.menuIntonationOverlayClear:
+                MainActivity.protocols.notesOverlay.clear();
+                MainActivity.protocols.centsOverlay.clear();
+                MainActivity.protocols.peaksOverlay.clear();
+                break;
+            case R.id.menuIntonationOverlayInharmonicity:
+                if (this.page.layoutId == R.layout.mainpage_protocol_detune) {
+                    this.page.setOverlayMode(AppSettings.protocolOverlayInharmonicity > 0 ? 0 : 1);
+                    OverlayProtocol protocols = MainActivity.protocols;
+                    ProtocolChartView chart = this.page.protocolChart;
+                    if (chart != null) {
+                        chart.setCurves(protocols.detuneCurves, protocols.detuneRanges, 0, this.page.detuneStyle);
+                        this.page.protocolChart.redraw();
+                    }
+                    break;
+                }
+                break;
+            case R.id.menuIntonationOverlaySaveSet:
+                if (MainActivity.protocolDatabase.size() == 100) {
+                    this.page.activity.showToast("Only 100 sets can be saved.");
+                } else if (MainActivity.protocols.notesOverlay.size() != 0) {
+                    item.getActionView();
+                    new Handler().post(new SaveSetTask(this.page));
+                    OverlayProtocol protocols = MainActivity.protocols;
+                    ProtocolChartView chart = this.page.protocolChart;
+                    if (chart != null) {
+                        chart.setCurves(protocols.notesOverlay, protocols.overlayRanges, 2, this.page.overlayStyle);
+                        this.page.protocolChart.redraw();
+                    }
+                } else if (TunerAudioDsp.state.levelHistory.length == 0) {
+                    this.page.activity.showToast("No overlay data to save");
+                } else {
+                    this.page.activity.showToast("No overlay data: Add notes first");
+                }
+                break;
+
+            default:
+                break;
+        }
+        switch (item.getItemId()) {
+            case R.id.menuIntonationOverlayAdd:
+                ProtocolPage.refreshProtocol(this.page);
+                break;
+            case R.id.menuIntonationOverlayClear:
+                ProtocolPage.refreshProtocol(this.page);
+                break;
+        }
+        if (item.getItemId() >= 100 && item.getItemId() < 200) {
+            OverlayProtocol sc = MainActivity.protocolDatabase.get(item.getItemId() - ((int) 100));
+            MainActivity.protocols = new OverlayProtocol(sc);
+        }
+        if (item.getItemId() >= 200 && item.getItemId() < 300) {
+            int index = item.getItemId() - ((int) 200);
+            String name = MainActivity.protocolDatabase.get(index).name;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.page.activity);
+            builder.setMessage(new StringBuilder("Delete Set ").append(index + 1).append(" (").append(name).append(")?").toString())
+                    .setPositiveButton("OK", new DeleteSetListener(this.page, index)).setNegativeButton("Cancel", new CancelDeleteListener(this.page));
+            builder.create().show();
+        }
+        if (item.getItemId() >= 300 && item.getItemId() < 400) {
+            int index = item.getItemId() - ((int) 300);
+            if (index < MainActivity.protocolDatabase.size() && MainActivity.protocolDatabase.get(index).notesOverlay.size() != 0) {
+                for (int k = 0; k < MainActivity.protocolDatabase.get(index).notesOverlay.size(); k++) {
+                    if (MainActivity.protocols.notesOverlay.size() >= 10) {
+                        MainActivity activity = this.page.activity;
+                        activity.showToast(activity.getString(R.string.msgOverlaysFull));
+                        break;
+                    }
+                    MainActivity.protocols.notesOverlay.add(MainActivity.protocolDatabase.get(index).notesOverlay.get(k));
+                    MainActivity.protocols.centsOverlay.add(MainActivity.protocolDatabase.get(index).centsOverlay.get(k));
+                    MainActivity.protocols.peaksOverlay.add(MainActivity.protocolDatabase.get(index).peaksOverlay.get(k));
+                }
+            }
+        }
+        if (item.getItemId() >= 400 && item.getItemId() < 500) {
+            this.page.removeOverlay(item.getItemId() - ((int) 400));
+        }
+        if (item.getItemId() >= 500 && item.getItemId() < 600) {
+            int keep = item.getItemId() - ((int) 500);
+            if (keep >= 0 && MainActivity.protocols.notesOverlay.size() > keep) {
+                // remove every overlay except the chosen one
+                int size = MainActivity.protocols.notesOverlay.size();
+                while (--size >= 0) {
+                    if (keep == size) {
+                        continue;
+                    }
+                    MainActivity.protocols.notesOverlay.remove(size);
+                    MainActivity.protocols.centsOverlay.remove(size);
+                    MainActivity.protocols.peaksOverlay.remove(size);
+                }
+            }
+        }
+        if (item.getItemId() >= 600 && item.getItemId() < 700) {
+            this.page.setOverlayMode(0);
+            AppSettings.protocolOverlayHarmonics = item.getItemId() - ((int) 600);
+            AppSettings.protocolOverlayHarmonicsAsNotes = 0;
+            this.page.initCurves();
+        }
+        if (item.getItemId() >= 700 && item.getItemId() < 800) {
+            this.page.setOverlayMode(0);
+            AppSettings.protocolOverlayHarmonics = 0;
+            AppSettings.protocolOverlayHarmonicsAsNotes = item.getItemId() - ((int) 700);
+            this.page.initCurves();
+        }
+        ProtocolPage.refreshProtocol(this.page);
+        return true;
+    }
+}

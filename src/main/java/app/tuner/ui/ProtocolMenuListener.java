@@ -1,0 +1,96 @@
+package app.tuner.ui;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import de.prinelio.harmonictuner.MainActivity;
+import de.prinelio.harmonictuner.TunerAudioDsp;
+
+import java.util.ArrayList;
+
+import app.text.StringUtil;
+import app.util.MathUtil;
+
+public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
+
+
+    public final ProtocolPanel owner;
+    public final int mode;
+    public final int index;
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        if (item.getItemId() == 999) {
+            switch (this.mode) {
+                case 1:
+                    TunerAudioDsp.setValUInt(28, this.index);
+                    ProtocolPanel.refreshFromOverlay(this.owner);
+                    break;
+                case 2:
+                    // Remove the selected column from every protocol row.
+                    if (this.index >= 0 && MainActivity.decayProtocol.primaryRows.size() != 0
+                            && MainActivity.decayProtocol.primaryRows.get(0).length > this.index) {
+                        for (int row = 0; row < MainActivity.decayProtocol.primaryRows.size(); row++) {
+                            ArrayList<double[]> primary = MainActivity.decayProtocol.primaryRows;
+                            primary.set(row, MathUtil.removeIndex(primary.get(row), this.index));
+                            ArrayList<double[]> secondary = MainActivity.decayProtocol.secondaryRows;
+                            secondary.set(row, MathUtil.removeIndex(secondary.get(row), this.index));
+                        }
+                    }
+                    ProtocolPanel.refreshFromOverlay(this.owner);
+                    break;
+            }
+        }
+        if (item.getItemId() == 997) {
+            String text = "";
+            if (TunerAudioDsp.analysis.decay.levels.size() > 0 && TunerAudioDsp.analysis.decay.levels.get(0).length > 0) {
+                StringBuilder sb = StringUtil.newBuilder("Decay Protocol:\n(Overall Values: Decay, T60)\n");
+                double[] overall = TunerAudioDsp.analysis.overallValues;
+                double[] rates = TunerAudioDsp.analysis.decayRates;
+                for (int i = 0; i < overall.length; i++) {
+                    StringBuilder line = StringUtil.newBuilder(text);
+                    StringUtil.appendSum(i, 1, line, "  ");
+                    line.append(MathUtil.formatValue(overall[i])).append("  ");
+                    if (rates[i] > -100.0) {
+                        line.append(MathUtil.formatRounded(rates[i], 1.0)).append(" dB/s  ");
+                    } else {
+                        line.append("--- dB/s  ");
+                    }
+                    // T60 is only finite for a falling level.
+                    if (-60.0 / rates[i] < 500.0 && rates[i] < 0.0) {
+                        double t60 = 0.0;
+                        if (!(rates[i] <= -100.0)) {
+                            t60 = -60.0 / rates[i];
+                        }
+                        line.append(MathUtil.formatDecimals(t60, 2)).append(" s  ");
+                    } else {
+                        line.append("\u221e s  ");
+                    }
+                    text = StringUtil.concat(line.toString(), "\n");
+                }
+                sb.append(text).append("\n(").append(TunerSettings.harmonicCount)
+                        .append(" Harmonics, ").append(TunerSettings.showSeconds ? "s" : "dB/s").append(")\n");
+                sb.append(MathUtil.formatDecayTable(TunerAudioDsp.analysis.decay.levels,
+                        TunerAudioDsp.analysis.decay.times, TunerSettings.harmonicCount));
+                text = StringUtil.concat(sb.toString(), "\n\n");
+            }
+            String table = text + MainActivity.decayProtocol.getText();
+            if (this.owner.comparisonProtocol.primaryRows.size() > 0) {
+                table = table + "\nComparison " + this.owner.comparisonProtocol.getText();
+            }
+            MainActivity activity = this.owner.activity;
+            if (table.length() > 0) {
+                new TextDialog(activity, "Sustain Table", table + "\n");
+            } else {
+                activity.showMessage("No values in protocol.");
+            }
+        }
+        return true;
+    }
+
+    public ProtocolMenuListener(ProtocolPanel owner, int mode, int index) {
+        this.owner = owner;
+        this.mode = mode;
+        this.index = index;
+    }
+}

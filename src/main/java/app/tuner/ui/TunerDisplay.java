@@ -1,0 +1,209 @@
+package app.tuner.ui;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import a.b.b.a.c_2;
+import app.tuner.chart.ChartStyle;
+import de.prinelio.harmonictuner.CtHistogramView;
+import de.prinelio.harmonictuner.MainActivity;
+import de.prinelio.harmonictuner.NoteHistogramView;
+import de.prinelio.harmonictuner.ProtocolChartView;
+import de.prinelio.harmonictuner.StrobeViewText;
+import de.prinelio.harmonictuner.TunerAudioDsp;
+import de.prinelio.harmonictuner.free.R;
+
+public class TunerDisplay extends Page {
+    public PlotState harmonicSeries = new PlotState();
+    public PlotState fundamentalSeries = new PlotState();
+    public PlotState referenceSeries = new PlotState();
+    public double currentHz;
+    public double currentCt;
+    public NoteHistogramView noteHistogram;
+    public CtHistogramView ctHistogram;
+    public ProtocolChartView protocolChart;
+    public TextView ctText;
+    public TextView hzText;
+    public StrobeViewText strobeText;
+    public TextView keyText;
+    public TextView suggestedTempText;
+
+    public TunerDisplay(final MainActivity activity, Activity tmpActivity, ViewGroup rootView, int[] children) {
+        super(activity,tmpActivity,rootView,children);
+        harmonicSeries.params = new ChartStyle(10, 0.0, 1.0, 0.6, 0.6, 0.82, 0.82);
+        harmonicSeries.mode = 0;
+        fundamentalSeries.params = new ChartStyle(3, 0.0, 1.0, 0.6, 0.6, 0.9, 0.9);
+        fundamentalSeries.mode = 0;
+        referenceSeries.params = new ChartStyle(3, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0);
+        referenceSeries.mode = 0;
+
+        protocolChart = (ProtocolChartView) pageView.findViewById(R.id.protocolChartView);
+        ctText = (TextView) pageView.findViewById(R.id.textCt);
+        hzText = (TextView) pageView.findViewById(R.id.textHz);
+        keyText = (TextView) pageView.findViewById(R.id.textKey);
+        suggestedTempText = (TextView) pageView.findViewById(R.id.textSuggestedTemperature);
+
+        strobeText = (StrobeViewText) pageView.findViewById(R.id.strobeViewText);
+        if (strobeText != null)
+            strobeText.setNHarms(12);
+
+        ctHistogram = (CtHistogramView) pageView.findViewById(R.id.ctHist);
+        noteHistogram = (NoteHistogramView) pageView.findViewById(R.id.noteHist);
+
+        TextView restartButton = (TextView) pageView.findViewById(R.id.textButtonRestart);
+        if (restartButton != null)
+            restartButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    TunerAudioDsp.triggerCommand(80);
+                    TunerDisplay.this.activity.updateTunerDisplay();
+                }
+            });
+
+        TextView overlayTempButton = (TextView) pageView.findViewById(R.id.textButtonOverlayTemp);
+        if (overlayTempButton != null)
+            overlayTempButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new Handler().post(new ShowPageMenu(TunerDisplay.this, v));
+                }
+            });
+
+        TextView tempEqualButton = (TextView) pageView.findViewById(R.id.textButtonTempEqual);
+        if (tempEqualButton != null)
+            tempEqualButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    TunerDisplay.this.activity.setTemperament(0, 1.0, 0);
+                }
+            });
+
+        TextView suggestedTempView = (TextView) pageView.findViewById(R.id.textSuggestedTemperature);
+        if (suggestedTempView != null)
+            suggestedTempView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (isRestricted()) return;
+                    MainActivity mainActivity = TunerDisplay.this.activity;
+                    mainActivity.setTemperament(mainActivity.suggestedTemperament, 1.0, mainActivity.suggestedKey);
+                }
+            });
+
+        if (protocolChart != null)
+            protocolChart.setZoomCt(AppSettings.zoomModeTemphist);
+    }
+
+    @Override
+    public void onDataChanged(TunerState data) {
+        this.data = data;
+        double temperamentPitch = AppSettings.temperament.referencePitch;
+        c_2.t(data.centsDeviation, temperamentPitch);
+        switch (AppSettings.temperamentRefMode) {
+            case 0:
+                currentCt = c_2.s0(data.harmonicLevels, data.harmonicCents);
+                break;
+            case 1:
+                currentCt = data.harmonicLevels[9];
+                break;
+            case 2:
+                currentCt = data.harmonicLevels[0];
+                break;
+            default:
+                currentCt = c_2.s0(data.harmonicLevels, data.harmonicCents);
+        }
+        currentHz = c_2.t(currentCt, temperamentPitch);
+        if (noteHistogram != null)
+            noteHistogram.setHistdata(this.data.noteLevels);
+        if (!isAvailable()) {
+            if (ctHistogram != null)
+                ctHistogram.setHistdata(this.data.noteHistograms);
+
+            if (protocolChart != null) {
+                double[] stepCents = new double[]{0.0, 1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0, 11.0};
+                protocolChart.setValues(stepCents, this.data.harmonicLevels, referenceSeries, -1);
+                protocolChart.addSeries(MainActivity.temperamentLibrary.workingSet.stretchOverlay, MainActivity.temperamentLibrary.workingSet.ratioOverlay, 0, fundamentalSeries);
+                protocolChart.layoutDots();
+            }
+
+            if (ctText != null) {
+                ctText.setText(new StringBuilder().append((int) Math.round(currentCt)).append(" c").toString());
+            }
+
+            if (hzText != null) {
+                hzText.setText("" + c_2.g0(currentHz, 1.0) + " Hz");
+            }
+
+            if (strobeText != null)
+                strobeText.setValues(this.data.harmonicLevels, 0.00001);
+
+            String[] keyNames = activity.getResources().getStringArray(R.array.keynamesShort);
+            String[] keySignatures = activity.getResources().getStringArray(R.array.keysignatures);
+            if (this.data.bufferIndex >= 0 && this.data.bufferIndex < keyNames.length && keyText != null) {
+                c_2.x(keyText, this.data.lastRestTime, 3.0, accentColor, fgColor);
+                keyText.setText(keyNames[this.data.bufferIndex] + "\n" + keySignatures[this.data.bufferIndex]);
+            }
+            int highlightColor2 = c_2.a(textColor, highlightColor, 0.5);
+            if (suggestedTempText != null) {
+                c_2.x(suggestedTempText, this.data.lastUpdateTime, 3.0, highlightColor2, highlightColor);
+                if (this.data.frameCount != AppSettings.temperament.octave
+                        || this.data.sampleCount != AppSettings.temperament.keyIndex
+                        || AppSettings.temperament.stretchFactor < 1.0) {
+                    suggestedTempText.setText("" + activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperamentLibrary.getLabel(this.data.frameCount, this.data.sampleCount));
+                } else {
+                    suggestedTempText.setText("");
+                }
+            }
+        }
+        setOverlayPage(AppSettings.noSelection);
+    }
+
+    @Override
+    public void resetAudio() {
+        super.resetAudio();
+        AppSettings.emptyDoubles = TunerAudioDsp.getArrayDoubleIdx(81, AppSettings.noSelection);
+        TunerAudioDsp.reset();
+        TunerAudioDsp.triggerCommand(39);
+    }
+
+    public void setOverlayPage(int number) {
+        AppSettings.noSelection = number;
+        if (number <= -2) {
+            AppSettings.emptyDoubles = new double[0];
+        } else if (number == -1) {
+            AppSettings.emptyDoubles = TunerAudioDsp.getArrayDouble(81);
+        } else {
+            if (number >= MainActivity.temperamentLibrary.allTemperaments.size()) {
+                AppSettings.emptyDoubles = new double[0];
+            } else {
+                AppSettings.emptyDoubles = TunerAudioDsp.getArrayDoubleIdx(81, AppSettings.noSelection);
+            }
+        }
+
+        if (!isAvailable()) {
+            if (ctHistogram != null)
+                ctHistogram.setOverlayData(AppSettings.emptyDoubles);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        if (!isRestricted())
+            switch (AppSettings.temperamentRefMode) {
+                case 0:
+                    activity.setReferenceFreq(c_2.t(TunerState.spare5, AppSettings.temperament.referencePitch));
+                    break;
+                case 1:
+                    activity.setReferenceFreq(c_2.t(TunerState.spare3, AppSettings.temperament.referencePitch));
+                    break;
+                case 2:
+                    activity.setReferenceFreq(c_2.t(TunerState.spare4, AppSettings.temperament.referencePitch));
+                    break;
+                default:
+                    activity.setReferenceFreq(c_2.t(TunerState.spare2, AppSettings.temperament.referencePitch));
+            }
+    }
+
+}

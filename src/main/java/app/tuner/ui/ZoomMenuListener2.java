@@ -1,0 +1,27 @@
+package app.tuner.ui;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+/**
+ * Called from the zoom button popup menu.
+ */
+public class ZoomMenuListener2 implements PopupMenu.OnMenuItemClickListener {
+        public final ZoomPage tunerView;
+        
+        public ZoomMenuListener2(ZoomPage tunerView) {
+                this.tunerView = tunerView;
+        }
+        
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+        	int zoom = Page.zoomIndexForMenu(item.getItemId());
+        	
+        	AppSettings.zoomModeTemphist = zoom;
+        	
+        	tunerView.zoomView.setZoomCt(zoom);
+        	
+            // consume it
+            return true;
+        }
+}

@@ -1,0 +1,248 @@
+package de.prinelio.harmonictuner;
+
+import lib.ui.content.res.ColorResources;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RectShape;
+import android.util.AttributeSet;
+import android.view.View;
+
+import app.tuner.chart.ChartStyle;
+import app.tuner.ui.AppSettings;
+import app.tuner.ui.Quad;
+import app.tuner.ui.StyleAttrs;
+import lib.ui.graphics.math.MathUtil;
+
+import de.prinelio.harmonictuner.free.R;
+
+import java.util.ArrayList;
+
+public class CurvePlotView extends View {
+	
+	public double strokeScale = 1.0;
+	
+	public int viewWidth;
+	public int viewHeight;
+	
+	public double lineWidth;
+	
+	public double[] xGridValues;
+	
+	public double[] yGridValues;
+	
+	public ChartStyle palette;
+	
+	public ArrayList<double[]> xSeries;
+	public ArrayList<double[]> ySeries;
+	public ArrayList<ShapeDrawable> markers;
+	public ArrayList<Path> curvePaths;
+	
+	public Quad scale;
+	
+	public ArrayList<Quad> scales;
+    
+	public int foregroundColor, barColor, midColor;
+	
+	public Paint labelPaint;
+	public Paint fillPaint;
+	public Paint linePaint;
+
+	public CurvePlotView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+		
+        // get colors for current theme/nightmode
+        int iapr, fgcs, bg1, hl1, hl2;
+		if (AppSettings.darkMode) {
+			// dark theme
+			iapr = ColorResources.ResolveColor(context, R.color.iaB1);
+			fgcs = ColorResources.ResolveColor(context, R.color.fgB1);
+			bg1 = ColorResources.ResolveColor(context, R.color.bgB1);
+			ColorResources.ResolveColor(context, R.color.bgB2);
+			hl1 = ColorResources.ResolveColor(context, R.color.hlB1);
+			hl2 = ColorResources.ResolveColor(context, R.color.hlB2);
+			ColorResources.ResolveColor(context, R.color.hlB3);
+		} else {
+			// light theme
+			iapr = ColorResources.ResolveColor(context, R.color.iaA1);
+			fgcs = ColorResources.ResolveColor(context, R.color.fgA1);
+			ColorResources.ResolveColor(context, R.color.fgA3);
+			bg1 = ColorResources.ResolveColor(context, R.color.bgA1);
+			ColorResources.ResolveColor(context, R.color.bgA2);
+			hl1 = ColorResources.ResolveColor(context, R.color.hlA1);
+			hl2 = ColorResources.ResolveColor(context, R.color.hlA2);
+			ColorResources.ResolveColor(context, R.color.hlA3);
+		}
+
+		TypedArray ta = context.obtainStyledAttributes(attributeSet, StyleAttrs.StyleReader);
+		int fgColor = ta.getColor(0, fgcs);
+		int iaColor = ta.getColor(3, iapr);
+		ta.getColor(7, fgcs);
+		ta.getColor(8, iapr);
+		ta.getColor(1, bg1);
+		ta.getColor(2, hl1);
+		ta.getColor(2, hl2);
+		ta.getBoolean(6, true);
+		ta.getBoolean(5, false);
+		ta.getInteger(4, 1);
+		
+		ta.recycle();
+
+		foregroundColor = fgColor;
+		barColor = iaColor;
+		midColor = (int) MathUtil.blend(foregroundColor, iaColor, 0.5);
+		
+		fillPaint = new Paint();
+		fillPaint.setColor(foregroundColor);
+		fillPaint.setAntiAlias(true);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setTextAlign(Paint.Align.CENTER);
+		labelPaint = new Paint(fillPaint);
+		linePaint = new Paint();
+        linePaint.setPathEffect(null);
+        linePaint.setStyle(Paint.Style.STROKE);
+		curvePaths = new ArrayList<Path>(0);
+		markers = new ArrayList<ShapeDrawable>(0);
+		yGridValues = new double[0];
+		xGridValues = new double[0];
+		xSeries = new ArrayList<double[]>(0);
+		ySeries = new ArrayList<double[]>(0);
+		scales = new ArrayList<Quad>(0);
+		palette = new ChartStyle();
+		
+		updateMarkers();
+		rebuildPaths();
+        invalidate();
+	}
+	
+	
+	public final void updateMarkers() {
+		markers.clear();
+		int barWidth = viewHeight / 400;
+		if (barWidth <= 0) {
+			barWidth = 1;
+		}
+		
+		// horizontal grid
+		for ( int i = 0; i < yGridValues.length; i++) {
+			ShapeDrawable sd = new ShapeDrawable(new RectShape());
+			double unscaledY = yGridValues[i];
+			int y = (int) ((scale.range - unscaledY) * viewHeight / (scale.range - scale.mid) );
+			sd.getPaint().setColor(barColor);
+			sd.setBounds(0, y-barWidth, viewWidth, y+barWidth);
+			markers.add(sd);
+		}
+		
+		// vertical grid
+		for ( int i = 0; i < xGridValues.length; i++) {
+			ShapeDrawable sd = new ShapeDrawable(new RectShape());
+			double unscaledX = xGridValues[i];
+			int x = (int) ((unscaledX - scale.min) * viewWidth / (scale.max - scale.min));
+			sd.getPaint().setColor(barColor);
+			sd.setBounds( x - (x - barWidth > 0 ? barWidth : 0), 0, x + (x + barWidth < viewWidth ? barWidth : 0), viewHeight);
+			markers.add(sd);
+		}
+		
+		rebuildPaths();
+		invalidate();
+	}
+	
+	public final void rebuildPaths() {
+		curvePaths.clear();
+		for (int s = 0; s < xSeries.size(); s++) {
+			
+			if (xSeries.get(s).length == 0)
+				continue;
+			
+			double nullY = 0;
+			double lastX = 0;
+			
+			Path p = new Path();
+			int colorSignum;
+			
+			boolean pathStarted = false;
+			
+			for (int i = 0; i < xSeries.get(s).length; i++) {
+				colorSignum = xSeries.get(s)[i] > scales.get(s).mid ? 1 : 0;
+				
+				// previous y coordinate
+				double prevNullY = nullY;
+				// current coordinates of point on curve
+				double pX = ySeries.get(s)[i];
+				pX = (pX - scales.get(s).min) * viewWidth / (scales.get(s).max - scales.get(s).min);
+				double pY = xSeries.get(s)[i];
+				pY = (scales.get(s).range - pY) * viewHeight / (scales.get(s).range - scales.get(s).mid);
+								
+				nullY = pY;
+				
+				if (pathStarted == false && colorSignum == 1) {
+					p.moveTo((float) pX, (float) pY);
+					pathStarted = true;
+				}
+			
+				if (colorSignum == 1) {
+					p.lineTo((float) pX, (float) pY);
+					lastX = pX;
+				}
+				else {
+					// delay update of nullY
+					nullY = prevNullY;
+				}
+			} //for
+			
+			// move last point to the last drawn x and the current nullY
+			p.setLastPoint((float) lastX, (float) nullY);
+
+			curvePaths.add(p);
+		
+		} //for s (series)
+		
+	}
+	
+	
+	@Override
+	public void onSizeChanged(int newWidth, int newHeight, int oldW, int oldH) {
+		viewWidth = newWidth;
+		viewHeight = newHeight;
+		lineWidth = newHeight / 100;
+		updateMarkers();
+		rebuildPaths();
+		rebuildPaths();
+		invalidate();
+	}
+	
+	public void setNColors(int n) {
+		palette.nColors = (n < palette.minColors ? palette.minColors : n);
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		for (int i = 0; i < markers.size(); i++) {
+			markers.get(i).draw(canvas);
+		}
+
+		fillPaint.setColor(midColor);
+		labelPaint.setTextAlign(Paint.Align.LEFT);
+		canvas.drawText("0", 0, 0, labelPaint);
+		canvas.drawText("0", 0, 0, labelPaint);
+		labelPaint.setTextAlign(Paint.Align.RIGHT);
+		canvas.drawText("0", viewWidth, 0, labelPaint);
+		canvas.drawText("0", viewWidth, 0, labelPaint);
+		
+
+		linePaint.setStrokeWidth((int) (lineWidth * strokeScale));
+
+		for (int i = 0; i < curvePaths.size(); i++) {
+			linePaint.setColor(palette.colorAt(i));
+			canvas.drawPath(curvePaths.get(i), linePaint);
+		}
+	
+	}
+
+	
+	
+}

@@ -1,0 +1,310 @@
+package de.prinelio.harmonictuner;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.os.AsyncTask;
+
+import core.shared.math.util.MathUtil;
+import app.tuner.ui.AppSettings;
+import app.tuner.ui.AudioEngine;
+import app.tuner.ui.AudioRecordTask;
+import app.tuner.ui.OverlayProtocol;
+import app.tuner.ui.TunerState;
+
+public class TunerAudioDsp {
+
+    // available AudioEngine
+    public static AudioEngine recorder;
+
+    public static TunerState tunerData;
+
+    public boolean enabled = false;
+
+    // status flags
+    public int channelMode = 0;
+    public boolean autoGain = true;
+
+    public AudioManager audioManager;
+    public String sampleRateProp;
+    public String framesPerBufferProp;
+
+    public int minBufferSize = 0;
+    public boolean bufferValid = false;
+    public boolean recorderCreated = false;
+
+    public Boolean running;
+    public boolean tuning = false;
+
+    public boolean tunerCreated = false;
+
+    // output settings (obtained from audioManager)
+    public int sampleRate;
+    public int framesPerBuffer;
+
+    public long startTimeMillis;
+
+    static {
+        System.loadLibrary("tuneraudiodsp");
+    }
+
+    public static native boolean setValUInt(int opType, int value);
+    public static native boolean setValDouble(int opType, double value);
+    public static native boolean setValDouble2(int opType, double value, double value2);
+    public static native boolean setValDouble3(int opType, double value, double value2, double value3);
+    public static native double getValDouble(int opType);
+    public static native int getValUInt(int opType);
+    public static native double getValDoubleIdx(int opType, int index);
+    public static native double[] getArrayDouble(int opType);
+    public static native double[] getArrayDoubleIdx(int opType, int index);
+    public static native double tunerTune();
+    public static native boolean triggerCommand(int opType);
+    public static native boolean tunerIsReady();
+    public static native boolean createTuner(int sampleRate);
+    public static native void deleteTuner();
+    public static native boolean setArrayDouble(int opType, double[] dArr);
+    public static native boolean setArrayByte(int opType, byte[] bArr);
+
+    public TunerAudioDsp(AudioManager audioManager, Context activity) {
+        // pass audioManager to obtain native sample rate and blocksize
+        tunerData = new TunerState();
+
+        this.audioManager = audioManager;
+        sampleRateProp = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+        framesPerBufferProp = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+
+        // use the output sample rate to determine the minimum record buffer size
+        minBufferSize = AudioRecord.getMinBufferSize(
+                Integer.parseInt(sampleRateProp),
+                AppSettings.audioChannelMode == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT);
+        bufferValid = true;
+        if (minBufferSize == AudioRecord.ERROR || minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
+            bufferValid = false;
+        }
+        sampleRate = Integer.parseInt(sampleRateProp);
+        framesPerBuffer = Integer.parseInt(framesPerBufferProp);
+        channelMode = 2;
+        if (bufferValid) {
+            // create available audio engine instances
+            recorder = new AudioEngine(
+                    activity,
+                    sampleRate,
+                    AppSettings.audioChannelMode == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO,
+                    AppSettings.audioChannel,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    framesPerBuffer);
+            recorderCreated = true;
+
+            configure(channelMode, AppSettings.audioChannelMode, AppSettings.audioChannel, autoGain, sampleRate);
+        }
+
+        running = false;
+
+    }
+
+
+
+    public void updateTunerState(){
+
+        tunerData.rawFrequency = getValDouble(70);
+        tunerData.meanLevel = readLevel(0);
+        tunerData.variance = readLevel(4);
+        tunerData.stability = readLevel(1);
+        tunerData.attack = readLevel(2);
+        tunerData.release = readLevel(3);
+        tunerData.signalStrength = getValDouble(4);
+        tunerData.noiseFloor = readBand(4);
+        tunerData.levelSum = readBand(1);
+        tunerData.minLevel = readBand(2);
+        tunerData.maxLevel = readBand(3);
+        tunerData.smoothing = getValDouble(9);
+        tunerData.pitchOffsetHz = getValDouble(3);
+        tunerData.peakDb = getValDouble(93);
+        tunerData.centsOffset = getValDouble(8);
+        tunerData.cutoff = getValDouble(16);
+
+        tunerData.centsDeviation = getValDouble(19);
+        tunerData.spread = getValDouble(13);
+
+        tunerData.phase = getValDouble(20);
+
+        tunerData.binLevels = getArrayDouble(17);
+        tunerData.binSmoothed = getArrayDouble(21);
+        tunerData.binPeaks = getArrayDouble(18);
+
+        tunerData.noteLevels = getArrayDouble(36);
+        tunerData.harmonicLevels = getArrayDouble(47);
+        tunerData.harmonicCents = getArrayDouble(72);
+        tunerData.harmonicFreqs = getArrayDouble(73);
+
+        tunerData.strobeValues = getArrayDouble(11);
+        tunerData.lowerBand = getArrayDouble(12);
+        tunerData.upperBand = getArrayDouble(85);
+        // scaled in place: strobeOffsets shares the lowerBand array
+        tunerData.strobeOffsets = tunerData.lowerBand;
+        MathUtil.scaleArray(tunerData.strobeOffsets, 1.0, false);
+        int i = 0; while (i < 16) {
+            tunerData.strobeOffsets[i] = tunerData.strobeOffsets[i] > 0.0 ? Math.log10(tunerData.strobeOffsets[i]) * 20.0 : -200;
+            i++;
+        }
+
+        tunerData.harmonicWeights = getArrayDouble(67);
+        MathUtil.scaleArray(tunerData.harmonicWeights, 1.0, true);
+
+        int newSampleCount = getValUInt(75);
+        int newSampleCountNoTime = getValUInt(77);
+
+        // if we got new tuner data, update time
+        if ((tunerData.frameCount != newSampleCount ||
+                tunerData.sampleCount != newSampleCountNoTime)) {
+            tunerData.lastUpdateTime = System.currentTimeMillis();
+        }
+        tunerData.frameCount = newSampleCount;
+        tunerData.sampleCount = newSampleCountNoTime;
+
+        tunerData.averageLevel = getValDouble(79);
+
+        int newBufferIndex = getValUInt(76);
+        // if we got new tuner data, update time
+        if (TunerAudioDsp.tunerData.bufferIndex != newBufferIndex) {
+            tunerData.lastRestTime = System.currentTimeMillis();
+        }
+        tunerData.bufferIndex = newBufferIndex;
+
+
+        tunerData.lastPeakDb = getValDouble(89);
+        if (tunerData.lastPeakDb > -100 ) {
+
+            tunerData.silenceThreshold = getValDouble(101);
+            tunerData.levelsDb = getArrayDouble(89);
+            tunerData.levelsDbSmoothed = getArrayDouble(88);
+            tunerData.emptyBuffer = getArrayDouble(90);
+
+            tunerData.historyLevels.clear();
+            for (i=0; i <16; i++) {
+                tunerData.historyLevels.add(getArrayDoubleIdx(12, i));
+            }
+        }
+
+        tunerData.levelHistory = getArrayDouble(31);
+
+        tunerData.phaseSpectrum = getArrayDouble(30);
+        tunerData.magnitudeSpectrum = getArrayDouble(100);
+        tunerData.binFrequencies = getArrayDouble(68);
+        tunerData.binCents = getArrayDouble(92);
+
+        tunerData.peakNote = new OverlayProtocol();
+        tunerData.lowNote = new OverlayProtocol();
+        tunerData.highNote = new OverlayProtocol();
+
+        for (i=0; i<16; i++) {
+            tunerData.peakNote.stretchOverlay.add(tunerData.levelHistory);
+            tunerData.peakNote.ratioOverlay.add(getArrayDoubleIdx(92, i));
+
+            tunerData.lowNote.stretchOverlay.add(tunerData.levelHistory);
+            tunerData.lowNote.ratioOverlay.add(getArrayDoubleIdx(30, i));
+
+            tunerData.highNote.stretchOverlay.add(getArrayDouble(31));
+            tunerData.highNote.ratioOverlay.add(getArrayDoubleIdx(30, i));
+        }
+
+        tunerData.peakCents = getValDouble(32);
+
+        tunerData.peakFrequency = MathUtil.maxValue(tunerData.phaseSpectrum);
+        tunerData.peakLevel = MathUtil.maxValue(tunerData.binFrequencies);
+
+        tunerData.active = true;
+
+    }
+
+    public static double readLevel(int band) {
+        return getValDoubleIdx(5, band);
+    }
+
+    public static double readBand(int bandIndex) {
+        return getValDoubleIdx(62, bandIndex);
+    }
+
+   // create the native tuner and start audio capturing
+    public boolean start() {
+        // create Tuner
+        if (bufferValid && !running) {
+            tunerCreated = createTuner(sampleRate);
+            if (!tunerCreated) {
+                return false;
+            }
+            // start tuning
+            tuning = true;
+            running = true;
+
+            // start the audio capturing
+            if (recorder.state == AudioEngine.RecorderState.IDLE) {
+                AudioEngine.recordTask = new AudioRecordTask(recorder);
+                AudioEngine.recordTask.execute();
+            }
+            startTimeMillis = System.currentTimeMillis();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // stop audio capturing and delete the native tuner
+    public void stop() {
+        if (bufferValid && running) {
+            // stop audio recording
+            AsyncTask<Void, Void, Void> recordTask = AudioEngine.recordTask;
+            if (recordTask != null) {
+                recordTask.cancel(true);
+                recorder.dataReady = false;
+            }
+
+            recordTask = AudioEngine.recordTask;
+            if (recordTask != null) {
+                recordTask.cancel(true);
+                recorder.dataReady = false;
+            }
+            running = false;
+            // stop tuning
+            tuning = false;
+            // delete Tuner
+            deleteTuner();
+            tunerCreated = false;
+        }
+    }
+
+    public static boolean startCapture() {
+        return triggerCommand(42);
+    }
+
+    public static boolean stopCapture() {
+        return triggerCommand(26);
+    }
+
+    public static boolean setMode(int mode) {
+        return setValUInt(29, mode);
+    }
+
+    public static boolean enableFlag() {
+        return setValUInt(86, 1);
+    }
+
+    public static boolean disableFlag() {
+        return setValUInt(86, 0);
+    }
+
+    public static boolean configure(int mode, int channelMode, int channel, boolean adaptive, int sampleRate) {
+        if (setValUInt(95, mode)
+                && setValUInt(96,channelMode)
+                && setValUInt(97,adaptive ? 1 : 0)
+                && setValUInt(98,sampleRate)
+                && setValUInt(99, channel)) {
+
+            return true;
+        }
+        return false;
+    }
+
+}
