@@ -31,4 +31,23 @@ public class StringUtil {
         sb.append( MathUtil.formatRounded( halfGain, binSize)).append( dbstring);
     }
 
+
+    // other names of the methods above
+
+    public static String appendAndBuild(double g, double s, StringBuilder sb, String y) {
+        return appendGainToString(g, s, sb, y);
+    }
+
+    public static void appendFormatted(double halfGain, double binSize, StringBuilder sb, String dbstring) {
+        appendGain(halfGain, binSize, sb, dbstring);
+    }
+
+    public static StringBuilder builderOf(String a) {
+        return newBuilder(a);
+    }
+
+    public static StringBuilder concatBuilder(String needsNL, String nl) {
+        return newBuilderWith(needsNL, nl);
+    }
+
 }

@@ -1,5 +1,6 @@
 package app.tuner.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -13,7 +14,8 @@ public class AppSettings {
     //variables to be saved/ restored
     public static int audioChannelMode = 1;
     public static int audioChannel = 0;
-    public static TemperamentSettings temperament = new TemperamentSettings(); //includes reference frequency and stretch 
+    public static Tuning temperament = new Tuning(); //includes reference frequency and stretch 
+    public static Tuning tuning = temperament; // another name of temperament
     public static int temperamentRefMode = 1;
     public static boolean temperamentEditorShowJust7 = true;
     public static boolean temperamentEditorShowJust4 = false;
@@ -51,7 +53,7 @@ public class AppSettings {
     public static int zoomModeTune= 2;
     public static int zoomModeInharm= 0;
     public static int zoomModeTemphist= 0;
-    public static int zoomModeTempEditor= 2;
+    public static int zoomCt= 2;
     public static int zoomModeDecay= 1;
     public static int displayWidth = 100;
 
@@ -80,6 +82,7 @@ public class AppSettings {
     public static double[] emptyDoubles = new double[0];
 
     public MainActivity activity;
+    public Context context;
     public static int noSelection = -2;
 
     public static boolean contains(int pageID) {
@@ -88,13 +91,23 @@ public class AppSettings {
 
     public static boolean isSelectable(int pageID) {
         int index = findIndex(pageID);
-        return (index < 0) || (PageConfig.pageFlags[index]>0);
+        return (index < 0) || (PageLayouts.centOffsets[index]>0);
+    }
+
+    /** true when the page is one of this variant's pages */
+    public static boolean isPageEnabled(int pageID) {
+        return contains(pageID);
+    }
+
+    /** true when the page is restricted in this variant (a delay in PageLayouts.centOffsets) */
+    public static boolean isPageRestricted(int pageID) {
+        return isSelectable(pageID);
     }
 
     public static int findIndex(int pageID) {
         int index = 0;
-        while ((index < PageConfig.pageIds.length) && (PageConfig.pageIds[index] != pageID)) index++;
-        if (index >= PageConfig.pageIds.length) return -1;
+        while ((index < PageLayouts.layoutIds.length) && (PageLayouts.layoutIds[index] != pageID)) index++;
+        if (index >= PageLayouts.layoutIds.length) return -1;
         return index;
     }
 
@@ -141,22 +154,22 @@ public class AppSettings {
     public void savePreferences() {
         SharedPreferences settings = activity.getSharedPreferences("HarmonicTuner.cfg", 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("screenPage", ((PageConfig.pageFlags[screenPage]>0) ? 4 : screenPage));
+        editor.putInt("screenPage", ((PageLayouts.centOffsets[screenPage]>0) ? 4 : screenPage));
         editor.putFloat("rmsdbthresh", (float)rmsDbThreshold);
-        editor.putFloat("fRef", (float)temperament.fRef);
-        editor.putFloat("fStretch", (float)temperament.fStretch);
+        editor.putFloat("fRef", (float)temperament.referencePitch);
+        editor.putFloat("fStretch", (float)temperament.baseCents);
         editor.putInt("zoomModeProtocolTune", zoomModeTune);
         editor.putInt("zoomModeProtocolDecay", zoomModeDecay);
         editor.putInt("zoomModeProtocolInharm", zoomModeInharm);
         editor.putInt("zoomModeProtocolTemphist", zoomModeTemphist);
-        editor.putInt("zoomModeProtocolTempEditor", zoomModeTempEditor);
+        editor.putInt("zoomModeProtocolTempEditor", zoomCt);
         editor.putInt("protocolOrder", protocolOrder);
         editor.putInt("protocolOverlayInharmonicity", protocolOverlayInharmonicity);
         editor.putInt("protocolOverlayHarmonics", protocolOverlayHarmonics);
         editor.putInt("protocolOverlayHarmonicsAsNotes", protocolOverlayHarmonicsAsNotes);
-        editor.putInt("temperamentId", temperament.temperamentId);
-        editor.putInt("temperamentRoot", temperament.temperamentRoot);
-        editor.putFloat("temperamentRatio", (float) temperament.temperamentRatio);
+        editor.putInt("temperamentId", temperament.octave);
+        editor.putInt("temperamentRoot", temperament.keyIndex);
+        editor.putFloat("temperamentRatio", (float) temperament.stretchFactor);
         editor.putInt("temperamentEstNTranspose", temperamentTranspose);
         editor.putBoolean("temperamentEditorShowJust3", temperamentEditorShowJust3);
         editor.putBoolean("temperamentEditorShowJust4", temperamentEditorShowJust4);
@@ -227,6 +240,7 @@ public class AppSettings {
 
     public AppSettings(MainActivity mainActivity) {
         activity = mainActivity;
+        context = mainActivity;
     }
 
 }

@@ -21,7 +21,7 @@ public class AudioRecordTask extends AsyncTask<Void, Void, Void> {
                 AudioEngine.bufferBytes * 3);
         try {
             byte[] buffer = new byte[AudioEngine.bufferBytes];
-            TunerAudioDsp.k(AudioEngine.frameSize,
+            TunerAudioDsp.configure(AudioEngine.frameSize,
                     AudioEngine.bytesPerSample,
                     AudioEngine.channelCount,
                     true,

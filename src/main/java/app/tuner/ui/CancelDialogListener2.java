@@ -5,7 +5,7 @@ import android.view.View;
 
 public class CancelDialogListener2 implements View.OnClickListener {
 	  public final Dialog dialog;
-	  public CancelDialogListener2(SustainProtocolPage tuningPage, Dialog dialog) {
+	  public CancelDialogListener2(ProtocolPanel tuningPage, Dialog dialog) {
 	    this.dialog = dialog;
 	  }
 	  @Override

@@ -3,12 +3,12 @@ package app.tuner.ui;
 import android.view.View;
 
 public class ClearTextListener implements View.OnClickListener {
-	  public final TempEditorPage owner;
-	  public ClearTextListener(TempEditorPage owner) {
+	  public final TemperamentEditor owner;
+	  public ClearTextListener(TemperamentEditor owner) {
 	    this.owner = owner;
 	  }
 	  @Override
 	  public void onClick(View v) {
-	    owner.nameInput.setText("");
+	    owner.editText.setText("");
 	  }
 }

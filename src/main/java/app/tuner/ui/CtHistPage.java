@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.text.StringUtil;
-import core.shared.math.util.MathUtil;
+import app.util.MathUtil;
 import de.prinelio.harmonictuner.CtHistogramView;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.NoteHistogramView;

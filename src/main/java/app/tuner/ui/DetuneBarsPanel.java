@@ -42,7 +42,7 @@ public class DetuneBarsPanel extends SimplePage {
     }
 
     @Override
-    public void onDataChanged(SustainState data) {
+    public void onDataChanged(TunerState data) {
         double centsOffset;
 
         this.data = data;

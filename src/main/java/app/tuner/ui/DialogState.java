@@ -13,4 +13,22 @@ public class DialogState implements SettingsDialog.SettingsListener {
         generator = new WaveGenerator(sampleRate, 512);
     }
 
+    @Override
+    public int getNote() {
+        return defaultCt;
+    }
+
+    // the generator plays the note at once
+    @Override
+    public void setNote(int midiNote) {
+        defaultCt = midiNote;
+        generator.setHarmonics(temperature.noteFrequency(defaultCt), 0.0d);
+    }
+
+    @Override
+    public void stop() {
+        locked = false;
+        generator.stop();
+    }
+
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 public class DismissListener implements View.OnClickListener {
 	  public final Dialog dialog;
-	  public DismissListener(TempEditorPage tuningPage, Dialog dialog) {
+	  public DismissListener(TemperamentEditor tuningPage, Dialog dialog) {
 	    this.dialog = dialog;
 	  }
 	  @Override

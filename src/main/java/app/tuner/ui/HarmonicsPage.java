@@ -10,8 +10,8 @@ import de.prinelio.harmonictuner.NoteTextView;
 import de.prinelio.harmonictuner.StrobeViewText;
 import de.prinelio.harmonictuner.TunerAudioDsp;
 import de.prinelio.harmonictuner.free.R;
-import support.audio.math.util.MathUtil;
-import tuner.ui.chart.ChartStyle;
+import app.util.MathUtil;
+import app.tuner.chart.ChartStyle;
 
 public class HarmonicsPage extends SimplePage {
 
@@ -24,8 +24,8 @@ public class HarmonicsPage extends SimplePage {
     public HarmonicsPage(MainActivity mainActivity, Activity act, ViewGroup vg, int[] drawingMap) {
         super(mainActivity, act, vg, drawingMap);
         this.curvePlot = (CurvePlotView) this.rootView.findViewById(R.id.curvePlotView);
-        this.curvePlot.paletteGain = 1.0;
-        this.curvePlot.paletteStyle = this.model;
+        this.curvePlot.strokeScale = 1.0;
+        this.curvePlot.palette = this.model;
         this.dbpsBar = (LevelBarView) this.rootView.findViewById(R.id.dbpsBar);
         this.strobeMain = (StrobeViewText) this.rootView.findViewById(R.id.strobeViewText);
         this.strobeSecondary = (StrobeViewText) this.rootView.findViewById(R.id.strobeViewText2);
@@ -44,7 +44,7 @@ public class HarmonicsPage extends SimplePage {
     public void resetAudio() {
         super.resetAudio();
         if (!isAvailable()) {
-            RefreshRunnable.setDisplayWidth(AppSettings.displayWidth);
+            activity.setAnimationDuration(AppSettings.displayWidth);
             TunerAudioDsp.reset();
         }
     }
@@ -79,11 +79,11 @@ public class HarmonicsPage extends SimplePage {
                 }
                 decayTimes[i] = shownDecay;
             }
-            this.strobeSecondary.offset = 0.001d;
-            System.arraycopy(levels, 0, this.strobeSecondary.values, 0, this.strobeSecondary.valueCount);
+            this.strobeSecondary.centsOffset = 0.001d;
+            System.arraycopy(levels, 0, this.strobeSecondary.values, 0, this.strobeSecondary.harmonicCount);
             this.strobeSecondary.invalidate();
-            this.strobeMain.offset = 0.0d;
-            System.arraycopy(decayTimes, 0, this.strobeMain.values, 0, this.strobeMain.valueCount);
+            this.strobeMain.centsOffset = 0.0d;
+            System.arraycopy(decayTimes, 0, this.strobeMain.values, 0, this.strobeMain.harmonicCount);
             this.strobeMain.invalidate();
         }
         if (this.dbpsBar != null) {
@@ -96,10 +96,10 @@ public class HarmonicsPage extends SimplePage {
 
             double offs = start;
             Quad sclRange = new Quad(0.0d, 5.0d, -101.0d, 1.0d);
-            this.curvePlot.gridX = MathUtil.gridSteps(sclRange.min, sclRange.max, 1.0d);
-            this.curvePlot.gridY = MathUtil.gridSteps(sclRange.mid, sclRange.range, 10.0d);
-            this.curvePlot.scaleRange = sclRange;
-            this.curvePlot.updateGrid();
+            this.curvePlot.xGridValues = MathUtil.gridSteps(sclRange.min, sclRange.max, 1.0d);
+            this.curvePlot.yGridValues = MathUtil.gridSteps(sclRange.mid, sclRange.range, 10.0d);
+            this.curvePlot.scale = sclRange;
+            this.curvePlot.updateMarkers();
             this.curvePlot.setNColors(AppSettings.nHarmsDecayGraphs);
             for (i = 0; i < AppSettings.nHarmsDecayGraphs; i++) {
                 if (i < this.data.historyLevels.size()) {
@@ -109,15 +109,15 @@ public class HarmonicsPage extends SimplePage {
                         double[] history = this.data.historyLevels.get(i);
                         Quad curveRange = new Quad(offs, offs + 5.0d, -101.0d, 2.0d);
                         // grow the curve lists so that index i exists
-                        int size = plot.xCurves.size();
+                        int size = plot.xSeries.size();
                         for (int k = 0; k < i + 1 - size; k++) {
-                            plot.xCurves.add(new double[0]);
-                            plot.yCurves.add(new double[0]);
-                            plot.curveRanges.add(new Quad());
+                            plot.xSeries.add(new double[0]);
+                            plot.ySeries.add(new double[0]);
+                            plot.scales.add(new Quad());
                         }
-                        plot.yCurves.set(i, history);
-                        plot.xCurves.set(i, times);
-                        plot.curveRanges.set(i, curveRange);
+                        plot.xSeries.set(i, history); // CurvePlotView draws xSeries upwards, ySeries along x
+                        plot.ySeries.set(i, times);
+                        plot.scales.set(i, curveRange);
                     }
                 }
             }

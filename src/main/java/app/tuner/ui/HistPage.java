@@ -3,7 +3,7 @@ package app.tuner.ui;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import core.shared.math.util.MathUtil;
+import app.util.MathUtil;
 import de.prinelio.harmonictuner.CtHistogramView;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.NoteHistogramView;
@@ -42,9 +42,9 @@ public class HistPage extends SimplePage {
 		    	detuneBar.setHarm(0);
 		
 		    if (detuneBarText != null && this.data.cutoff != 0) {
-		    	detuneBarText.level = 0.0;
-		    	detuneBarText.cents = this.data.cutoff;
-		    	detuneBarText.smoothing = 0.0;
+		    	detuneBarText.frequency = 0.0;
+		    	detuneBarText.centsOff = this.data.cutoff;
+		    	detuneBarText.harmonicCents = 0.0;
 		    	detuneBarText.invalidate();
 		    }
 		}

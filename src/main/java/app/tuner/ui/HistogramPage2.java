@@ -12,7 +12,7 @@ import de.prinelio.harmonictuner.NoteHistogramView;
 import de.prinelio.harmonictuner.TunerAudioDsp;
 import de.prinelio.harmonictuner.free.R;
 
-public class HistogramPage2 extends TunerPage {
+public class HistogramPage2 extends SimplePage {
 	public CtHistogramView ctHistogram;
 	public NoteHistogramView noteHistogram;
 	public TextView ctText;

@@ -37,15 +37,15 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                     break;
                 }
                 MainActivity.protocols.notesOverlay.add(TunerAudioDsp.state.levelHistory);
-                MainActivity.protocols.centsOverlay.add(TunerAudioDsp.state.centsHistory);
-                MainActivity.protocols.peaksOverlay.add(TunerAudioDsp.state.peakHistory);
-                MainActivity.protocols.labelsOverlay.add(TunerAudioDsp.state.labelHistory);
+                MainActivity.protocols.detuneOverlay.add(TunerAudioDsp.state.phaseSpectrum);
+                MainActivity.protocols.inharmOverlay.add(TunerAudioDsp.state.binFrequencies);
+                MainActivity.protocols.decayOverlay.add(TunerAudioDsp.state.magnitudeSpectrum);
                 break;
             }
             case R.id.menuIntonationOverlayClear:
                 MainActivity.protocols.notesOverlay.clear();
-                MainActivity.protocols.centsOverlay.clear();
-                MainActivity.protocols.peaksOverlay.clear();
+                MainActivity.protocols.detuneOverlay.clear();
+                MainActivity.protocols.inharmOverlay.clear();
                 break;
             case R.id.menuIntonationOverlayInharmonicity:
                 if (this.page.layoutId == R.layout.mainpage_protocol_detune) {
@@ -53,8 +53,8 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                     OverlayProtocol protocols = MainActivity.protocols;
                     ProtocolChartView chart = this.page.protocolChart;
                     if (chart != null) {
-                        chart.setCurves(protocols.detuneCurves, protocols.detuneRanges, 0, this.page.detuneStyle);
-                        this.page.protocolChart.redraw();
+                        chart.addSeries(protocols.stretchOverlay, protocols.ratioOverlay, 0, this.page.overlayCurve);
+                        this.page.protocolChart.layoutDots();
                     }
                     break;
                 }
@@ -64,12 +64,12 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                     this.page.activity.showToast("Only 100 sets can be saved.");
                 } else if (MainActivity.protocols.notesOverlay.size() != 0) {
                     item.getActionView();
-                    new Handler().post(new SaveSetTask(this.page));
+                    new Handler().post(new SaveDialogRunnable(this.page));
                     OverlayProtocol protocols = MainActivity.protocols;
                     ProtocolChartView chart = this.page.protocolChart;
                     if (chart != null) {
-                        chart.setCurves(protocols.notesOverlay, protocols.overlayRanges, 2, this.page.overlayStyle);
-                        this.page.protocolChart.redraw();
+                        chart.addSeries(protocols.notesOverlay, protocols.overlayCache, 2, this.page.referenceCurve);
+                        this.page.protocolChart.layoutDots();
                     }
                 } else if (TunerAudioDsp.state.levelHistory.length == 0) {
                     this.page.activity.showToast("No overlay data to save");
@@ -95,10 +95,10 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
         }
         if (item.getItemId() >= 200 && item.getItemId() < 300) {
             int index = item.getItemId() - ((int) 200);
-            String name = MainActivity.protocolDatabase.get(index).name;
+            String name = MainActivity.protocolDatabase.get(index).tempName;
             AlertDialog.Builder builder = new AlertDialog.Builder(this.page.activity);
             builder.setMessage(new StringBuilder("Delete Set ").append(index + 1).append(" (").append(name).append(")?").toString())
-                    .setPositiveButton("OK", new DeleteSetListener(this.page, index)).setNegativeButton("Cancel", new CancelDeleteListener(this.page));
+                    .setPositiveButton("OK", new RemoveEntryListener(this.page, index)).setNegativeButton("Cancel", new EmptyClickListener(this.page));
             builder.create().show();
         }
         if (item.getItemId() >= 300 && item.getItemId() < 400) {
@@ -111,8 +111,8 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                         break;
                     }
                     MainActivity.protocols.notesOverlay.add(MainActivity.protocolDatabase.get(index).notesOverlay.get(k));
-                    MainActivity.protocols.centsOverlay.add(MainActivity.protocolDatabase.get(index).centsOverlay.get(k));
-                    MainActivity.protocols.peaksOverlay.add(MainActivity.protocolDatabase.get(index).peaksOverlay.get(k));
+                    MainActivity.protocols.detuneOverlay.add(MainActivity.protocolDatabase.get(index).detuneOverlay.get(k));
+                    MainActivity.protocols.inharmOverlay.add(MainActivity.protocolDatabase.get(index).inharmOverlay.get(k));
                 }
             }
         }
@@ -129,8 +129,8 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                         continue;
                     }
                     MainActivity.protocols.notesOverlay.remove(size);
-                    MainActivity.protocols.centsOverlay.remove(size);
-                    MainActivity.protocols.peaksOverlay.remove(size);
+                    MainActivity.protocols.detuneOverlay.remove(size);
+                    MainActivity.protocols.inharmOverlay.remove(size);
                 }
             }
         }

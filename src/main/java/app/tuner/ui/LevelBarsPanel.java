@@ -16,7 +16,7 @@ public class LevelBarsPanel extends LevelBarsPage {
     }
 
     @Override
-    public void onDataChanged(SustainState data) {
+    public void onDataChanged(TunerState data) {
         this.data = data;
         super.onDataChanged(data);
         for (int h = 0; h < AppSettings.nHarms; h++) {

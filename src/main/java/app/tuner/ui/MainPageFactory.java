@@ -115,13 +115,13 @@ public class MainPageFactory extends PageFactory {
                 return new PageSpec( hasUnlocked ? new HistogramPage2(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_tuner_simple:
-                return new PageSpec( hasUnlocked ? new TunerPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
+                return new PageSpec( hasUnlocked ? new SimplePage(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_tuner_dev:
-                return new PageSpec( hasUnlocked ? new DeviationPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
+                return new PageSpec( hasUnlocked ? new SimplePage(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_tuner_cthist:
-                return new PageSpec( hasUnlocked ? new HistogramPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
+                return new PageSpec( hasUnlocked ? new HistPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_tempeditor:
                 return new PageSpec( hasUnlocked ? new TemperamentEditor(mainActivity, showingActivity, parent, resIds) : null, resIds);
@@ -136,7 +136,7 @@ public class MainPageFactory extends PageFactory {
                 return new PageSpec( hasUnlocked ? new ProtocolPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_protocol_inharm:
-                return new PageSpec( hasUnlocked ? new InharmProtocolPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
+                return new PageSpec( hasUnlocked ? new ProtocolPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_protocol_guitsetup:
                 return new PageSpec( hasUnlocked ? new ScaleEditorPanel(mainActivity, showingActivity, parent, resIds) : null, resIds);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 // create an action listener to ignore the call back action
 public class NoOpDismissListener implements DialogInterface.OnClickListener {
-    public NoOpDismissListener(DetuneProtocolPage page) {}
+    public NoOpDismissListener(ProtocolPage page) {}
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

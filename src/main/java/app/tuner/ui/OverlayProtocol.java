@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.tuner.common.util.MathUtil;
+import app.util.MathUtil;
 
 /**
  * An internal class to store the data that is loaded as overlays, or saved
@@ -203,7 +203,7 @@ public class OverlayProtocol {
 		} catch (JSONException e) { }        
     }
     
-	public JSONArray toProtocolJson() {
+	public JSONArray toJson() {
 		JSONArray protocol = new JSONArray();
 	
 		protocol.put("GAHTProtocolOverlay");
@@ -256,7 +256,7 @@ public class OverlayProtocol {
 		return protocol;
 	}
 	
-	public String describe()
+	public String getText()
 	{
 		String result = "";
 		

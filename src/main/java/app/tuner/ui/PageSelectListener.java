@@ -23,7 +23,7 @@ public class PageSelectListener implements DialogInterface.OnClickListener {
             OverlayProtocol protocol = new OverlayProtocol(MainActivity.protocols);
             MainActivity.protocolDatabase.set(pageIndex, protocol);
             MainActivity.protocolDatabase.get(pageIndex).tempName = tempName;
-            page.activity.settings.update();
+            page.activity.settings.savePreferences();
         }
     }
 }

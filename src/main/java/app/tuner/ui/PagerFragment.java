@@ -3,6 +3,8 @@ package app.tuner.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +22,7 @@ import java.util.ArrayList;
  *
  * */
 
-public class PagerFragment extends a.b.c.a.g {
+public class PagerFragment extends Fragment {
 	public TunerState analysis;
 	public MainActivity activity;
 
@@ -44,17 +46,17 @@ public class PagerFragment extends a.b.c.a.g {
 		pages = new ArrayList<Page>();
 	}
 
-	@Override public void t(View root, Bundle savedState) {
+	@Override public void onViewCreated(View root, Bundle savedState) {
 		pager = (ViewPager) root.findViewById(R.id.viewpager_main);
 		PageAdapter adapter = new PageAdapter();
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(initialIndex);
 		ViewPager pagerView = pager;
-		ViewPager.h listener = new ViewPager.h() {
-			@Override public void c(int arg0) {}
-			@Override public void b(int arg0, float arg1, int arg2) {}
+		ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
+			@Override public void onPageScrollStateChanged(int arg0) {}
+			@Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
-			@Override public void a(int index) {
+			@Override public void onPageSelected(int index) {
 				currentIndex = index;
 				currentPageId = pageIds[index];
 				activity.setPendingAction(AppSettings.tuningPeriod);
@@ -66,15 +68,15 @@ public class PagerFragment extends a.b.c.a.g {
 			}
 		};
 		// register the listener in the pager's listener list
-		if (pagerView.S == null) {
-			pagerView.S = new ArrayList<>();
+		if (pagerView.mOnPageChangeListeners == null) {
+			pagerView.mOnPageChangeListeners = new ArrayList<>();
 		}
-		pagerView.S.add(listener);
+		pagerView.mOnPageChangeListeners.add(listener);
 
 
 	}
 
-	@Override public View r(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		View root = inflater.inflate(R.layout.pagerlayout_main, container, false);
 		return root;
 	}
@@ -154,8 +156,8 @@ public class PagerFragment extends a.b.c.a.g {
 
 	public String getPageTitle(int layoutId) {
 		Activity activity = this.activity;
-		Page p = new MainPageFactory().createPage(null, null, null, layoutId, 0, 0, 0);
-		int[] o = p.centOffsets;
+		PageFactory.PageSpec p = new MainPageFactory().createPage(null, null, null, layoutId, 0, 0, 0);
+		int[] o = p.resIds;
 		int titleId = o[3];
 		int entry4 = o[4];
 		int entry5 = o[5];
@@ -166,13 +168,13 @@ public class PagerFragment extends a.b.c.a.g {
 public void refreshAdapter () 	{
 		if (pager != null)
 			if (pager.getAdapter() != null) {
-				a.b.c.g.m adapter = pager.getAdapter();
+				PagerAdapter adapter = pager.getAdapter();
 				synchronized (adapter) {
-					if (adapter.b != null) {
-						adapter.b.onChanged();
+					if (adapter.mViewPagerObserver != null) {
+						adapter.mViewPagerObserver.onChanged();
 					}
 				}
-				adapter.a.notifyChanged();
+				adapter.mObservable.notifyChanged();
 			}
 	int pageId = getCurrentPageId();
 		if (container != null) lastPageId = pageId;
@@ -233,9 +235,9 @@ public void feedPages() {
 		}
 	}
 
-	public class PageAdapter extends a.b.c.g.m {
+	public class PageAdapter extends PagerAdapter {
 		@Override
-		public void a(ViewGroup pager, int index, Object object) {
+		public void destroyItem(ViewGroup pager, int index, Object object) {
 			Page page = (Page) object;
 			pager.removeView(page.rootView);
 			{
@@ -244,8 +246,22 @@ public void feedPages() {
 			}
 		}
 
-		@Override public int b() {
+		@Override public int getCount() {
 			return (pageIds != null) ? pageIds.length : 0;
+		}
+
+		// creates the page at index through MainPageFactory and shows its view in the pager
+		@Override
+		public Object instantiateItem(ViewGroup pager, int index) {
+			Page page = new MainPageFactory().createPage(activity, activity, pager, pageIds[index], 0, 0, 1).pageView;
+			pages.set(index, page);
+			pager.addView(page.rootView);
+			return page;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == ((Page) object).rootView;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package app.tuner.ui;
 
-import tuner.ui.chart.ChartStyle;
+import app.tuner.chart.ChartStyle;
 
 public class PlotState {
     public double gain = 1.0d;

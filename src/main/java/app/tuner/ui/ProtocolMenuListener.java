@@ -28,12 +28,12 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
                     break;
                 case 2:
                     // Remove the selected column from every protocol row.
-                    if (this.index >= 0 && MainActivity.decayProtocol.primaryRows.size() != 0
-                            && MainActivity.decayProtocol.primaryRows.get(0).length > this.index) {
-                        for (int row = 0; row < MainActivity.decayProtocol.primaryRows.size(); row++) {
-                            ArrayList<double[]> primary = MainActivity.decayProtocol.primaryRows;
+                    if (this.index >= 0 && MainActivity.decayProtocols.notesOverlay.size() != 0
+                            && MainActivity.decayProtocols.notesOverlay.get(0).length > this.index) {
+                        for (int row = 0; row < MainActivity.decayProtocols.notesOverlay.size(); row++) {
+                            ArrayList<double[]> primary = MainActivity.decayProtocols.notesOverlay;
                             primary.set(row, MathUtil.removeIndex(primary.get(row), this.index));
-                            ArrayList<double[]> secondary = MainActivity.decayProtocol.secondaryRows;
+                            ArrayList<double[]> secondary = MainActivity.decayProtocols.decayOverlay;
                             secondary.set(row, MathUtil.removeIndex(secondary.get(row), this.index));
                         }
                     }
@@ -43,10 +43,10 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
         }
         if (item.getItemId() == 997) {
             String text = "";
-            if (TunerAudioDsp.analysis.decay.levels.size() > 0 && TunerAudioDsp.analysis.decay.levels.get(0).length > 0) {
+            if (TunerAudioDsp.analysis.historyLevels.size() > 0 && TunerAudioDsp.analysis.historyLevels.get(0).length > 0) {
                 StringBuilder sb = StringUtil.newBuilder("Decay Protocol:\n(Overall Values: Decay, T60)\n");
-                double[] overall = TunerAudioDsp.analysis.overallValues;
-                double[] rates = TunerAudioDsp.analysis.decayRates;
+                double[] overall = TunerAudioDsp.analysis.levelsDbSmoothed;
+                double[] rates = TunerAudioDsp.analysis.levelsDb;
                 for (int i = 0; i < overall.length; i++) {
                     StringBuilder line = StringUtil.newBuilder(text);
                     StringUtil.appendSum(i, 1, line, "  ");
@@ -68,19 +68,19 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
                     }
                     text = StringUtil.concat(line.toString(), "\n");
                 }
-                sb.append(text).append("\n(").append(TunerSettings.harmonicCount)
-                        .append(" Harmonics, ").append(TunerSettings.showSeconds ? "s" : "dB/s").append(")\n");
-                sb.append(MathUtil.formatDecayTable(TunerAudioDsp.analysis.decay.levels,
-                        TunerAudioDsp.analysis.decay.times, TunerSettings.harmonicCount));
+                sb.append(text).append("\n(").append(AppSettings.nHarmsDecayProtocol)
+                        .append(" Harmonics, ").append(AppSettings.decayInDb ? "s" : "dB/s").append(")\n");
+                sb.append(MathUtil.formatDecayTable(TunerAudioDsp.analysis.historyLevels,
+                        TunerAudioDsp.analysis.emptyBuffer, AppSettings.nHarmsDecayProtocol));
                 text = StringUtil.concat(sb.toString(), "\n\n");
             }
-            String table = text + MainActivity.decayProtocol.getText();
-            if (this.owner.comparisonProtocol.primaryRows.size() > 0) {
-                table = table + "\nComparison " + this.owner.comparisonProtocol.getText();
+            String table = text + MainActivity.decayProtocols.getText();
+            if (this.owner.compareData.notesOverlay.size() > 0) {
+                table = table + "\nComparison " + this.owner.compareData.getText();
             }
             MainActivity activity = this.owner.activity;
             if (table.length() > 0) {
-                new TextDialog(activity, "Sustain Table", table + "\n");
+                new HelpDialog(activity, "Sustain Table", table + "\n");
             } else {
                 activity.showMessage("No values in protocol.");
             }

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import app.text.StringUtil;
-import core.shared.math.util.MathUtil;
+import app.util.MathUtil;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.TunerAudioDsp;
 import de.prinelio.harmonictuner.free.R;
@@ -76,12 +76,12 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 							"Settings:\n"),
 						"Reference pitch: ");
 				StringBuilder stretchLine = StringUtil.newBuilderWith(
-						StringUtil.appendGainToString(AppSettings.tuning.referencePitch, 1.0, header, " Hz\n"),
+						StringUtil.appendGainToString(AppSettings.temperament.referencePitch, 1.0, header, " Hz\n"),
 						"Stretch tuning: ");
 				String text = StringUtil.concat(
 						StringUtil.concat(
 							StringUtil.newBuilderWith(
-								StringUtil.appendGainToString(AppSettings.tuning.stretch, 1.0, stretchLine, " cent/octave, \n"),
+								StringUtil.appendGainToString(AppSettings.temperament.baseCents, 1.0, stretchLine, " cent/octave, \n"),
 								"Temperament: ")
 								.append(MainActivity.temperament.getSummary())
 								.append("\n")
@@ -119,7 +119,7 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 							StringUtil.newBuilderWith(
 								StringUtil.appendGainToString(data.peakCents, 1.0, avgStretchLine, " cent/octave\n"),
 								"Total stretch: ")
-								.append( MathUtil.formatNumber(AppSettings.tuning.stretch + data.peakCents, 1.0) )
+								.append( MathUtil.formatNumber(AppSettings.temperament.baseCents + data.peakCents, 1.0) )
 								.append(" cent/octave\n")
 								.toString(),
 							"Nearest Temperament: ")
@@ -182,7 +182,7 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 		
 		if (item.getItemId() == 996) {
 			Temperament2 temperament = MainActivity.temperament;
-			double[] baseCents = temperament.getCents(temperament.currentIndex, temperament.currentShift, temperament.currentScale);
+			double[] baseCents = temperament.temperamentCentsAt(temperament.temperamentIndex, temperament.rootIndex, temperament.ratio);
 			int[] counts = new int[12];
 			double[] sums = new double[12];
 			for (int k = 0; k < valuesA.length; k++) {

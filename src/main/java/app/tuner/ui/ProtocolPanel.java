@@ -1,7 +1,7 @@
 package app.tuner.ui;
 
-import a.b.b.a.c_2;
-import a.b.c.b.a_2;
+import app.util.MathUtil;
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import tuner.ui.chart.ChartStyle;
+import app.tuner.chart.ChartStyle;
 import de.prinelio.harmonictuner.LevelBarView;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.ProtocolChartView;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 public class ProtocolPanel extends SimplePage {
 	
-	public EditText noteEdit;
+	public EditText nameInput;
 	public ProtocolChartView protocolChart;
 	public LevelBarView dbpsBar;
 	
@@ -69,20 +69,20 @@ public class ProtocolPanel extends SimplePage {
 						switch(dotIndex) {
 						
 						case 0:
-							statusText = c_2.W(TunerAudioDsp.measurements.notes[dotSubRow]) + ":  " 
-							 + formatDecayRate(TunerAudioDsp.measurements.decayRates[dotSubRow])
+							statusText = MathUtil.noteName(TunerAudioDsp.tunerData.levelHistory[dotSubRow]) + ":  " 
+							 + formatDecayRate(TunerAudioDsp.tunerData.binCents[dotSubRow])
 							 + " (Measurement "+(dotSubRow+1)+")";
 							break;
 							
 						case 2:
-							statusText = c_2.W(MainActivity.decayProtocols.notesOverlay.get(0)[dotSubRow]) + ":  " 
-								 + formatDecayRate(c_2.M(MainActivity.decayProtocols.decayOverlay, dotSubRow))
+							statusText = MathUtil.noteName(MainActivity.decayProtocols.notesOverlay.get(0)[dotSubRow]) + ":  " 
+								 + formatDecayRate(MathUtil.columnMean(MainActivity.decayProtocols.decayOverlay, dotSubRow))
 								 + " (Overlay "+(dotSubRow+1)+")";
 							break;
 							
 						case 3:
-							statusText = c_2.W(compareData.notesOverlay.get(0)[dotSubRow]) + ":  " 
-									 + formatDecayRate(c_2.M(compareData.decayOverlay, dotSubRow))
+							statusText = MathUtil.noteName(compareData.notesOverlay.get(0)[dotSubRow]) + ":  " 
+									 + formatDecayRate(MathUtil.columnMean(compareData.decayOverlay, dotSubRow))
 									 + " (Comparison "+(dotSubRow+1)+")";
 							break;
 						}
@@ -279,9 +279,9 @@ public class ProtocolPanel extends SimplePage {
 	{
 		
 		return(rate > -100 && rate < -0.1 ?
-			c_2.g0(rate, 1.0) + " dB/s / " + c_2.g0(-60f/rate, 1.0) + " s"   :
+			MathUtil.formatNumber(rate, 1.0) + " dB/s / " + MathUtil.formatNumber(-60f/rate, 1.0) + " s"   :
 			rate < -100 ? "--- dB/s / --- s" :
-			c_2.g0(rate, 1.0) + " dB/s / ∞ s");
+			MathUtil.formatNumber(rate, 1.0) + " dB/s / ∞ s");
 	}
 
 	public final void appendMeasurement(ArrayList<double[]> inputLog, 
@@ -316,8 +316,8 @@ public class ProtocolPanel extends SimplePage {
 				: nullDecays;
 			
 			if(i < MainActivity.decayProtocols.notesOverlay.size()){
-			MainActivity.decayProtocols.notesOverlay.set(i, c_2.h(MainActivity.decayProtocols.notesOverlay.get(i), appLog));
-			MainActivity.decayProtocols.decayOverlay.set(i, c_2.h(MainActivity.decayProtocols.decayOverlay.get(i), appDec));
+			MainActivity.decayProtocols.notesOverlay.set(i, MathUtil.append(MainActivity.decayProtocols.notesOverlay.get(i), appLog));
+			MainActivity.decayProtocols.decayOverlay.set(i, MathUtil.append(MainActivity.decayProtocols.decayOverlay.get(i), appDec));
 			}}
 		}	
 	}
@@ -325,16 +325,16 @@ public class ProtocolPanel extends SimplePage {
 	public void updateOrderButton(){
 		TextView buttonProtocolOrder = (TextView)rootView.findViewById(R.id.buttonProtocolOrder);
 		if(buttonProtocolOrder != null){
-			int fgA1Color = a_2.b(activity.getApplicationContext(), R.color.hlA1);
-			int bgA1Color = a_2.b(activity.getApplicationContext(), R.color.bgA1);
+			int fgA1Color = ContextCompat.getColor(activity.getApplicationContext(), R.color.hlA1);
+			int bgA1Color = ContextCompat.getColor(activity.getApplicationContext(), R.color.bgA1);
 			buttonProtocolOrder.setTextColor(AppSettings.protocolOrder == 0 ? bgA1Color : fgA1Color);
 			buttonProtocolOrder.setBackgroundColor(AppSettings.protocolOrder == 0 ? fgA1Color : bgA1Color);
 		}
 		
 		TextView buttonProtocolOverlay = (TextView)rootView.findViewById(R.id.buttonProtocolOverlay);
 		if(buttonProtocolOverlay != null){
-			int fgA1Color = a_2.b(activity.getApplicationContext(), R.color.hlA1);
-			int bgA1Color = a_2.b(activity.getApplicationContext(), R.color.bgA1);
+			int fgA1Color = ContextCompat.getColor(activity.getApplicationContext(), R.color.hlA1);
+			int bgA1Color = ContextCompat.getColor(activity.getApplicationContext(), R.color.bgA1);
 			}
 		
 	}

@@ -28,11 +28,11 @@ public class ProtocolPickerClickListener implements View.OnClickListener {
         PopupMenu popupMenu = new PopupMenu(themeWrapper, temperamentEditor.rootView.findViewById(R.id.buttonProtocolOverlay));
         int i = 0;
         while (true) {
-            if (i < MainActivity.temperament.entries.size()) {
+            if (i < MainActivity.temperament.customTemperaments.size()) {
                 int itemId = i + 600;
                 StringBuilder sb = new StringBuilder();
                 StringUtil.appendSum(i, 1, sb, ". ");
-                sb.append(MainActivity.temperament.names.get(i).length() > 0 ? MainActivity.temperament.names.get(i) : "NN");
+                sb.append(MainActivity.temperament.customNames.get(i).length() > 0 ? MainActivity.temperament.customNames.get(i) : "NN");
                 popupMenu.getMenu().add(0, itemId, i, sb.toString());
                 i++;
             } else {
@@ -43,9 +43,9 @@ public class ProtocolPickerClickListener implements View.OnClickListener {
                         if (itemId >= 600 && itemId < 620) {
                             final TemperamentEditor temperamentEditor = ProtocolPickerClickListener.this.owner;
                             int i = itemId - 600;
-                            final String str = MainActivity.temperament.names.get(i);
+                            final String str = MainActivity.temperament.customNames.get(i);
                             AlertDialog.Builder builder = new AlertDialog.Builder(temperamentEditor.activity);
-                            builder.setMessage(StringUtil.concat(StringUtil.concat("Overwrite \"", str), "\"?")).setPositiveButton("OK", new OverwriteOkListener(temperamentEditor, i)).setNegativeButton("Cancel", new OverwriteCancelListener(temperamentEditor));
+                            builder.setMessage(StringUtil.concat(StringUtil.concat("Overwrite \"", str), "\"?")).setPositiveButton("OK", new ResetClickListener(temperamentEditor, i)).setNegativeButton("Cancel", new DismissClickListener(temperamentEditor));
                             builder.create().show();
                         }
                         return true;

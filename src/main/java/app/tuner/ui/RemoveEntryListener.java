@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import de.prinelio.harmonictuner.MainActivity;
 
 public class RemoveEntryListener implements DialogInterface.OnClickListener {
-    public final DetuneProtocolPage listContent;
+    public final ProtocolPage listContent;
     public final int position;
     
-    public RemoveEntryListener(DetuneProtocolPage listContent, int position) {
+    public RemoveEntryListener(ProtocolPage listContent, int position) {
         this.listContent = listContent;
         this.position = position;
     }
@@ -16,8 +16,8 @@ public class RemoveEntryListener implements DialogInterface.OnClickListener {
         @Override
     public void onClick(DialogInterface dialog, int which) {
             // acts upon the same list as the view
-            if (position >= 0 && MainActivity.protocols.size() > position) {
-                MainActivity.protocols.remove(position);
+            if (position >= 0 && MainActivity.protocolDatabase.size() > position) {
+                MainActivity.protocolDatabase.remove(position);
             }
         }
 }

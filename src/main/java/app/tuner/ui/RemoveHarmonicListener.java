@@ -19,7 +19,7 @@ public class RemoveHarmonicListener implements DialogInterface.OnClickListener {
         }
         if (tmp.temperamentIndex > tmp.builtInTemperaments.size() + harm) {
             --tmp.temperamentIndex;
-            --AppSettings.temperament.index;
+            --AppSettings.temperament.octave;
         }
 
         tmp.customTemperaments.remove(harm);

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.text.StringUtil;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.free.R;
 
@@ -110,37 +110,37 @@ public class ScaleEditorPanel extends ProtocolPage {
     }
 
     @Override
-    public void onDataChanged(SustainState data) {
+    public void onDataChanged(TunerState data) {
         this.data = data;
         this.stringModel = new Tuning(AppSettings.temperament);
         super.onDataChanged(data);
-        if (AppSettings.temperament.index > 0) {
+        if (AppSettings.temperament.octave > 0) {
             if (!AppSettings.guitarSetupAllowTemp) {
-                this.stringModel.index = 0;
+                this.stringModel.octave = 0;
                 for (int idx = 0; idx < 12; ++idx) {
                     this.stringModel.semitoneCents[idx] = 0.0;
                 }
-                if (AppSettings.temperament.index != this.lastTemperament) {
+                if (AppSettings.temperament.octave != this.lastTemperament) {
                     activity.showToast("Ignoring temperament setting\n" +
                             "(See Guitar Setup Settings)");
                 }
 
-            } else if (AppSettings.temperament.index != this.lastTemperament) {
-                activity.showToast("Using " + MainActivity.temperament.allNames.get(AppSettings.temperament.index)
+            } else if (AppSettings.temperament.octave != this.lastTemperament) {
+                activity.showToast("Using " + MainActivity.temperament.allNames.get(AppSettings.temperament.octave)
                         + "\n(See Guitar Setup Settings)");
             }
 
         }
 
-        this.lastTemperament = AppSettings.temperament.index;
+        this.lastTemperament = AppSettings.temperament.octave;
 
         boolean nutValid = false;
         boolean bridgeValid;
 
-        if (this.data.frequencies.length > 1) {
-            int idx = MathUtil.minIndex(this.data.frequencies);
-            double[] notes = this.data.noteNumbers;
-            double[] freqs = this.data.frequencies;
+        if (this.data.magnitudeSpectrum.length > 1) {
+            int idx = MathUtil.minIndex(this.data.magnitudeSpectrum);
+            double[] notes = this.data.levelHistory;
+            double[] freqs = this.data.magnitudeSpectrum;
             int refNote = (int) Math.round(notes[idx]);
 
             // reference frequency: mean of all partials belonging to the lowest note
@@ -288,9 +288,9 @@ public class ScaleEditorPanel extends ProtocolPage {
 
     @Override
     public void refresh() {
-        if (data.noteNumbers.length > 0) {
+        if (data.levelHistory.length > 0) {
             activity.setReferenceFreq(
-                    MathUtil.referenceFrom(data.measuredPitches[0], AppSettings.temperament.referencePitch));
+                    MathUtil.referenceFrom(data.phaseSpectrum[0], AppSettings.temperament.referencePitch));
         }
     }
 

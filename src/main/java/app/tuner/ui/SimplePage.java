@@ -57,9 +57,9 @@ public class SimplePage extends Page {
 	    	detuneBar.setHarm(0);
 	    
 	    if (detuneBarText != null && this.data.centsOffset != 0) {
-	    	detuneBarText.level = this.data.meanLevel;
-	    	detuneBarText.cents = this.data.centsOffset;
-	    	detuneBarText.smoothing = this.data.smoothing;
+	    	detuneBarText.frequency = this.data.meanLevel;
+	    	detuneBarText.centsOff = this.data.centsOffset;
+	    	detuneBarText.harmonicCents = this.data.smoothing;
 	    	detuneBarText.invalidate();
 	    }
 	

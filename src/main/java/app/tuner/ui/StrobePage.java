@@ -10,7 +10,7 @@ import de.prinelio.harmonictuner.StrobeView;
 import de.prinelio.harmonictuner.StrobeViewText;
 import de.prinelio.harmonictuner.free.R;
 
-public class StrobePage extends TunerPage {
+public class StrobePage extends SimplePage {
 	public TunerState analysis;
 	public TextView noteCtText;
 	public int harmonicCount = 4;

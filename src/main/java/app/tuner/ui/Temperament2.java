@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.text.StringUtil;
-import app.text.MathUtil;
+import app.util.MathUtil;
 
 // the temperament class contains all known temperaments, a working temperament, and some user-defined ones
 public class Temperament2 {
@@ -20,7 +20,7 @@ public class Temperament2 {
     //User defined temperaments
     public ArrayList<double[]> customTemperaments = new ArrayList<>();
     public ArrayList<String> customNames = new ArrayList<>();
-    public ProtocolData workingSet = new ProtocolData();
+    public OverlayProtocol workingSet = new OverlayProtocol();
 
     public static boolean isWithinLimits(double[] array) {
         for (int i = 0; i < array.length; i++) if (array[i] <= -50.0 || array[i] >= 50.0) return false;
@@ -68,14 +68,14 @@ public class Temperament2 {
     
     public Temperament2() {
     	for (int i=0; i<3; i++) {
-    		workingSet.noteCents.add(new double[12]);
-    		workingSet.noteSpreads.add(new double[12]);
+    		workingSet.stretchOverlay.add(new double[12]);
+    		workingSet.ratioOverlay.add(new double[12]);
     	}
-    	workingSet.extraEntries = new ArrayList<double[]>(0);
+    	workingSet.overlayCache = new ArrayList<double[]>(0);
 
     	for (int i=0; i<2; i++) {
-    		workingSet.entries.add(new double[0]);
-    		workingSet.extraEntries.add(new double[0]);
+    		workingSet.notesOverlay.add(new double[0]);
+    		workingSet.overlayCache.add(new double[0]);
     	}
 
 
@@ -247,9 +247,9 @@ public class Temperament2 {
     	temperamentIndex = index;
     	this.ratio = ratio;
     	this.rootIndex = root;
-    	AppSettings.temperament.temperamentId = temperamentIndex;
-    	AppSettings.temperament.temperamentRoot = rootIndex;
-    	AppSettings.temperament.temperamentRatio = ratio;
+    	AppSettings.temperament.octave = temperamentIndex;
+    	AppSettings.temperament.keyIndex = rootIndex;
+    	AppSettings.temperament.stretchFactor = ratio;
     	temperamentCents = temperamentCentsAt(index, root, ratio);
     	select(index, root, ratio);
     }

@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import shared.util.math.core.MathUtil;
+import app.util.MathUtil;
 import app.text.StringUtil;
 import app.tuner.chart.ChartStyle;
 import de.prinelio.harmonictuner.MainActivity;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Page for editing temperaments.
  */
-public class TemperamentEditor extends DefaultPage
+public class TemperamentEditor extends Page
 {
 public static double[] noValues = new double[0];
 public EditText editText;
@@ -209,13 +209,13 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                         if (! isRestricted()) {
                             switch (menuItem.getItemId()) {
                                 case R.id.temperamentEditorUseTunerSetting:
-                                    MainActivity.temperament.select(MainActivity.temperament.temperamentIndex, MainActivity.temperament.rootIndex, MainActivity.temperament.tunerScale);
+                                    MainActivity.temperament.select(MainActivity.temperament.temperamentIndex, MainActivity.temperament.rootIndex, MainActivity.temperament.ratio);
                                     updateChart();
                                     refreshControls();
                                     break;
                                 case R.id.temperamentEditorUseNearest:
                                     Temperament nearestTemperament = new Temperament(MainActivity.temperament.allTemperaments, MainActivity.temperament.shiftedCents(), -1);
-                                    MainActivity.temperament.mainActivity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
+                                    MainActivity.temperament.activity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
 
                                     MainActivity.temperament.select(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1);
 
@@ -311,16 +311,16 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                                     updateChart();
                                     break;
                                 case R.id.temperamentEditorShowSimilar:
-                                    MainActivity.temperament.workingSet.notesOverlay.set(1, MainActivity.temperament.ratio);
+                                    MainActivity.temperament.workingSet.notesOverlay.set(1, MainActivity.temperament.semitoneIndices);
                                     Temperament nearestTemperament = new Temperament(MainActivity.temperament.allTemperaments, MainActivity.temperament.shiftedCents(), -1);
-                                    MainActivity.temperament.mainActivity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
+                                    MainActivity.temperament.activity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
 
                                     MainActivity.temperament.workingSet.overlayCache.set(1, MainActivity.temperament.temperamentCentsAt(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
 
                                     updateChart();
                                     break;
                                 case R.id.menuIntonationOverlayAdd:
-                                    MainActivity.temperament.workingSet.notesOverlay.set(1, MainActivity.temperament.ratio);
+                                    MainActivity.temperament.workingSet.notesOverlay.set(1, MainActivity.temperament.semitoneIndices);
                                     MainActivity.temperament.workingSet.overlayCache.set(1, MainActivity.temperament.shiftedCents());
 
                                     updateChart();
@@ -338,7 +338,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                             int index = menuItem.getItemId();
                             if( 100 <= index
                                     && 200 > index ) {
-                                MainActivity.temperament.workingSet.notesOverlay.set(1, MainActivity.temperament.ratio);
+                                MainActivity.temperament.workingSet.notesOverlay.set(1, MainActivity.temperament.semitoneIndices);
                                 int temperamentIndex = index - 100;
                                 MainActivity.temperament.workingSet.overlayCache.set(1, MainActivity.temperament.allTemperaments.get(temperamentIndex));
 
@@ -375,7 +375,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                             if (menuItem.getItemId() == R.id.temperamentEditorSave) {
                                 if (Temperament2.isWithinLimits(MainActivity.temperament.shiftedCents())) {
                                     menuItem.getActionView();
-                                    (new Handler()).post(new SaveDialogRunnable(TemperamentEditor.this));
+                                    (new Handler()).post(new TemperamentSaveDialog(TemperamentEditor.this));
                                 } else {
                                     activity.showToast("Cannot save: Temperament out of range.");
                                 }
@@ -392,7 +392,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                                                 .append( MathUtil.formatCents(MainActivity.temperament.customTemperaments.get(i))).toString();
                                     }
                                     ss = ss.append(out + "\n\n");
-                                    new InfoDialog(activity, "User-defined Temperaments", ss.toString());
+                                    new HelpDialog(activity, "User-defined Temperaments", ss.toString());
                                 }
                                 else {
                                     activity.showToast("No custom temperaments defined.");
@@ -411,8 +411,8 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                                 String name = MainActivity.temperament.customNames.get(removeIndex);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 builder.setMessage("Delete \"" + name + "\"?")
-                                        .setPositiveButton("OK", new DeleteConfirmListener(TemperamentEditor.this, removeIndex))
-                                        .setNegativeButton("Cancel", new DeleteCancelListener(TemperamentEditor.this));
+                                        .setPositiveButton("OK", new RemoveHarmonicListener(TemperamentEditor.this, removeIndex))
+                                        .setNegativeButton("Cancel", new BlankClickListener(TemperamentEditor.this));
                                 builder.create().show();
                             }
                         }
@@ -465,20 +465,20 @@ public void updateChart() {
             MainActivity.temperament.workingSet.ratioOverlay.set(i, new double[0]);
         }
         if (AppSettings.temperamentEditorShowJust7) {
-            MainActivity.temperament.workingSet.stretchOverlay.set(0, MainActivity.temperament.ratio);
+            MainActivity.temperament.workingSet.stretchOverlay.set(0, MainActivity.temperament.semitoneIndices);
             MainActivity.temperament.workingSet.ratioOverlay.set(0, MainActivity.temperament.intervalDeviations(7));
         }
         if (AppSettings.temperamentEditorShowJust4) {
-            MainActivity.temperament.workingSet.stretchOverlay.set(1, MainActivity.temperament.ratio);
+            MainActivity.temperament.workingSet.stretchOverlay.set(1, MainActivity.temperament.semitoneIndices);
             MainActivity.temperament.workingSet.ratioOverlay.set(1, MainActivity.temperament.intervalDeviations(4));
         }
         if (AppSettings.temperamentEditorShowJust3) {
-            MainActivity.temperament.workingSet.stretchOverlay.set(2, MainActivity.temperament.ratio);
+            MainActivity.temperament.workingSet.stretchOverlay.set(2, MainActivity.temperament.semitoneIndices);
             MainActivity.temperament.workingSet.ratioOverlay.set(2, MainActivity.temperament.intervalDeviations(3));
         }
 
         // plot absolute deviations in chart
-        chartView.setValues(MainActivity.temperament.ratio, MainActivity.temperament.shiftedCents(), tunerOverlay, -1);
+        chartView.setValues(MainActivity.temperament.semitoneIndices, MainActivity.temperament.shiftedCents(), tunerOverlay, -1);
         chartView.addSeries(MainActivity.temperament.workingSet.stretchOverlay, MainActivity.temperament.workingSet.ratioOverlay, 0, justOverlay);
 
         // Redraw with updated overlays
@@ -487,8 +487,8 @@ public void updateChart() {
 
     if( strobeView != null ) {
         double[] values = MathUtil.thresholdValues(MainActivity.temperament.shiftedCents(), 0, 0.00001, 1);
-        strobeView.offset = 0.0;
-        System.arraycopy(values, 0, strobeView.harmonicValues, 0, strobeView.harmonicCount);
+        strobeView.centsOffset = 0.0;
+        System.arraycopy(values, 0, strobeView.values, 0, strobeView.harmonicCount);
         strobeView.invalidate();
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import core.common.music.math.MathUtil;
+import app.util.MathUtil;
 import de.prinelio.harmonictuner.free.R;
 
 /**
@@ -34,8 +34,8 @@ public class TemperamentInputDialog implements Runnable {
     controller.editText = (EditText) mDialog.findViewById(R.id.txtInput);
     controller.editText.addTextChangedListener(new TemperamentTextWatcher(controller, buttonSet, txtStatus));
     buttonSet.setOnClickListener(new TemperamentSetListener(controller, mDialog));
-    buttonCancel.setOnClickListener(new TemperamentCancelListener(controller, mDialog));
-    buttonClear.setOnClickListener(new TemperamentClearListener(controller));
+    buttonCancel.setOnClickListener(new DismissListener(controller, mDialog));
+    buttonClear.setOnClickListener(new ClearTextListener(controller));
     if (tempCents.length == 12) {
       controller.editText.setText(MathUtil.formatCentList(tempCents));
       txtStatus.setText("Format: Cent values C, C#, ... B separated by space/comma");

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.b.b.a.c_2;
+import app.util.MathUtil;
 import app.tuner.chart.ChartStyle;
 import de.prinelio.harmonictuner.CtHistogramView;
 import de.prinelio.harmonictuner.MainActivity;
@@ -17,6 +17,7 @@ import de.prinelio.harmonictuner.TunerAudioDsp;
 import de.prinelio.harmonictuner.free.R;
 
 public class TunerDisplay extends Page {
+    public View pageView = rootView; // the page's own view (Page.rootView); the constructor's rootView is the pager
     public PlotState harmonicSeries = new PlotState();
     public PlotState fundamentalSeries = new PlotState();
     public PlotState referenceSeries = new PlotState();
@@ -100,10 +101,10 @@ public class TunerDisplay extends Page {
     public void onDataChanged(TunerState data) {
         this.data = data;
         double temperamentPitch = AppSettings.temperament.referencePitch;
-        c_2.t(data.centsDeviation, temperamentPitch);
+        MathUtil.centsToFrequency(data.centsDeviation, temperamentPitch);
         switch (AppSettings.temperamentRefMode) {
             case 0:
-                currentCt = c_2.s0(data.harmonicLevels, data.harmonicCents);
+                currentCt = MathUtil.weightedMean(data.harmonicLevels, data.harmonicCents);
                 break;
             case 1:
                 currentCt = data.harmonicLevels[9];
@@ -112,9 +113,9 @@ public class TunerDisplay extends Page {
                 currentCt = data.harmonicLevels[0];
                 break;
             default:
-                currentCt = c_2.s0(data.harmonicLevels, data.harmonicCents);
+                currentCt = MathUtil.weightedMean(data.harmonicLevels, data.harmonicCents);
         }
-        currentHz = c_2.t(currentCt, temperamentPitch);
+        currentHz = MathUtil.centsToFrequency(currentCt, temperamentPitch);
         if (noteHistogram != null)
             noteHistogram.setHistdata(this.data.noteLevels);
         if (!isAvailable()) {
@@ -133,7 +134,7 @@ public class TunerDisplay extends Page {
             }
 
             if (hzText != null) {
-                hzText.setText("" + c_2.g0(currentHz, 1.0) + " Hz");
+                hzText.setText("" + MathUtil.formatNumber(currentHz, 1.0) + " Hz");
             }
 
             if (strobeText != null)
@@ -142,12 +143,12 @@ public class TunerDisplay extends Page {
             String[] keyNames = activity.getResources().getStringArray(R.array.keynamesShort);
             String[] keySignatures = activity.getResources().getStringArray(R.array.keysignatures);
             if (this.data.bufferIndex >= 0 && this.data.bufferIndex < keyNames.length && keyText != null) {
-                c_2.x(keyText, this.data.lastRestTime, 3.0, accentColor, fgColor);
+                MathUtil.highlightText(keyText, this.data.lastRestTime, 3.0, accentColor, fgColor);
                 keyText.setText(keyNames[this.data.bufferIndex] + "\n" + keySignatures[this.data.bufferIndex]);
             }
-            int highlightColor2 = c_2.a(textColor, highlightColor, 0.5);
+            int highlightColor2 = MathUtil.blendColors(textColor, highlightColor, 0.5);
             if (suggestedTempText != null) {
-                c_2.x(suggestedTempText, this.data.lastUpdateTime, 3.0, highlightColor2, highlightColor);
+                MathUtil.highlightText(suggestedTempText, this.data.lastUpdateTime, 3.0, highlightColor2, highlightColor);
                 if (this.data.frameCount != AppSettings.temperament.octave
                         || this.data.sampleCount != AppSettings.temperament.keyIndex
                         || AppSettings.temperament.stretchFactor < 1.0) {
@@ -193,16 +194,16 @@ public class TunerDisplay extends Page {
         if (!isRestricted())
             switch (AppSettings.temperamentRefMode) {
                 case 0:
-                    activity.setReferenceFreq(c_2.t(TunerState.spare5, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare5, AppSettings.temperament.referencePitch));
                     break;
                 case 1:
-                    activity.setReferenceFreq(c_2.t(TunerState.spare3, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare3, AppSettings.temperament.referencePitch));
                     break;
                 case 2:
-                    activity.setReferenceFreq(c_2.t(TunerState.spare4, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare4, AppSettings.temperament.referencePitch));
                     break;
                 default:
-                    activity.setReferenceFreq(c_2.t(TunerState.spare2, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare2, AppSettings.temperament.referencePitch));
             }
     }
 

@@ -4,7 +4,7 @@ import de.prinelio.harmonictuner.TunerAudioDsp;
 
 public class TunerDspBridge {
 
-    public static boolean setParams(double firstValue, double secondValue, double extraValue) {
+    public static boolean setFrequency(double firstValue, double secondValue, double extraValue) {
         return TunerAudioDsp.setValDouble2(13, firstValue, secondValue) && TunerAudioDsp.setValDouble(69, extraValue);
     }
 

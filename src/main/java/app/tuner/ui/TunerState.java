@@ -62,6 +62,11 @@ public class TunerState {
 	 
 	 public ArrayList<double[]> historyLevels = new ArrayList<double[]>(0);
 
+	// the 12 measured pitch-class deviations in cents (47), the time axis (s) of the level histories (90)
+	public double[] harmonicLevels = new double[12], emptyBuffer = new double[0];
+	// harmonic overlays of the protocol: cents of partial i over the notes, and partial i as notes
+	public OverlayProtocol harmonicProtocol, noteProtocol;
+
 
 	 
 }

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.tuner.common.util.MathUtil;
+import app.util.MathUtil;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.free.R;
 
@@ -152,7 +152,7 @@ public class TuningReferenceDialog extends Dialog {
 					return;
 
 				lastValue = Math.round(MathUtil.progressToValue(progress, 10, -5, 5));
-				TuningReference.frequencyShift = (int)lastValue;
+				TuningReference.octave = (int)lastValue;
 				((TuningReference)host).updateFromCents();
 				
 				updateLabels();
@@ -191,7 +191,7 @@ public class TuningReferenceDialog extends Dialog {
 		
 		temperamentSpinner = (Spinner)findViewById(R.id.spinnerTemperament);
 
-		ArrayList names = MainActivity.temperament.temperamentNames;
+		ArrayList names = MainActivity.temperament.allNames;
 	    ArrayAdapter adapter = new ArrayAdapter<>(context,
 	            android.R.layout.simple_list_item_1, names);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -300,14 +300,14 @@ public class TuningReferenceDialog extends Dialog {
 				TuningReference.stretch = stretch;
 				
 				TuningReference.Callback callback = ((TuningReference)host).callback;
-				TemperamentSettings settings = new TemperamentSettings(TuningReference.frequency,
+				Tuning settings = new Tuning(TuningReference.frequency,
 						TuningReference.detune, TuningReference.temperamentIndex,
 						TuningReference.stretch, TuningReference.keyIndex);
 				
 				MainActivity activity = (MainActivity)callback;
-				AppSettings.temperamentSettings = settings;
-				activity.setTemperament(settings.temperamentIndex, settings.rootIndex, settings.temperamentRatio);
-				activity.setReference(settings.referenceFrequency, settings.stretchPerOctave);
+				AppSettings.temperament = AppSettings.tuning = settings;
+				activity.setTemperament(settings.octave, settings.stretchFactor, settings.keyIndex);
+				activity.setReferenceAndStretch(settings.referencePitch, settings.baseCents);
 				activity.updateTuning();
 
 				// done
@@ -332,7 +332,7 @@ public class TuningReferenceDialog extends Dialog {
 				TuningReference.temperamentIndex = 0;
 				TuningReference.keyIndex = 0;
 				TuningReference.detune = 0.0;
-				TuningReference.frequencyShift = 0;
+				TuningReference.octave = 0;
 				tuning.updateFromCents();
 				TuningReference.cents = 0.0;
 				((TuningReference)host).updateFromCents();
@@ -360,7 +360,7 @@ public class TuningReferenceDialog extends Dialog {
 		
 		stretchLabel.setText(MathUtil.formatNumber(TuningReference.detune, 1.0) + " c/oct");
 		
-		shiftSeekBar.setProgress(MathUtil.valueToProgress((int)TuningReference.frequencyShift, 10, -5, 5));
+		shiftSeekBar.setProgress(MathUtil.valueToProgress((int)TuningReference.octave, 10, -5, 5));
 		stretchSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.detune, 200, 0, AppSettings.fadeDbRangeDefault));
 		
 		temperamentSpinner.setSelection(TuningReference.temperamentIndex);
@@ -378,7 +378,7 @@ public class TuningReferenceDialog extends Dialog {
 		// build the shift string
 		String shiftString = null;
 		
-		double dShift = (int)TuningReference.frequencyShift;
+		double dShift = (int)TuningReference.octave;
 		
 		shiftString = "";
 		

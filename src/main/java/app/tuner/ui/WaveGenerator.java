@@ -1,6 +1,6 @@
 package app.tuner.ui;
 
-import a.b.b.a.c_2;
+import app.util.MathUtil;
 
 public class WaveGenerator {
     public float[] amplitude;
@@ -86,7 +86,7 @@ public class WaveGenerator {
 
     public void setHarmonics(double f, double s) {
         for(int i = 0; i < amplitude.length; i++){
-            frequency[i] = (float)((double)(i + 1) * f * Math.pow(c_2.s(s), i));
+            frequency[i] = (float)((double)(i + 1) * f * Math.pow(MathUtil.centsToRatio(s), i));
         }
     }
 

@@ -19,7 +19,7 @@ public class ZoomMenuListener2 implements PopupMenu.OnMenuItemClickListener {
         	
         	AppSettings.zoomModeTemphist = zoom;
         	
-        	tunerView.zoomView.setZoomCt(zoom);
+        	tunerView.protocolChart.setZoomCt(zoom);
         	
             // consume it
             return true;

@@ -1,6 +1,6 @@
 package de.prinelio.harmonictuner;
 
-import lib.ui.content.res.ColorResources;
+import lib.common.content.res.ColorResources;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -16,7 +16,7 @@ import app.tuner.chart.ChartStyle;
 import app.tuner.ui.AppSettings;
 import app.tuner.ui.Quad;
 import app.tuner.ui.StyleAttrs;
-import lib.ui.graphics.math.MathUtil;
+import app.util.MathUtil;
 
 import de.prinelio.harmonictuner.free.R;
 
@@ -216,7 +216,7 @@ public class CurvePlotView extends View {
 	}
 	
 	public void setNColors(int n) {
-		palette.nColors = (n < palette.minColors ? palette.minColors : n);
+		palette.count = (n < palette.minCount ? palette.minCount : n);
 	}
 
 	@Override

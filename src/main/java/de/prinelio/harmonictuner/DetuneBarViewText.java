@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
-import lib.ui.graphics.math.MathUtil;
-import lib.ui.content.res.ColorResources;
+import app.util.MathUtil;
+import lib.common.content.res.ColorResources;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -30,7 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.text.StringUtil;
 import app.tuner.ui.AppSettings;
 import app.tuner.ui.AudioOutput;
@@ -50,7 +50,7 @@ import app.tuner.ui.Temperament2;
 import app.tuner.ui.TunerDspBridge;
 import app.tuner.ui.TunerState;
 import app.tuner.ui.Tuning;
-import app.tuner.ui.Tuning2;
+import app.tuner.ui.TuningReference;
 import app.tuner.ui.TuningReferenceDialog;
 import app.tuner.ui.WaveGenerator;
 
@@ -66,15 +66,17 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class MainActivity extends FragmentActivity implements ActivityCompat.OnRequestPermissionsResultCallback, Tuning2.Callback {
+public class MainActivity extends FragmentActivity implements ActivityCompat.OnRequestPermissionsResultCallback, TuningReference.Callback {
 
     public AppSettings settings;
     public DialogState signalGen;
-    public Tuning2 fRefPrefs;
+    public TuningReference fRefPrefs;
     public Runnable pendingAction;
     public ValueAnimator levelAnimator;
 
     public static Temperament2 temperament2;
+    // other names of temperament2
+    public static Temperament2 temperament, temperamentLibrary;
     public Handler handler;
     public Handler uiHandler;
     public static OverlayProtocol protocols;
@@ -82,9 +84,15 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     public static ArrayList<OverlayProtocol> protocolDatabase;
     public static ArrayList<OverlayProtocol> decayProtocolDatabase;
+    // other names of decayProtocolDatabase and decayProtocols
+    public static ArrayList<OverlayProtocol> db, databaseItems;
+    public static OverlayProtocol decayProtocol;
     public static String lastMessage = "";
     public int minHarmonic = 0;
     public int maxHarmonic = 0;
+    // the temperament and root that the analysis suggests
+    public int suggestedTemperament = 0;
+    public int suggestedKey = 0;
     public double previousLevelDb = -100.0d;
     public double levelDb = -100.0d;
     public boolean onHold = false;
@@ -142,6 +150,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         decayProtocols = new OverlayProtocol();
         protocolDatabase = new ArrayList<>(0);
         decayProtocolDatabase = new ArrayList<>(0);
+        db = databaseItems = decayProtocolDatabase;
+        decayProtocol = decayProtocols;
 
         setContentView(R.layout.activity_main);
         settings = new AppSettings(this);
@@ -149,6 +159,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         AppSettings.noteNames = getResources().getStringArray(R.array.keynamesMaj);
         markStep();
         temperament2 = new Temperament2();
+        temperament = temperamentLibrary = temperament2;
         temperament2.activity = this;
         SharedPreferences prefs = settings.context.getSharedPreferences("HarmonicTuner.cfg", 0);
         // a restricted start page opens page 4 instead
@@ -158,7 +169,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         AppSettings.zoomModeTune = prefs.getInt("zoomModeProtocolTune", AppSettings.zoomModeTune);
         AppSettings.zoomModeInharm = prefs.getInt("zoomModeProtocolInharm", AppSettings.zoomModeInharm);
         AppSettings.zoomModeTemphist = prefs.getInt("zoomModeProtocolTemphist", AppSettings.zoomModeTemphist);
-        AppSettings.zoomModeTempEditor = prefs.getInt("zoomModeProtocolTempEditor", AppSettings.zoomModeTempEditor);
+        AppSettings.zoomCt = prefs.getInt("zoomModeProtocolTempEditor", AppSettings.zoomCt);
         AppSettings.zoomModeDecay = prefs.getInt("zoomModeProtocolDecay", AppSettings.zoomModeDecay);
 
         AppSettings.protocolOrder = prefs.getInt("protocolOrder", AppSettings.protocolOrder);
@@ -360,7 +371,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         markStep();
         Tuning tuning = AppSettings.temperament;
         signalGen = new DialogState(new Tuning(tuning.referencePitch, tuning.baseCents, temperament2.temperamentCents), audioDsp.sampleRate);
-        fRefPrefs = new Tuning2(this, this);
+        fRefPrefs = new TuningReference(this, this);
     }
 
     public final void markStep() {
@@ -449,6 +460,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         if (signalGen.generator != null) {
             signalGen.generator.stop();
         }
+        audioDsp.stop();
         paused = true;
         running = false;
         visible = false;
@@ -581,11 +593,11 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             @Override
             public void run() {
                 Tuning tuning = AppSettings.temperament;
-                Tuning2.ratio = tuning.stretchFactor;
-                Tuning2.temperamentId = tuning.octave;
-                Tuning2.rootKey = tuning.keyIndex;
-                Tuning2.stretch = tuning.baseCents;
-                Tuning2.referencePitch = tuning.referencePitch;
+                TuningReference.stretch = tuning.stretchFactor;
+                TuningReference.temperamentIndex = tuning.octave;
+                TuningReference.keyIndex = tuning.keyIndex;
+                TuningReference.detune = tuning.baseCents;
+                TuningReference.frequency = tuning.referencePitch;
                 fRefPrefs.refresh();
                 new TuningReferenceDialog(MainActivity.this, fRefPrefs);
             }
@@ -719,6 +731,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     public static void updateProtocols(MainActivity mainActivity, TunerState analysis) {
         mainActivity.maxHarmonic = analysis.sampleCount;
         mainActivity.minHarmonic = analysis.frameCount;
+        mainActivity.suggestedKey = analysis.sampleCount;
+        mainActivity.suggestedTemperament = analysis.frameCount;
         mainActivity.pageFragment.analysis = analysis;
         boolean tuningUpdated = false;
         if (!(MainActivity.protocols.stretchOverlay.size() > 0)) {
@@ -823,15 +837,15 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     }
 
     public final void pushSettingsToDsp() {
-        double sensitivity = AppSettings.detectSensitivity;
-        double smoothing = AppSettings.detectSmoothing;
-        double averaging = AppSettings.detectAveraging;
-        double hold = AppSettings.detectHold;
+        double sensitivity = AppSettings.ttune;
+        double smoothing = AppSettings.thist;
+        double averaging = AppSettings.thistSlow;
+        double hold = AppSettings.tempHist;
         if (TunerAudioDsp.setValDouble(33, sensitivity) && TunerAudioDsp.setValDouble(34, smoothing)
                 && TunerAudioDsp.setValDouble(35, averaging)) {
             TunerAudioDsp.setValDouble(41, hold);
         }
-        TunerAudioDsp.setValDouble2(23, AppSettings.frequencyRangeLow, AppSettings.frequencyRangeHigh);
+        TunerAudioDsp.setValDouble2(23, AppSettings.f0RangeLow, AppSettings.f0RangeHigh);
         Tuning tuning = AppSettings.temperament;
         TunerAudioDsp.setValDouble3(74, tuning.octave, tuning.stretchFactor, tuning.keyIndex);
         TunerDspBridge.setFrequency(tuning.referencePitch, tuning.baseCents, 0.0d);
@@ -848,7 +862,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             getWindow().clearFlags(128);
         }
         // 9: reverse portrait, 1: portrait
-        setRequestedOrientation(AppSettings.reversePortrait ? 9 : 1);
+        setRequestedOrientation(AppSettings.rotateScreen180 ? 9 : 1);
         Tuning tuning = AppSettings.temperament;
         setTemperament(tuning.octave, tuning.stretchFactor, tuning.keyIndex);
         pushSettingsToDsp();
@@ -985,8 +999,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                                     generator.setHarmonics(sigGen.temperature.noteFrequency(sigGen.defaultCt), 0.0d);
                                     generator.sink = new AudioOutput();
                                     generator.stop();
-                                    generator.playing = true;
-                                    generator.thread = new Thread(generator.new PlaybackRunnable());
+                                    generator.running = true;
+                                    generator.thread = new Thread(generator.new SynthLoop());
                                     generator.thread.start();
                                 }
                             }
@@ -1023,6 +1037,15 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     public void showToast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String msg) {
+        showToast(msg);
+    }
+
+    // pushes the tuning that the reference dialog has set to the analysis
+    public void updateTuning() {
+        pushSettingsToDsp();
     }
 
 }

@@ -1,6 +1,6 @@
 package de.prinelio.harmonictuner;
 
-import lib.common.graphics.util.MathUtil;
+import app.util.MathUtil;
 import lib.common.content.res.ColorResources;
 
 import android.animation.ValueAnimator;

@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
-import base.util.draw.chart.MathUtil;
-import base.util.res.color.ColorResources;
+import app.util.MathUtil;
+import lib.common.content.res.ColorResources;
 import app.tuner.chart.ChartStyle;
 
 import app.tuner.ui.AppSettings;

@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
-import lib.common.util.math.MathUtil;
-import lib.common.res.color.ColorResources;
+import app.util.MathUtil;
+import lib.common.content.res.ColorResources;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -297,6 +297,12 @@ public class StrobeView extends View {
 		}
 		if (!animator.isRunning()) {
 			animator.start();
+		}
+	}
+
+	public void setValues(double[] values, double offset, double[] levels) {
+		for (int h = 0; h < harmonicCount && h < values.length && h < levels.length; h++) {
+			updateHarmonic(h, values[h], offset, levels[h]);
 		}
 	}
 

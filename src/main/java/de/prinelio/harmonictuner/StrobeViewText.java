@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
-import lib.common.util.math.MathUtil;
-import lib.common.res.color.ColorResources;
+import app.util.MathUtil;
+import lib.common.content.res.ColorResources;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -124,6 +124,14 @@ public class StrobeViewText extends View {
     	centsOffset = centerOffset;
     	System.arraycopy(deviations, 0, values, 0, harmonicCount);
     	invalidate();
+    }
+
+    /** Sets the value of one harmonic; the caller invalidates after the last one. */
+    public void setValue(int harmonic, double deviation, double centerOffset) {
+    	centsOffset = centerOffset;
+    	if (harmonic < harmonicCount) {
+    		values[harmonic] = deviation;
+    	}
     }
 
     public final void layoutText() {

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.os.AsyncTask;
 
-import core.shared.math.util.MathUtil;
+import app.util.MathUtil;
 import app.tuner.ui.AppSettings;
 import app.tuner.ui.AudioEngine;
 import app.tuner.ui.AudioRecordTask;
@@ -19,6 +19,8 @@ public class TunerAudioDsp {
     public static AudioEngine recorder;
 
     public static TunerState tunerData;
+    // other names of tunerData (protocol menus)
+    public static TunerState state, analysis;
 
     public boolean enabled = false;
 
@@ -33,6 +35,7 @@ public class TunerAudioDsp {
     public int minBufferSize = 0;
     public boolean bufferValid = false;
     public boolean recorderCreated = false;
+    public boolean recorderOk = false;
 
     public Boolean running;
     public boolean tuning = false;
@@ -44,6 +47,10 @@ public class TunerAudioDsp {
     public int framesPerBuffer;
 
     public long startTimeMillis;
+
+    public static final int OP_CLEAR_BUFFERS = 102, OP_RESET_TUNER = 103, OP_RESET_HISTOGRAMS = 104,
+            OP_RESET_LEVELS = 105, OP_RESET_PROTOCOL = 43, OP_STOP_PROTOCOL = 40, OP_RESET = 106, OP_REFRESH = 107,
+            OP_PROTOCOL_ORDER = 108;
 
     static {
         System.loadLibrary("tuneraudiodsp");
@@ -69,6 +76,7 @@ public class TunerAudioDsp {
     public TunerAudioDsp(AudioManager audioManager, Context activity) {
         // pass audioManager to obtain native sample rate and blocksize
         tunerData = new TunerState();
+        state = analysis = tunerData;
 
         this.audioManager = audioManager;
         sampleRateProp = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
@@ -212,11 +220,33 @@ public class TunerAudioDsp {
 
         tunerData.peakCents = getValDouble(32);
 
-        tunerData.peakFrequency = MathUtil.maxValue(tunerData.phaseSpectrum);
-        tunerData.peakLevel = MathUtil.maxValue(tunerData.binFrequencies);
+        tunerData.peakFrequency = mean(tunerData.phaseSpectrum);
+        tunerData.peakLevel = mean(tunerData.binFrequencies);
+
+        // the harmonic overlays: cents of partial i over the notes, and partial i as notes (own copies, shifted in place)
+        tunerData.harmonicProtocol = tunerData.lowNote;
+        tunerData.noteProtocol = tunerData.highNote;
+        // cents histogram of each pitch class (temperament page)
+        for (i = 0; i < 12; i++) {
+            tunerData.noteHistograms.set(i, getArrayDoubleIdx(36, i));
+        }
+        // what each page's refresh() adopts as reference: its measured deviation in cents
+        TunerState.spare1 = tunerData.cutoff;
+        TunerState.spare2 = tunerData.centsDeviation;
+        TunerState.spare3 = tunerData.harmonicLevels.length > 9 ? tunerData.harmonicLevels[9] : 0.0;
+        TunerState.spare4 = tunerData.harmonicLevels.length > 0 ? tunerData.harmonicLevels[0] : 0.0;
+        TunerState.spare5 = MathUtil.weightedMean(tunerData.harmonicLevels, tunerData.harmonicCents);
+        TunerState.spare6 = tunerData.peakFrequency;
 
         tunerData.active = true;
 
+    }
+
+    // mean of the values, 0 when there are none
+    public static double mean(double[] values) {
+        double sum = 0.0;
+        for (double v : values) sum += v;
+        return values.length > 0 ? sum / values.length : 0.0;
     }
 
     public static double readLevel(int band) {
@@ -228,7 +258,7 @@ public class TunerAudioDsp {
     }
 
    // create the native tuner and start audio capturing
-    public boolean start() {
+    public boolean startProcessing() {
         // create Tuner
         if (bufferValid && !running) {
             tunerCreated = createTuner(sampleRate);
@@ -244,6 +274,7 @@ public class TunerAudioDsp {
                 AudioEngine.recordTask = new AudioRecordTask(recorder);
                 AudioEngine.recordTask.execute();
             }
+            recorderOk = recorder.state == AudioEngine.RecorderState.RECORDING;
             startTimeMillis = System.currentTimeMillis();
             return true;
         } else {
@@ -281,6 +312,44 @@ public class TunerAudioDsp {
 
     public static boolean stopCapture() {
         return triggerCommand(26);
+    }
+
+    // thin wrappers over the commands of the native analysis (opcodes: ../shared/DSP.md, /tmp/coord/DSP-OPCODES.md)
+    public static boolean clearBuffers() {
+        return triggerCommand(OP_CLEAR_BUFFERS);
+    }
+
+    public static boolean resetTuner() {
+        return triggerCommand(OP_RESET_TUNER);
+    }
+
+    public static boolean resetHistograms() {
+        return triggerCommand(OP_RESET_HISTOGRAMS);
+    }
+
+    public static boolean resetLevels() {
+        return triggerCommand(OP_RESET_LEVELS);
+    }
+
+    public static boolean resetProtocol() {
+        return triggerCommand(OP_RESET_PROTOCOL);
+    }
+
+    public static boolean stopProtocol() {
+        return triggerCommand(OP_STOP_PROTOCOL);
+    }
+
+    public static boolean reset() {
+        return triggerCommand(OP_RESET);
+    }
+
+    public static boolean refresh() {
+        return triggerCommand(OP_REFRESH);
+    }
+
+    // 0: by pitch, 1: in the order played
+    public static boolean setProtocolOrder(int order) {
+        return setValUInt(OP_PROTOCOL_ORDER, order);
     }
 
     public static boolean setMode(int mode) {

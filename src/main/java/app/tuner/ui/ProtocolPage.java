@@ -12,8 +12,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.text.StringUtil;
-import core.common.music.math.MathUtil;
-import core.common.res.color.ColorResources;
+import app.util.MathUtil;
+import lib.common.content.res.ColorResources;
 import app.tuner.chart.ChartStyle;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.ProtocolChartView;
@@ -23,7 +23,7 @@ import de.prinelio.harmonictuner.free.R;
 /**
  * Page showing the detune / inharmonicity protocol chart with its overlays.
  */
-public class DetuneProtocolPage extends SimplePage {
+public class ProtocolPage extends SimplePage {
 
   public PlotState referenceCurve, overlayCurve;
 
@@ -32,7 +32,7 @@ public class DetuneProtocolPage extends SimplePage {
   public TextView centCtView, inharmView, avgCtView, stretchView, suggestionView;
   public EditText inputField;
 
-  public DetuneProtocolPage(MainActivity pActivity, Activity pRoot,
+  public ProtocolPage(MainActivity pActivity, Activity pRoot,
                             ViewGroup pControllerComponent, int[] pLayoutIds)
   {
     super(pActivity, pRoot, pControllerComponent, pLayoutIds);
@@ -101,7 +101,7 @@ public class DetuneProtocolPage extends SimplePage {
               if (nA4 < 7) popup.getMenu().getItem(popup.getMenu().size() - 1).setEnabled(false);
             }
 
-            popup.setOnMenuItemClickListener(new OverlayItemClickListener(DetuneProtocolPage.this, mode, index, sample, fData, fData2));
+            popup.setOnMenuItemClickListener(new ProtocolMenuListener2(ProtocolPage.this, mode, index, sample, fData, fData2));
             popup.show();
           }
         }
@@ -177,7 +177,7 @@ public class DetuneProtocolPage extends SimplePage {
         addOverlayMenu(popup.getMenu(), activity.getString(R.string.menuIntonationOverlayLeave), 500);
         addOverlayMenu(popup.getMenu(), activity.getString(R.string.menuIntonationOverlayRemove), 400);
         popup.getMenu().add(0, R.id.menuIntonationOverlayAdd, 0, activity.getString(R.string.menuIntonationOverlayAdd));
-        popup.setOnMenuItemClickListener(new OverlayMenuClickListener(DetuneProtocolPage.this));
+        popup.setOnMenuItemClickListener(new IntonationMenuListener(ProtocolPage.this));
         popup.show();
       }
     });
@@ -221,7 +221,7 @@ public class DetuneProtocolPage extends SimplePage {
   /**
    * Selects the overlay data set matching the current page and redraws the overlay series.
    */
-  public static void updateOverlaySeries(DetuneProtocolPage pPage) {
+  public static void refreshProtocol(ProtocolPage pPage) {
     if (pPage.activity.pageFragment.getCurrentPageId() == R.layout.mainpage_protocol_detune) {
       MainActivity.protocols.overlayCache = MainActivity.protocols.detuneOverlay;
     }
@@ -241,7 +241,7 @@ public class DetuneProtocolPage extends SimplePage {
   }
 
   @Override
-  public void onDataChanged(DspAdapterData pData) {
+  public void onDataChanged(TunerState pData) {
     data = pData;
     super.onDataChanged(pData);
 
@@ -279,7 +279,7 @@ public class DetuneProtocolPage extends SimplePage {
   @Override
   public void refresh() {
     if (isRestricted()) return;
-    double spare6 = DspAdapterData.spare6;
+    double spare6 = TunerState.spare6;
     if (spare6 != 0.0) activity.setReferenceFreq(MathUtil.toFrequency(spare6, AppSettings.temperament.referencePitch));
   }
 
@@ -342,12 +342,27 @@ public class DetuneProtocolPage extends SimplePage {
     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
-        AppSettings.zoomModeTune = ZoomMenus.zoomIndexForMenu(item.getItemId());
+        AppSettings.zoomModeTune = zoomIndexForMenu(item.getItemId());
         if (protocolChart!=null) protocolChart.setZoomCt(AppSettings.zoomModeTune);
         return true;
       }
     });
     popup.show();
+  }
+
+  // index of the recorded note nearest to the sounding note (for highlighting its dot), -1 if none
+  public static int findNearestIndex(double[] notes, double note) {
+    int nearest = -1;
+    if (notes == null || note == 0.0) return nearest;
+    for (int i = 0; i < notes.length; i++) {
+      if (Math.abs(notes[i] - note) < 0.5 && (nearest < 0 || Math.abs(notes[i] - note) < Math.abs(notes[nearest] - note))) nearest = i;
+    }
+    return nearest;
+  }
+
+  // the cents of the recorded notes
+  public double[] getSelectedCentDeviations() {
+    return data.phaseSpectrum;
   }
 
   public void initCurves() {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 import de.prinelio.harmonictuner.MainActivity;
-import support.audio.math.util.MathUtil;
+import app.util.MathUtil;
 
-public class Tuning2 implements TuningPanel.Listener {
+public class TuningReference implements TuningReferenceDialog.DialogHost {
 
     public interface Callback {
     }
@@ -21,12 +21,17 @@ public class Tuning2 implements TuningPanel.Listener {
     public Context context;
     public Callback callback;
 
-    public Tuning2(Context ctx, Callback cb) {
+    public TuningReference(Context ctx, Callback cb) {
         this.context = ctx;
         this.callback = cb;
     }
 
-    public boolean checkTemperament() {
+    /** derives cents and semitone shift from the frequency that the caller has set */
+    public void refresh() {
+        updateFromFrequency();
+    }
+
+    public boolean updateTemperament() {
         boolean ok = Temperament2.isWithinLimits(MainActivity.temperament.temperamentCentsAt(temperamentIndex, keyIndex, stretch));
         if (!ok) {
             Toast.makeText(this.context, "Error: Temperament is out of range.", 0).show();
@@ -52,10 +57,10 @@ public class Tuning2 implements TuningPanel.Listener {
             octave = -5.0d;
             cents = -49.9d;
         }
-        updateFrequency();
+        updateFromCents();
     }
 
-    public final void updateFrequency() {
+    public final void updateFromCents() {
         frequency = MathUtil.ratioOfCents(octave * 100.0d + cents) * 440.0d;
     }
 }
