@@ -61,9 +61,9 @@ static double table[MAXTAB][12]; static int ntab = 0;
 static int created = 0, capturing = 1, published = 0;
 static float ring[RING]; /* silence before the first samples */
 static long long wpos = 0, sinceAnalysis = 0;
-static int W = 0, N2 = 0, hop = 0;
-static double *xs, *hw, *dhw, *re, *im, *mag, *pw; static double hwSum;
-static int curNote = 0, steadyFrames = 0, lastRecorded = 0, stopped = 0; static double steadyTime = 0;
+static int W = 0, N2 = 0, hop = 0, Wn = 0; /* Wn: the partials' window, 8 periods of the note */
+static double *xs, *hw, *dhw, *re, *im, *mag; static double hwSum;
+static int curNote = 0, candidate = -1, candidates = 0, steadyFrames = 0, lastRecorded = 0, stopped = 0; static double steadyTime = 0;
 static double sCents = 0, sFreq = 0, prevRmsDb = -200;
 static double accN, accCents, accHz, accInh, accStretch, accPc[NP], accPs[NP], accPw[NP];
 /* frames wait one window before they count for the protocol, so that the next note's attack never does */
@@ -142,40 +142,34 @@ static void setupWindow(void) {
     if (w > MAXFFT / 2) w = MAXFFT / 2;
     if (w > RING / 2) w = RING / 2;
     int n = 1; while (n < 2 * w) n <<= 1;
-    free(xs); free(hw); free(dhw); free(re); free(im); free(mag); free(pw);
+    free(xs); free(hw); free(dhw); free(re); free(im); free(mag);
     W = w; N2 = n; hop = rate / 40; if (hop < 1) hop = 1;
     xs = calloc(W, sizeof(double)); hw = calloc(W, sizeof(double)); dhw = calloc(W, sizeof(double));
     re = calloc(N2, sizeof(double)); im = calloc(N2, sizeof(double));
-    mag = calloc(N2 / 2 + 1, sizeof(double)); pw = calloc(N2 / 2 + 1, sizeof(double));
-    hwSum = 0;
-    for (int j = 0; j < W; j++) {
-        hw[j] = 0.5 - 0.5 * cos(2 * M_PI * j / W);
-        dhw[j] = M_PI / W * sin(2 * M_PI * j / W);
-        hwSum += hw[j];
-    }
+    mag = calloc(N2 / 2 + 1, sizeof(double));
+    Wn = 0;
 }
 
 /* coarse f0: McLeod's normalised square difference over the window (autocorrelation by FFT) */
 static double coarsePitch(void) {
-    /* one FFT of x + i x.hann: the power of x (for the autocorrelation) and |X_hann| (for the partials) */
-    for (int j = 0; j < N2; j++) { re[j] = j < W ? xs[j] : 0; im[j] = j < W ? xs[j] * hw[j] : 0; }
-    fft(re, im, N2, 0);
-    for (int k = 0; k <= N2 / 2; k++) {
-        int q = (N2 - k) & (N2 - 1);
-        double a = re[k], b = im[k], c = re[q], d = im[q];
-        pw[k] = ((a + c) * (a + c) + (b - d) * (b - d)) / 4;
-        mag[k] = sqrt((a - c) * (a - c) + (b + d) * (b + d)) / 2;
-    }
-    for (int k = 0; k <= N2 / 2; k++) { re[k] = re[(N2 - k) & (N2 - 1)] = pw[k]; im[k] = im[(N2 - k) & (N2 - 1)] = 0; }
-    fft(re, im, N2, 1);
+    /* over the last 4 periods of the lowest f0 (at least 0.1 s) */
+    int wc = (int)(4.0 * rate / fLow), nc = 1;
+    if (wc < rate / 10) wc = rate / 10;
+    if (wc > W) wc = W;
+    while (nc < 2 * wc) nc <<= 1;
+    const double *x = xs + W - wc;
+    for (int j = 0; j < nc; j++) { re[j] = j < wc ? x[j] : 0; im[j] = 0; }
+    fft(re, im, nc, 0);
+    for (int j = 0; j < nc; j++) { re[j] = re[j] * re[j] + im[j] * im[j]; im[j] = 0; }
+    fft(re, im, nc, 1);
     int tmin = (int)(rate / fHigh), tmax = (int)(rate / fLow) + 2;
     if (tmin < 2) tmin = 2;
-    if (tmax > W / 2) tmax = W / 2;
-    double m = 0; for (int j = 0; j < W; j++) m += 2 * xs[j] * xs[j];
+    if (tmax > wc / 2) tmax = wc / 2;
+    double m = 0; for (int j = 0; j < wc; j++) m += 2 * x[j] * x[j];
     static double nsdf[MAXFFT / 2];
     for (int t = 0; t <= tmax + 1; t++) {
-        nsdf[t] = m > 0 ? 2 * re[t] / N2 / m : 0;
-        m -= xs[t] * xs[t] + xs[W - 1 - t] * xs[W - 1 - t];
+        nsdf[t] = m > 0 ? 2 * re[t] / nc / m : 0;
+        m -= x[t] * x[t] + x[wc - 1 - t] * x[wc - 1 - t];
     }
     /* key maxima between a positive and a negative zero crossing, after the first negative one */
     int t = 1; while (t < tmax && nsdf[t] > 0) t++;
@@ -196,12 +190,13 @@ static double coarsePitch(void) {
     return 0;
 }
 
-/* windowed DTFT at f with the Hann window and its derivative */
+/* windowed DTFT of the last Wn samples at f with the Hann window and its derivative */
 static void dtft(double f, double *hr, double *hi, double *dr, double *di) {
     double w = 2 * M_PI * f / rate, cr = 1, ci = 0, wr = cos(w), wi = -sin(w);
     double a = 0, b = 0, c = 0, d = 0;
-    for (int j = 0; j < W; j++) {
-        double x = xs[j];
+    const double *xn = xs + W - Wn;
+    for (int j = 0; j < Wn; j++) {
+        double x = xn[j];
         a += x * hw[j] * cr; b += x * hw[j] * ci; c += x * dhw[j] * cr; d += x * dhw[j] * ci;
         double t = cr * wr - ci * wi; ci = cr * wi + ci * wr; cr = t;
     }
@@ -210,7 +205,23 @@ static void dtft(double f, double *hr, double *hi, double *dr, double *di) {
 
 /* measures the partials of the tone near f0; returns the fundamental (0: none) */
 static double measurePartials(double f0, double *pf, double *pa) {
-    double bin = (double)rate / N2, f1 = 0, k = 0, sw = 0, swd = 0, amax = 0;
+    /* the last 8 periods (at least 0.1 s) under a Hann window, zero padded twice for the peak search */
+    int wn = (int)(8.0 * rate / f0), nn = 1;
+    if (wn < rate / 10) wn = rate / 10;
+    if (wn > W) wn = W;
+    if (wn != Wn) {
+        Wn = wn; hwSum = 0;
+        for (int j = 0; j < Wn; j++) {
+            hw[j] = 0.5 - 0.5 * cos(2 * M_PI * j / Wn);
+            dhw[j] = M_PI / Wn * sin(2 * M_PI * j / Wn);
+            hwSum += hw[j];
+        }
+    }
+    while (nn < 2 * Wn) nn <<= 1;
+    for (int j = 0; j < nn; j++) { re[j] = j < Wn ? xs[W - Wn + j] * hw[j] : 0; im[j] = 0; }
+    fft(re, im, nn, 0);
+    for (int j = 0; j < nn / 2; j++) mag[j] = sqrt(re[j] * re[j] + im[j] * im[j]);
+    double bin = (double)rate / nn, f1 = 0, k = 0, sw = 0, swd = 0, amax = 0;
     for (int n = 1; n <= NP; n++) {
         pf[n - 1] = pa[n - 1] = 0;
         double base = f1 > 0 ? f1 : f0;
@@ -218,7 +229,7 @@ static double measurePartials(double f0, double *pf, double *pa) {
         if (fp > 0.45 * rate) break;
         int lo = (int)((fp - 0.3 * f0) / bin), hi = (int)((fp + 0.3 * f0) / bin) + 1, km = -1;
         if (lo < 1) lo = 1;
-        if (hi > N2 / 2 - 2) hi = N2 / 2 - 2;
+        if (hi > nn / 2 - 2) hi = nn / 2 - 2;
         for (int j = lo; j <= hi; j++) if (km < 0 || mag[j] > mag[km]) km = j;
         if (km <= lo || km >= hi || mag[km] <= 0) continue;
         double a = log(mag[km - 1] + 1e-30), b = log(mag[km] + 1e-30), c = log(mag[km + 1] + 1e-30), q = a - 2 * b + c;
@@ -261,7 +272,7 @@ static void recordProtocol(void) {
         e = &live.ent[live.nent++];
         e->id = recId = nextId++; e->note = curNote; lastRecorded = curNote;
     }
-    e->cents = accCents / accN; e->hz = accHz / accN; e->inh = accInh / accN; e->stretch = accStretch / accN;
+    e->cents = accCents; e->hz = accHz; e->inh = accInh; e->stretch = accStretch;
     for (int n = 0; n < NP; n++) {
         e->pcents[n] = accPw[n] > 0 ? accPc[n] / accPw[n] : 0;
         e->pstretch[n] = accPw[n] > 0 ? accPs[n] / accPw[n] : 0;
@@ -322,30 +333,39 @@ static void analyse(void) {
     double mean = 0, ss = 0, pk = 0, dt = (double)hop / rate;
     for (int j = 0; j < W; j++) { xs[j] = ring[(start + j) & (RING - 1)]; mean += xs[j]; }
     mean /= W;
-    for (int j = 0; j < W; j++) { xs[j] -= mean; ss += xs[j] * xs[j]; if (fabs(xs[j]) > pk) pk = fabs(xs[j]); }
-    live.rms = sqrt(ss / W); live.peakDb = db(pk); live.analyses++;
+    int lv = rate / 10 < W ? rate / 10 : W; /* the level of the last 0.1 s */
+    for (int j = 0; j < W; j++) {
+        xs[j] -= mean;
+        if (j >= W - lv) { ss += xs[j] * xs[j]; if (fabs(xs[j]) > pk) pk = fabs(xs[j]); }
+    }
+    live.rms = sqrt(ss / lv); live.peakDb = db(pk); live.analyses++;
     double rmsDb = db(live.rms), pf[NP], pa[NP], f1 = 0;
     if (rmsDb >= threshold) {
         double f0 = coarsePitch();
         if (f0 > 0) f1 = measurePartials(f0, pf, pa);
         if (f1 < fLow || f1 > fHigh) f1 = 0;
     }
-    if (f1 <= 0) {
-        clearNote(); lastRecorded = 0; prevRmsDb = -200;
-        if (decayOpen) decayOpen = 0;
-        return;
-    }
     /* nearest note under reference, stretch and temperament */
-    double c0 = 1200 * log2(f1 / ref);
+    double c0 = f1 > 0 ? 1200 * log2(f1 / ref) : 0;
     int n = (int)floor(69 + c0 / 100 + 0.5), bn = n; double bc = 1e9;
     for (int m = n - 1; m <= n + 1; m++) { double c = c0 - targetCents(m, 1); if (fabs(c) < fabs(bc)) { bc = c; bn = m; } }
-    if (bn < 0 || bn > 127) { clearNote(); return; }
+    if (f1 <= 0 || bn < 0 || bn > 127) bn = 0;
+    /* a new note counts from its second frame, silence from the third: single odd frames are skipped */
+    if (bn != curNote && curNote > 0) {
+        if (bn == candidate) candidates++; else { candidate = bn; candidates = 1; }
+        if (candidates < (bn ? 2 : 3)) return;
+    }
+    candidate = -1;
+    if (bn == 0) {
+        clearNote(); lastRecorded = 0; prevRmsDb = -200; decayOpen = 0;
+        return;
+    }
     double cET = c0 - targetCents(bn, 0);
     int newNote = bn != curNote;
     if (newNote) { curNote = bn; recId = -1; }
-    if (newNote || fabs(bc - sCents) > 10) { steadyFrames = 0; steadyTime = 0; accN = 0; npend = 0; } /* a new note or a jump */
+    if (newNote || fabs(bc - sCents) > 20) { steadyFrames = 0; steadyTime = 0; accN = 0; npend = 0; } /* a new note or a jump */
     else { steadyFrames++; steadyTime += dt; }
-    if ((double)steadyFrames * hop < W) { sCents = bc; sFreq = f1; } /* the window still holds the attack */
+    if ((double)steadyFrames * hop < Wn) { sCents = bc; sFreq = f1; } /* the window still holds the attack */
     else { double a = alpha(dt, tTune); sCents = a * sCents + (1 - a) * bc; sFreq = a * sFreq + (1 - a) * f1; }
     /* partials */
     double sw = 0, swd = 0, amax = 0, st = 0, stw = 0;
@@ -368,7 +388,7 @@ static void analyse(void) {
     }
     prevRmsDb = rmsDb;
     if (decayOpen && bn == live.dNote) decayStep(live.rms); else decayOpen = 0;
-    if ((double)steadyFrames * hop < W) return; /* skip the attack */
+    if ((double)steadyFrames * hop < Wn) return; /* skip the attack */
     /* short histograms now, the others from frames one window old (never the next note's attack) */
     int pc = bn % 12;
     double as = alpha(dt, tHist), al = alpha(dt, tSlow), at = alpha(dt, tTemp);
@@ -379,14 +399,16 @@ static void analyse(void) {
     for (int i = 0; i < NP; i++) {
         fr->pw[i] = pa[i]; fr->pc[i] = bc + live.pdev[i]; fr->ps[i] = i ? live.pdev[i] / log2(i + 1) : 0;
     }
-    if (npend * hop > W || npend == PEND) {
+    if (npend * hop > Wn || npend == PEND) {
         Frame *o = &pend[0];
-        if (accN++ == 0) {
-            accCents = accHz = accInh = accStretch = 0;
-            memset(accPc, 0, sizeof accPc); memset(accPs, 0, sizeof accPs); memset(accPw, 0, sizeof accPw);
+        double a = accN++ == 0 ? 0 : alpha(dt, tTune); /* averages over the tuning time constant */
+        accCents = a * accCents + (1 - a) * o->cents; accHz = a * accHz + (1 - a) * o->hz;
+        accInh = a * accInh + (1 - a) * o->inh; accStretch = a * accStretch + (1 - a) * o->stretch;
+        for (int i = 0; i < NP; i++) {
+            accPc[i] = a * accPc[i] + (1 - a) * o->pw[i] * o->pc[i];
+            accPs[i] = a * accPs[i] + (1 - a) * o->pw[i] * o->ps[i];
+            accPw[i] = a * accPw[i] + (1 - a) * o->pw[i];
         }
-        accCents += o->cents; accHz += o->hz; accInh += o->inh; accStretch += o->stretch;
-        for (int i = 0; i < NP; i++) { accPc[i] += o->pw[i] * o->pc[i]; accPs[i] += o->pw[i] * o->ps[i]; accPw[i] += o->pw[i]; }
         int binET = (int)floor(o->cET + 50.5);
         addHist(live.hLong, HB, (int)floor(o->cents + 50.5), al); addHist(live.nLong, 12, pc, al);
         for (int p = 0; p < 12; p++) addHist(live.hPc[p], HB, p == pc ? binET : -1, at);
