@@ -174,6 +174,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
         AppSettings.protocolOrder = prefs.getInt("protocolOrder", AppSettings.protocolOrder);
         AppSettings.protocolOverlayInharmonicity = prefs.getInt("protocolOverlayInharmonicity", AppSettings.protocolOverlayInharmonicity);
+        AppSettings.protocolOverlayHarmonics = prefs.getInt("protocolOverlayHarmonics", AppSettings.protocolOverlayHarmonics);
+        AppSettings.protocolOverlayHarmonicsAsNotes = prefs.getInt("protocolOverlayHarmonicsAsNotes", AppSettings.protocolOverlayHarmonicsAsNotes);
 
         if (!AppSettings.isSelectable(R.layout.mainpage_tuner_tempdetect)) {
             AppSettings.temperament.baseCents = prefs.getFloat("fStretch", (float) AppSettings.temperament.baseCents);

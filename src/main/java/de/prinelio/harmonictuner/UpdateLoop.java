@@ -17,10 +17,8 @@ public class UpdateLoop implements Runnable {
 		this.period = period;
 	}
 
-	static int dbg;
 	@Override
 	public void run() {
-		if (++dbg % 20 == 0) System.err.println("DBG loop " + dbg + " t=" + android.os.SystemClock.uptimeMillis() + " this=" + System.identityHashCode(this) + " pa=" + System.identityHashCode(activity.pendingAction) + " period=" + period + " started=" + started);
 		if (activity.pendingAction != this) {
 			Runnable next = activity.pendingAction;
 			if (next instanceof UpdateLoop && !((UpdateLoop) next).started)

@@ -47,8 +47,9 @@ public class MainScreenTest {
         if (app != null) app.controller.pause().stop().destroy();
     }
 
+    // lets posted work run (it waits behind the next frame)
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void choose(PopupMenu popup, int index) {
@@ -112,12 +113,12 @@ public class MainScreenTest {
         app = TunerApp.start().run(2);
         app.activity.toggleStartStop(null);
         assertEquals("Status: Hold", ShadowToast.getTextOfLatestToast());
-        tone.play(523.25);
+        tone.play(392);
         app.run(2);
         assertEquals(69, shownNote());
         app.activity.toggleStartStop(null);
         app.run(2);
-        assertEquals(72, shownNote()); // C5
+        assertEquals(67, shownNote()); // G4
     }
 
     @Test
@@ -161,6 +162,20 @@ public class MainScreenTest {
         app.activity.setFRef440(null);
         assertEquals(440.0, AppSettings.temperament.referencePitch, 1e-9);
         assertEquals("440.0", app.activity.fRefButton.getText().toString());
+    }
+
+    @Test
+    public void referenceTakesHzOrCentsClampsTheStretchAndRefusesOtherValues() {
+        app = TunerApp.start();
+        MainActivity activity = app.activity;
+        assertTrue(activity.setReferenceAndStretch(442, 35));
+        assertEquals(20.0, AppSettings.temperament.baseCents, 0); // at most 20 c/h
+        assertEquals("442.0*", activity.fRefButton.getText().toString());
+        assertTrue(activity.setReferenceAndStretch(10, -3)); // 10 c above A 440
+        assertEquals(440 * Math.pow(2, 10 / 1200.0), AppSettings.temperament.referencePitch, 1e-6);
+        assertEquals(0.0, AppSettings.temperament.baseCents, 0);
+        assertFalse(activity.setReferenceFreq(1000));
+        assertEquals(442.5, AppSettings.temperament.referencePitch, 0.1);
     }
 
     @Test
@@ -214,5 +229,21 @@ public class MainScreenTest {
         pager.selectPage(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(pager.pages.get(4).isRestricted());
+    }
+
+    @Test
+    public void intonationProtocolLocksAfterTwoNotes() {
+        Tone tone = Tone.install(440);
+        app = TunerApp.start();
+        PagerFragment pager = app.activity.pageFragment;
+        pager.selectPage(7); // intonation protocol
+        app.run(1.5);
+        tone.play(493.88);
+        app.run(1.5);
+        assertFalse(pager.pages.get(7).isRestricted());
+        tone.play(392);
+        app.run(1.5);
+        assertTrue(pager.pages.get(7).isRestricted());
+        assertFalse(pager.pageUnlocked[11]); // the inharmonicity protocol with it
     }
 }

@@ -11,6 +11,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Starts the app as Android does, from MainActivity, and lets it run with the microphone stand-in. */
 public class TunerApp {
@@ -18,6 +19,9 @@ public class TunerApp {
     public final MainActivity activity;
 
     private TunerApp(boolean microphoneGranted) {
+        // frames come only when run() lets time pass: the app's animations would otherwise advance the clock
+        // without end while the update loop keeps starting them, and the start would never return
+        ShadowChoreographer.setPaused(true);
         Application application = RuntimeEnvironment.getApplication();
         if (microphoneGranted) shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
