@@ -65,8 +65,14 @@ public class ProtocolPagesTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Clicks OK of the alert dialog (its listener runs from the looper). */
+    static void confirm(TunerApp app, AlertDialog alert) {
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.run(0.1);
+    }
+
+    static void confirm(TunerApp app) {
+        confirm(app, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Plays the note until the protocol holds n notes. */
@@ -188,7 +194,7 @@ public class ProtocolPagesTest {
         dialog(app).findViewById(R.id.buttonReplace).performClick();
         pick(600);
         assertEquals("Overwrite Set 1 (Set A) ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm();
+        confirm(app);
         assertEquals(1, MainActivity.protocolDatabase.size());
         assertEquals(2, MainActivity.protocolDatabase.get(0).notesOverlay.size());
         assertEquals("Set A", MainActivity.protocolDatabase.get(0).tempName);
@@ -207,7 +213,7 @@ public class ProtocolPagesTest {
 
         overlay(page, 200); // Delete set 1, confirmed
         assertEquals("Delete Set 1 (Set A)?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm();
+        confirm(app);
         assertEquals(0, MainActivity.protocolDatabase.size());
 
         overlay(page, R.id.menuIntonationOverlayInharmonicity);
@@ -258,7 +264,7 @@ public class ProtocolPagesTest {
             scales.getOnItemSelectedListener().onItemSelected(scales, null, 5, 5);
             AlertDialog lengthDialog = (AlertDialog) dialog(app);
             ((EditText) shadowOf(lengthDialog).getView()).setText(entries[i]);
-            lengthDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            confirm(app, lengthDialog);
             assertEquals(lengths[i], page.scaleLength, 0.01);
         }
         assertEquals("Not a good scale length.", ShadowToast.getTextOfLatestToast());

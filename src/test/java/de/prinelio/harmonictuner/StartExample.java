@@ -30,6 +30,7 @@ public class StartExample {
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
+        System.out.println("page: " + app.activity.pageFragment.getPageTitle(app.activity.pageFragment.getCurrentPageId()));
         print(screen);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
@@ -45,6 +46,14 @@ public class StartExample {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getId() != View.NO_ID) {
             System.out.println(view.getResources().getResourceEntryName(view.getId()) + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof NoteTextView && ((NoteTextView) view).letter != null) {
+            NoteTextView note = (NoteTextView) view;
+            System.out.println("note: " + note.letter + (note.accidental == null ? "" : note.accidental) + note.octave);
+        }
+        if (view instanceof DetuneBarViewText) {
+            DetuneBarViewText text = (DetuneBarViewText) view;
+            System.out.printf("%.1f Hz, %.1f c, %.1f c/h%n", text.frequency, text.centsOff, text.harmonicCents);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));

@@ -110,12 +110,12 @@ public class TemperamentEditorTest {
         pick(999); // Set ...: a value, then one out of range
         AlertDialog set = (AlertDialog) dialog(app[0]);
         ((EditText) shadowOf(set).getView()).setText("7.5");
-        set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(app[0], set);
         assertEquals(7.5, t.shiftedCents()[4], 1e-9);
         pick(999);
         set = (AlertDialog) dialog(app[0]);
         ((EditText) shadowOf(set).getView()).setText("60");
-        set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(app[0], set);
         assertEquals("Error: Out of range", ShadowToast.getTextOfLatestToast());
         assertEquals(7.5, t.shiftedCents()[4], 1e-9);
 
@@ -227,7 +227,7 @@ public class TemperamentEditorTest {
         dialog(app[0]).findViewById(R.id.buttonReplace).performClick();
         pick(600);
         assertEquals("Overwrite \"Renamed\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm();
+        confirm(app[0]);
         assertArrayEquals(new double[12], t.customTemperaments.get(0), 1e-9);
 
         // kept across a restart, and handed to the analysis again
@@ -240,7 +240,7 @@ public class TemperamentEditorTest {
 
         menu(page, R.id.buttonSave, 200); // Delete, confirmed
         assertEquals("Delete \"Renamed\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm();
+        confirm(app[0]);
         assertEquals(0, t.customNames.size());
         assertEquals(16, TunerAudioDsp.getValUInt(83));
         assertEquals(0, AppSettings.temperament.octave);

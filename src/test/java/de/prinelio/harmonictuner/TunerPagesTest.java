@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.tuner.ui.AppSettings;
@@ -32,7 +31,6 @@ public class TunerPagesTest {
 
     @Before
     public void start() {
-        ShadowChoreographer.setPaused(true);
         tone = Tone.install(442.0);
         app = TunerApp.start();
     }
