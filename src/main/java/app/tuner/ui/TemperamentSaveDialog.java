@@ -41,8 +41,6 @@ public class TemperamentSaveDialog implements Runnable {
 				owner.activity.allTuningsApplied();
 				owner.activity.refreshTemperament();
 				owner.activity.settings.savePreferences();
-				owner.updateChart();
-				owner.refreshControls();
 				dialog.dismiss();
 			}
 		});

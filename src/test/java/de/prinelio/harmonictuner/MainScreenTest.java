@@ -23,11 +23,9 @@ import de.prinelio.harmonictuner.free.R;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -37,14 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
     private TunerApp app;
 
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
+    // leaves the app; the settings that these tests change are static: back to their defaults for the next test
     @After
     public void leave() {
         if (app != null) app.controller.pause().stop().destroy();
+        AppSettings.temperament.referencePitch = 440;
+        AppSettings.temperament.baseCents = 0;
+        AppSettings.rmsDbThreshold = -50;
     }
 
     // lets posted work run (it waits behind the next frame)

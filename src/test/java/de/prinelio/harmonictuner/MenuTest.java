@@ -31,7 +31,6 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -62,14 +60,13 @@ public class MenuTest {
 
     private TunerApp app;
 
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
+    // leaves the app; the settings that these tests change are static: back to their defaults for the next test
     @After
     public void leave() {
         if (app != null) app.controller.pause().stop().destroy();
+        AppSettings.temperament.referencePitch = 440;
+        AppSettings.temperament.baseCents = 0;
+        AppSettings.rmsDbThreshold = -50;
     }
 
     private static void idle() {
@@ -159,6 +156,7 @@ public class MenuTest {
         assertTrue(AppSettings.keepScreenOn);
         assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(app.activity.audioDsp.running);
+        AppSettings.keepScreenOn = false;
     }
 
     @Test
@@ -247,8 +245,6 @@ public class MenuTest {
         assertEquals(1, MainActivity.protocolDatabase.size());
         assertTrue(MainActivity.temperament.allNames.contains("Mine"));
         assertEquals(4, app.activity.pageFragment.getCurrentIndex());
-        AppSettings.temperament.referencePitch = 440;
-        AppSettings.rmsDbThreshold = -50;
         AppSettings.zoomModeTune = 2;
         AppSettings.protocolOrder = 0;
         AppSettings.protocolOverlayInharmonicity = 0;

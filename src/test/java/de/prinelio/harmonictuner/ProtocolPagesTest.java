@@ -101,6 +101,7 @@ public class ProtocolPagesTest {
         assertTrue(text(page.rootView, R.id.protocolStretchCt).startsWith("Stretch: 0.0 + "));
         assertEquals(0.0, number(text(page.rootView, R.id.noteInharmTextView)), 0.3);
         assertEquals(2, page.protocolChart.data.xSeriesLists.get(1).get(0).length);
+        assertTrue(app.activity.pageFragment.pageUnlocked[7]); // 2 notes are within the free variant
 
         // tapping the stretch text adopts the measured stretch
         page.rootView.findViewById(R.id.protocolStretchCt).performClick();
@@ -280,5 +281,10 @@ public class ProtocolPagesTest {
         assertEquals(3.0, number(text(page.rootView, R.id.textBridge)), 0.5);
         assertTrue(text(page.rootView, R.id.textBridgeInfo).startsWith("Error at Bridge: -"));
         assertEquals("- - ", text(page.rootView, R.id.textNut));
+
+        // free variant: the guitar setup locks with its second note, and then refuses the scale spinner
+        assertFalse(app.activity.pageFragment.pageUnlocked[8]);
+        scales.getOnItemSelectedListener().onItemSelected(scales, null, 1, 1);
+        assertEquals(628.0, page.scaleLength, 0.0);
     }
 }
