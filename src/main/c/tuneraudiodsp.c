@@ -178,7 +178,7 @@ static double coarsePitch(void) {
         while (t < tmax && nsdf[t] <= 0) t++;
         int km = -1;
         while (t < tmax && nsdf[t] > 0) { if (km < 0 || nsdf[t] > nsdf[km]) km = t; t++; }
-        if (km >= tmin && km > 0) {
+        if (km >= tmin && km > 0 && nsdf[km] >= nsdf[km + 1]) { /* a true maximum, not a region cut off at tmax */
             double a = nsdf[km - 1], b = nsdf[km], c = nsdf[km + 1], d = a - 2 * b + c, o = d < 0 ? 0.5 * (a - c) / d : 0;
             pos[nk] = km + o; val[nk] = b - 0.25 * (a - c) * o;
             if (val[nk] > best) best = val[nk];

@@ -1,6 +1,7 @@
 package de.prinelio.harmonictuner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,6 +200,12 @@ public class MainScreenTest {
         choose(popup, 3);
         assertEquals(3, app.activity.pageFragment.getCurrentIndex());
         assertTrue(app.activity.pageFragment.pages.get(3) instanceof StrobePage);
+        for (int i = 0; i < 13; i++) { // the pager shows each page of this variant
+            app.activity.showPageMenu(app.activity.fRefButton);
+            choose(ShadowPopupMenu.getLatestPopupMenu(), i);
+            assertEquals(i, app.activity.pageFragment.getCurrentIndex());
+            assertSame(app.activity.pageFragment.pager, app.activity.pageFragment.pages.get(i).rootView.getParent());
+        }
     }
 
     @Test
