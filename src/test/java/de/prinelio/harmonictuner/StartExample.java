@@ -31,9 +31,9 @@ public class StartExample {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
         System.out.println("page: " + app.activity.pageFragment.getPageTitle(app.activity.pageFragment.getCurrentPageId()));
-        print(screen);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
+        print(screen); // after drawing: the note view works out its letter and octave when it draws
         File png = new File("target/main-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
