@@ -80,6 +80,15 @@ public class TunerAudioDspTest {
     }
 
     @Test
+    public void everyNoteOfTheDefaultF0RangeGivesItsNumber() {
+        // AppSettings' default range 25 .. 5000 Hz, each note a quarter semitone flat, one after the other
+        for (int n = 20; n <= 111; n++) {
+            play(0.5, 440.0 * Math.pow(2, (n - 69.25) / 12), 0.3, 0, 0, false);
+            assertEquals("note " + n, n, value(4), 0);
+        }
+    }
+
+    @Test
     public void toneBelowTheThresholdGivesNoNote() {
         play(1.0, 440.0, 0.001, 0, 0, false);
         assertEquals(0, value(4), 0);
