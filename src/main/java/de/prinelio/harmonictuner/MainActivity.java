@@ -84,9 +84,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     public static ArrayList<OverlayProtocol> protocolDatabase;
     public static ArrayList<OverlayProtocol> decayProtocolDatabase;
-    // other names of decayProtocolDatabase and decayProtocols
+    // other names of decayProtocolDatabase
     public static ArrayList<OverlayProtocol> db, databaseItems;
-    public static OverlayProtocol decayProtocol;
     public static String lastMessage = "";
     public int minHarmonic = 0;
     public int maxHarmonic = 0;
@@ -151,7 +150,6 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         protocolDatabase = new ArrayList<>(0);
         decayProtocolDatabase = new ArrayList<>(0);
         db = databaseItems = decayProtocolDatabase;
-        decayProtocol = decayProtocols;
 
         setContentView(R.layout.activity_main);
         settings = new AppSettings(this);
