@@ -36,13 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
     private TunerApp app;
 
-    // leaves the app; the settings that these tests change are static: back to their defaults for the next test
     @After
     public void leave() {
-        if (app != null) app.controller.pause().stop().destroy();
-        AppSettings.temperament.referencePitch = 440;
-        AppSettings.temperament.baseCents = 0;
-        AppSettings.rmsDbThreshold = -50;
+        TunerApp.leave(app);
     }
 
     // lets posted work run (it waits behind the next frame)

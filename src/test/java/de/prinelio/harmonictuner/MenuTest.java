@@ -60,13 +60,9 @@ public class MenuTest {
 
     private TunerApp app;
 
-    // leaves the app; the settings that these tests change are static: back to their defaults for the next test
     @After
     public void leave() {
-        if (app != null) app.controller.pause().stop().destroy();
-        AppSettings.temperament.referencePitch = 440;
-        AppSettings.temperament.baseCents = 0;
-        AppSettings.rmsDbThreshold = -50;
+        TunerApp.leave(app);
     }
 
     private static void idle() {

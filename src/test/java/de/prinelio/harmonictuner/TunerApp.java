@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import app.tuner.ui.AppSettings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,5 +49,13 @@ public class TunerApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return this;
+    }
+
+    /** Leaves the app; the settings that tests change are static: back to their defaults for the next test. */
+    public static void leave(TunerApp app) {
+        if (app != null) app.controller.pause().stop().destroy();
+        AppSettings.temperament.referencePitch = 440;
+        AppSettings.temperament.baseCents = 0;
+        AppSettings.rmsDbThreshold = -50;
     }
 }
