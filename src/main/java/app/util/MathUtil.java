@@ -104,7 +104,8 @@ public class MathUtil {
 		return sb.toString();
 	}
 
-	public static String formatCents(double[] cents) { return formatCentList(cents); }
+	/** One entry of the temperament Export: the cent values, then a blank line before the next entry. */
+	public static String formatCents(double[] cents) { return formatCentList(cents) + "\n\n"; }
 
 	/** One line per entry: number, note of the first row, then the values of each row up to rowCount. */
 	public static String formatTable(ArrayList<double[]> notes, ArrayList<double[]> values, int rowCount) {

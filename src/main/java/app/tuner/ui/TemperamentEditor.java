@@ -383,7 +383,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                             if (menuItem.getItemId() == R.id.temperamentEditorExport) {
                                 if (MainActivity.temperament.customTemperaments.size() > 0) {
                                     StringBuilder ss = StringUtil.newBuilder("Export via Copy & Paste\n\n");
-                                    String out = "Cent values:\n(C  C#  D  D#  E  F  G  G#  A  A#  B)\n\n";
+                                    String out = "Cent values:\n(C  C#  D  D#  E  F  F#  G  G#  A  A#  B)\n\n";
                                     int next;
                                     for (int i = 0; i < MainActivity.temperament.customTemperaments.size(); i = next) {
                                         StringBuilder line = StringUtil.newBuilder(out);

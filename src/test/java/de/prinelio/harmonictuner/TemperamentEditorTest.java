@@ -245,4 +245,22 @@ public class TemperamentEditorTest {
         assertEquals(16, TunerAudioDsp.getValUInt(83));
         assertEquals(0, AppSettings.temperament.octave);
     }
+
+    @Test
+    public void exportListsEachStoredTemperamentOnItsOwnLinesUnderTheTwelveNotes() {
+        TunerApp[] app = new TunerApp[1];
+        TemperamentEditor page = start(app);
+        select(page, 1, 0);
+        for (String name : new String[] {"Sorge D+3", "Flat"}) {
+            menu(page, R.id.buttonSave, R.id.temperamentEditorSave);
+            Dialog save = dialog(app[0]);
+            ((EditText) save.findViewById(R.id.txtInput)).setText(name);
+            save.findViewById(R.id.buttonSet).performClick();
+            page.rootView.findViewById(R.id.buttonEqual).performClick();
+        }
+        menu(page, R.id.buttonSave, R.id.temperamentEditorExport);
+        assertEquals("Export via Copy & Paste\n\nCent values:\n(C  C#  D  D#  E  F  F#  G  G#  A  A#  B)\n\n"
+                + "1. Sorge D+3:\n11.7 2.0 3.9 5.9 2.0 9.8 0.0 7.8 3.9 0.0 7.8 3.9\n\n"
+                + "2. Flat:\n0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0\n\n\n\n", helpText());
+    }
 }
