@@ -372,7 +372,7 @@ static void analyse(void) {
     for (int i = 0; i < NP; i++) if (pa[i] > amax) amax = pa[i];
     for (int i = 0; i < NP; i++) {
         live.pfreq[i] = pf[i]; live.pamp[i] = pa[i]; live.pweight[i] = amax > 0 ? pa[i] / amax : 0;
-        live.pdev[i] = live.pinh[i] = 0;
+        live.pdev[i] = i == 0 && pa[0] > 0 ? 1e-300 : 0; live.pinh[i] = 0; /* a fundamental: 0 c, yet 0 reads "no partial" */
         if (i > 0 && pa[i] > 0 && pa[0] > 0) {
             double d = 1200 * log2(pf[i] / ((i + 1) * f1)), q = (i + 1) * (i + 1) - 1;
             live.pdev[i] = d; live.pinh[i] = d / q; sw += pa[i] * q * q; swd += pa[i] * q * d;

@@ -2,6 +2,7 @@ package de.prinelio.harmonictuner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,15 @@ public class TunerAudioDspTest {
         play(1.5, 446.0, 0.3, 0, 0, true);
         assertEquals(69, value(4), 0);
         assertEquals(1200 * Math.log(446.0 / 440.0) / Math.log(2), value(8), 0.5);
+    }
+
+    @Test
+    public void fundamentalShowsTheNoteDeviation() {
+        // E4 12 c flat: the views add the note's cents to each partial's entry and read 0 as "no partial"
+        play(1.5, 329.63 * Math.pow(2, -12 / 1200.0), 0.3, 0, 0, false);
+        double cents = value(8), fundamental = TunerAudioDsp.getArrayDouble(11)[0];
+        assertNotEquals(0.0, fundamental, 0);
+        assertEquals(-12.0, cents + fundamental, 0.5);
     }
 
     @Test
