@@ -389,10 +389,9 @@ static void analyse(void) {
     prevRmsDb = rmsDb;
     if (decayOpen && bn == live.dNote) decayStep(live.rms); else decayOpen = 0;
     if ((double)steadyFrames * hop < Wn) return; /* skip the attack */
-    /* short histograms now, the others from frames one window old (never the next note's attack) */
+    /* histograms from frames one window old (never the next note's attack, never a note's end) */
     int pc = bn % 12;
     double as = alpha(dt, tHist), al = alpha(dt, tSlow), at = alpha(dt, tTemp);
-    addHist(live.hShort, HB, (int)floor(bc + 50.5), as); addHist(live.nShort, 12, pc, as);
     /* protocol: a note steady for the tuning time constant */
     Frame *fr = &pend[npend++];
     fr->cents = bc; fr->cET = cET; fr->hz = f1; fr->inh = inh; fr->stretch = stretchNow;
@@ -410,6 +409,7 @@ static void analyse(void) {
             accPw[i] = a * accPw[i] + (1 - a) * o->pw[i];
         }
         int binET = (int)floor(o->cET + 50.5);
+        addHist(live.hShort, HB, (int)floor(o->cents + 50.5), as); addHist(live.nShort, 12, pc, as);
         addHist(live.hLong, HB, (int)floor(o->cents + 50.5), al); addHist(live.nLong, 12, pc, al);
         for (int p = 0; p < 12; p++) addHist(live.hPc[p], HB, p == pc ? binET : -1, at);
         for (int p = 0; p < 12; p++) { live.tw[p] *= at; live.twc[p] *= at; }

@@ -90,6 +90,14 @@ public class TunerAudioDspTest {
     }
 
     @Test
+    public void noteThatStopsAbruptlyLeavesTheCentHistogramAtItsCents() {
+        // C4 at 0 c, then silence at once: the short histogram keeps no frame that held the end
+        play(1.0, 261.63, 0.3, 0, 0, false);
+        play(0.5, 261.63, 0, 0, 0, false);
+        assertEquals(0.0, value(16), 1.0);
+    }
+
+    @Test
     public void everyNoteOfTheDefaultF0RangeGivesItsNumber() {
         // AppSettings' default range 25 .. 5000 Hz, each note a quarter semitone flat, one after the other
         for (int n = 20; n <= 111; n++) {
