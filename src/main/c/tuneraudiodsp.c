@@ -560,7 +560,7 @@ static int command(int op, int arg) {
     case 40: stopped = 1; break;
     case 43: clearProtocol(); stopped = 0; break;
     case 39: clearTemperament(); break;
-    case 80: memset(live.keyHist, 0, sizeof live.keyHist); live.key = -1; break;
+    case 80: clearTemperament(); memset(live.keyHist, 0, sizeof live.keyHist); live.key = -1; break;
     case 45: clearHist(0, 1); break;
     case 42: capturing = 1; break;
     case 26: capturing = 0; break;

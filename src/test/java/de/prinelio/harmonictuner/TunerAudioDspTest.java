@@ -152,6 +152,17 @@ public class TunerAudioDspTest {
     }
 
     @Test
+    public void restartClearsThePitchClassDeviations() {
+        // C 4 c flat, Restart (80), then D 4 c flat: C is no longer measured
+        note(0.8, 261.63 * Math.pow(2, -4 / 1200.0));
+        TunerAudioDsp.triggerCommand(80);
+        note(0.8, 293.66 * Math.pow(2, -4 / 1200.0));
+        TunerAudioDsp.tunerTune();
+        assertEquals(0.0, TunerAudioDsp.getArrayDouble(47)[0], 0);
+        assertEquals(-4.0, TunerAudioDsp.getArrayDouble(47)[2], 0.5);
+    }
+
+    @Test
     public void steadyNotesAreRecordedInTheProtocol() {
         note(1.0, 440.0);
         note(1.0, 329.63);
