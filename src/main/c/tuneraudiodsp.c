@@ -372,7 +372,7 @@ static void analyse(void) {
     for (int i = 0; i < NP; i++) if (pa[i] > amax) amax = pa[i];
     for (int i = 0; i < NP; i++) {
         live.pfreq[i] = pf[i]; live.pamp[i] = pa[i]; live.pweight[i] = amax > 0 ? pa[i] / amax : 0;
-        live.pdev[i] = live.pinh[i] = 0;
+        live.pdev[i] = i == 0 && pa[0] > 0 ? 1e-300 : 0; live.pinh[i] = 0; /* a fundamental: 0 c, yet 0 reads "no partial" */
         if (i > 0 && pa[i] > 0 && pa[0] > 0) {
             double d = 1200 * log2(pf[i] / ((i + 1) * f1)), q = (i + 1) * (i + 1) - 1;
             live.pdev[i] = d; live.pinh[i] = d / q; sw += pa[i] * q * q; swd += pa[i] * q * d;
@@ -389,10 +389,9 @@ static void analyse(void) {
     prevRmsDb = rmsDb;
     if (decayOpen && bn == live.dNote) decayStep(live.rms); else decayOpen = 0;
     if ((double)steadyFrames * hop < Wn) return; /* skip the attack */
-    /* short histograms now, the others from frames one window old (never the next note's attack) */
+    /* histograms from frames one window old (never the next note's attack, never a note's end) */
     int pc = bn % 12;
     double as = alpha(dt, tHist), al = alpha(dt, tSlow), at = alpha(dt, tTemp);
-    addHist(live.hShort, HB, (int)floor(bc + 50.5), as); addHist(live.nShort, 12, pc, as);
     /* protocol: a note steady for the tuning time constant */
     Frame *fr = &pend[npend++];
     fr->cents = bc; fr->cET = cET; fr->hz = f1; fr->inh = inh; fr->stretch = stretchNow;
@@ -410,6 +409,7 @@ static void analyse(void) {
             accPw[i] = a * accPw[i] + (1 - a) * o->pw[i];
         }
         int binET = (int)floor(o->cET + 50.5);
+        addHist(live.hShort, HB, (int)floor(o->cents + 50.5), as); addHist(live.nShort, 12, pc, as);
         addHist(live.hLong, HB, (int)floor(o->cents + 50.5), al); addHist(live.nLong, 12, pc, al);
         for (int p = 0; p < 12; p++) addHist(live.hPc[p], HB, p == pc ? binET : -1, at);
         for (int p = 0; p < 12; p++) { live.tw[p] *= at; live.twc[p] *= at; }
@@ -560,7 +560,7 @@ static int command(int op, int arg) {
     case 40: stopped = 1; break;
     case 43: clearProtocol(); stopped = 0; break;
     case 39: clearTemperament(); break;
-    case 80: memset(live.keyHist, 0, sizeof live.keyHist); live.key = -1; break;
+    case 80: clearTemperament(); memset(live.keyHist, 0, sizeof live.keyHist); live.key = -1; break;
     case 45: clearHist(0, 1); break;
     case 42: capturing = 1; break;
     case 26: capturing = 0; break;

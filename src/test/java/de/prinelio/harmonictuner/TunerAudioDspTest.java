@@ -2,6 +2,7 @@ package de.prinelio.harmonictuner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +81,23 @@ public class TunerAudioDspTest {
     }
 
     @Test
+    public void fundamentalShowsTheNoteDeviation() {
+        // E4 12 c flat: the views add the note's cents to each partial's entry and read 0 as "no partial"
+        play(1.5, 329.63 * Math.pow(2, -12 / 1200.0), 0.3, 0, 0, false);
+        double cents = value(8), fundamental = TunerAudioDsp.getArrayDouble(11)[0];
+        assertNotEquals(0.0, fundamental, 0);
+        assertEquals(-12.0, cents + fundamental, 0.5);
+    }
+
+    @Test
+    public void noteThatStopsAbruptlyLeavesTheCentHistogramAtItsCents() {
+        // C4 at 0 c, then silence at once: the short histogram keeps no frame that held the end
+        play(1.0, 261.63, 0.3, 0, 0, false);
+        play(0.5, 261.63, 0, 0, 0, false);
+        assertEquals(0.0, value(16), 1.0);
+    }
+
+    @Test
     public void everyNoteOfTheDefaultF0RangeGivesItsNumber() {
         // AppSettings' default range 25 .. 5000 Hz, each note a quarter semitone flat, one after the other
         for (int n = 20; n <= 111; n++) {
@@ -131,6 +149,17 @@ public class TunerAudioDspTest {
         assertEquals(0, TunerAudioDsp.getValUInt(77));
         assertArrayEquals(tuning.semitoneCents, TunerAudioDsp.getArrayDouble(47), 0.3);
         assertArrayEquals(tuning.semitoneCents, TunerAudioDsp.getArrayDouble(81), 1e-9);
+    }
+
+    @Test
+    public void restartClearsThePitchClassDeviations() {
+        // C 4 c flat, Restart (80), then D 4 c flat: C is no longer measured
+        note(0.8, 261.63 * Math.pow(2, -4 / 1200.0));
+        TunerAudioDsp.triggerCommand(80);
+        note(0.8, 293.66 * Math.pow(2, -4 / 1200.0));
+        TunerAudioDsp.tunerTune();
+        assertEquals(0.0, TunerAudioDsp.getArrayDouble(47)[0], 0);
+        assertEquals(-4.0, TunerAudioDsp.getArrayDouble(47)[2], 0.5);
     }
 
     @Test
