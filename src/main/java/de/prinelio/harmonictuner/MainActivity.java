@@ -308,6 +308,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             primaryColorIa = ContextCompat.getColor(appC, R.color.iaB1);
             primaryColorFg = ContextCompat.getColor(appC, R.color.fgB1);
             primaryColorBg = ContextCompat.getColor(appC, R.color.bgB1);
+            getWindow().getDecorView().setBackgroundColor(primaryColorBg); // the theme's window is light
             ContextCompat.getColor(appC, R.color.bgB2);
 
             colorHl1 = ContextCompat.getColor(appC, R.color.hlB1);

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,14 @@ public class MainScreenTest {
         assertEquals(4, app.activity.pageFragment.getCurrentIndex());
         assertTrue(app.activity.audioDsp.running);
         assertEquals(69, shownNote()); // A4
+    }
+
+    @Test
+    public void darkModeGivesTheScreenTheDarkBackground() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("darkMode_pref_key", true).commit();
+        app = TunerApp.start();
+        AppSettings.darkMode = false; // static: back to the default for the next test
+        assertEquals(app.activity.getColor(R.color.bgB1), ((ColorDrawable) app.activity.getWindow().getDecorView().getBackground()).getColor());
     }
 
     @Test
