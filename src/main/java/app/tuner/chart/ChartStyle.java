@@ -2,6 +2,8 @@ package app.tuner.chart;
 
 import android.graphics.Color;
 
+import app.tuner.ui.AppSettings;
+
 /**
  * Colours of a chart's series: series i of count gets the colour at i/count of a ramp from
  * (hueStart, satStart, valStart) to (hueEnd, satEnd, valEnd); hue 0..1 is the colour circle.
@@ -31,6 +33,8 @@ public class ChartStyle {
 		float hue = (float) ((((hueStart + (hueEnd - hueStart) * f) % 1.0) + 1.0) % 1.0 * 360.0);
 		float sat = (float) (satStart + (satEnd - satStart) * f);
 		float val = (float) (valStart + (valEnd - valStart) * f);
-		return Color.HSVToColor(new float[] { hue, sat, val });
+		// light scheme: saturation and value swap places, so that light colours turn deep (white turns black)
+		boolean dark = AppSettings.darkMode;
+		return Color.HSVToColor(new float[] { hue, dark ? sat : val, dark ? val : sat });
 	}
 }

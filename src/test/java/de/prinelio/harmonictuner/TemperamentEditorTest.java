@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,6 +62,14 @@ public class TemperamentEditorTest {
     @After
     public void resetTuning() {
         AppSettings.temperament = new Tuning();
+    }
+
+    @Test
+    public void noteDotsStandOutFromTheLightBackground() {
+        TunerApp[] app = new TunerApp[1];
+        TemperamentEditor page = start(app);
+        float background = Color.luminance(app[0].activity.getColor(R.color.bgA1));
+        for (int color : page.chartView.data.colors) assertTrue(Math.abs(Color.luminance(color) - background) > 0.5);
     }
 
     @Test
