@@ -151,6 +151,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         decayProtocolDatabase = new ArrayList<>(0);
         db = databaseItems = decayProtocolDatabase;
 
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("darkMode_pref_key", AppSettings.darkMode))
+            getTheme().applyStyle(android.R.style.ThemeOverlay_Material_Dark, true); // light text, before the views are made
         setContentView(R.layout.activity_main);
         settings = new AppSettings(this);
         markStep();

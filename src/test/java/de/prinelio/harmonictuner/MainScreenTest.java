@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -77,6 +78,7 @@ public class MainScreenTest {
         app = TunerApp.start();
         AppSettings.darkMode = false; // static: back to the default for the next test
         assertEquals(app.activity.getColor(R.color.bgB1), ((ColorDrawable) app.activity.getWindow().getDecorView().getBackground()).getColor());
+        assertTrue(Color.luminance(((TextView) app.activity.findViewById(R.id.statusView)).getCurrentTextColor()) > 0.5); // light text
     }
 
     @Test
