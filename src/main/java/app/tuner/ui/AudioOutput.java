@@ -40,6 +40,7 @@ public class AudioOutput {
         if (this.track != null) {
             writeSamples(new float[1024], 0, 1024);
             this.track.stop();
+            this.track.release();
             this.track = null;
         }
     }

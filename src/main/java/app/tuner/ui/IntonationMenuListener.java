@@ -46,6 +46,7 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                 MainActivity.protocols.notesOverlay.clear();
                 MainActivity.protocols.detuneOverlay.clear();
                 MainActivity.protocols.inharmOverlay.clear();
+                MainActivity.protocols.decayOverlay.clear();
                 break;
             case R.id.menuIntonationOverlayInharmonicity:
                 if (this.page.layoutId == R.layout.mainpage_protocol_detune) {

@@ -187,9 +187,9 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 			double[] sums = new double[12];
 			for (int k = 0; k < valuesA.length; k++) {
 				int note = (int)Math.round(valuesA[k]) % 12;
-				valuesB[k] += baseCents[note];
+				double cents = valuesB[k] + baseCents[note];
 				counts[note]++;
-				sums[note] += valuesB[k];
+				sums[note] += cents;
 			}
 			
 			double[] deviations = new double[12];
@@ -204,9 +204,10 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 			}
 			double mean = total / used;
 			// relative to A when A was measured, otherwise to the mean deviation
+			double reference = counts[9] > 0 ? deviations[9] : mean;
 			for (int note = 0; note < 12; note++) {
 				if (counts[note] > 0)
-					deviations[note] -= counts[9] > 0 ? deviations[9] : mean;
+					deviations[note] -= reference;
 			}
 			temperament.selectCustom(deviations);
 			

@@ -375,6 +375,10 @@ public class ProtocolPage extends SimplePage {
     referenceCurve.mode = 2;
 
     overlayCurve.gain = 0.25;
+    if (AppSettings.intonationProtocolShowLines) {
+      referenceCurve.gain = 0.5;
+      gridCurve.gain = 0.5;
+    }
     referenceCurve.params = new ChartStyle(10, 0.0, 1.0, 0.6, 0.6, 0.82, 0.82);
 
     if (AppSettings.protocolOverlayHarmonicsAsNotes > 0) {

@@ -69,7 +69,7 @@ public class ScaleLengthDialog implements Runnable {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Nothing
+                owner.temperamentSpinner.setSelection(owner.selectedIndex);
             }
         });
 

@@ -6,7 +6,7 @@ public class WaveGenerator {
     public float[] amplitude;
     public float[] frequency;
     public double[] phase;
-    public boolean running = false;
+    public volatile boolean running = false;
     public int sampleRate;
     public int bufferSize;
     public AudioOutput sink;

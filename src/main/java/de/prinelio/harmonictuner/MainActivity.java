@@ -738,6 +738,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         mainActivity.suggestedTemperament = analysis.frameCount;
         mainActivity.pageFragment.analysis = analysis;
         boolean tuningUpdated = false;
+        // the slots: inharmonicity first, then the harmonics from this one, then the harmonics as notes
+        int first = AppSettings.protocolOverlayInharmonicity > 0 ? 1 : 0;
         if (!(MainActivity.protocols.stretchOverlay.size() > 0)) {
             if (AppSettings.protocolOverlayInharmonicity > 0) {
                 MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.levelHistory);
@@ -746,7 +748,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             }
             if ((AppSettings.protocolOverlayHarmonics > 0) || (AppSettings.protocolOverlayHarmonicsAsNotes > 0)) {
                 OverlayProtocol harmonicsProtocol = TunerAudioDsp.tunerData.harmonicProtocol;
-                if ((harmonicsProtocol != null) && harmonicsProtocol.ratioOverlay.size() >= AppSettings.protocolOverlayHarmonics) {
+                if ((harmonicsProtocol != null) && harmonicsProtocol.ratioOverlay.size() >= AppSettings.protocolOverlayHarmonics + AppSettings.protocolOverlayHarmonicsAsNotes) {
                     for (int i = 0; i < AppSettings.protocolOverlayHarmonics + AppSettings.protocolOverlayHarmonicsAsNotes; ++i) {
                         MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.levelHistory);
                         MainActivity.protocols.ratioOverlay.add(TunerAudioDsp.tunerData.harmonicProtocol.ratioOverlay.get(i));
@@ -764,8 +766,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 OverlayProtocol harmonicsProtocol = TunerAudioDsp.tunerData.harmonicProtocol;
                 if ((harmonicsProtocol != null) && harmonicsProtocol.ratioOverlay.size() >= AppSettings.protocolOverlayHarmonics) {
                     for (int i = 0; i < AppSettings.protocolOverlayHarmonics; ++i) {
-                        MainActivity.protocols.stretchOverlay.set(i, analysis.levelHistory);
-                        MainActivity.protocols.ratioOverlay.set(i, TunerAudioDsp.tunerData.harmonicProtocol.ratioOverlay.get(i));
+                        MainActivity.protocols.stretchOverlay.set(first + i, analysis.levelHistory);
+                        MainActivity.protocols.ratioOverlay.set(first + i, TunerAudioDsp.tunerData.harmonicProtocol.ratioOverlay.get(i));
                     }
                 }
             }
@@ -773,8 +775,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 OverlayProtocol noteProtocol = TunerAudioDsp.tunerData.noteProtocol;
                 if ((noteProtocol != null) && noteProtocol.ratioOverlay.size() >= AppSettings.protocolOverlayHarmonicsAsNotes) {
                     for (int i = 0; i < AppSettings.protocolOverlayHarmonicsAsNotes; ++i) {
-                        MainActivity.protocols.stretchOverlay.set(i, TunerAudioDsp.tunerData.noteProtocol.stretchOverlay.get(i));
-                        MainActivity.protocols.ratioOverlay.set(i, TunerAudioDsp.tunerData.noteProtocol.ratioOverlay.get(i));
+                        MainActivity.protocols.stretchOverlay.set(first + AppSettings.protocolOverlayHarmonics + i, TunerAudioDsp.tunerData.noteProtocol.stretchOverlay.get(i));
+                        MainActivity.protocols.ratioOverlay.set(first + AppSettings.protocolOverlayHarmonics + i, TunerAudioDsp.tunerData.noteProtocol.ratioOverlay.get(i));
                     }
                     tuningUpdated = true;
                 }
@@ -786,8 +788,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         for (int i = 0; i < AppSettings.protocolOverlayHarmonicsAsNotes; ++i) {
             if (tuningUpdated && (AppSettings.protocolOverlayHarmonicsAsNotes > 0) && i > 0) {
                 for (int iv = 0; iv < MainActivity.protocols.stretchOverlay.get(0).length; ++iv) {
-                    MainActivity.protocols.stretchOverlay.get(i)[iv] += semiTones[i];
-                    MainActivity.protocols.ratioOverlay.get(i)[iv] += detuneCents[i];
+                    MainActivity.protocols.stretchOverlay.get(first + AppSettings.protocolOverlayHarmonics + i)[iv] += semiTones[i];
+                    MainActivity.protocols.ratioOverlay.get(first + AppSettings.protocolOverlayHarmonics + i)[iv] += detuneCents[i];
                 }
             }
         }

@@ -610,13 +610,13 @@ public class ProtocolChartView extends View {
             if (xValues == null || yValues == null)
                 return;
 
-            // appends at least one empty slot on every call
-            do {
+            // appends the empty slots up to the series type
+            while (xSeriesLists.size() <= type) {
 
                 xSeriesLists.add(null);
                 ySeriesLists.add(null);
                 seriesModels.add(null);
-            } while (xSeriesLists.size() <= type);
+            }
             seriesModels.set(type, seriesModel);
 
             if (itemCount == xValues.size()) {

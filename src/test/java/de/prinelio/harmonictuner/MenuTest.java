@@ -130,9 +130,11 @@ public class MenuTest {
         button(dialog, ">").performClick();
         assertEquals("Bb4   466.2 Hz", app.activity.signalGen.dialog.noteText.getText().toString());
         assertEquals(466.16, app.activity.signalGen.generator.frequency[0], 0.01);
+        AudioTrack track = app.activity.signalGen.generator.sink.track;
         button(dialog, "Stop").performClick();
         assertFalse(app.activity.signalGen.locked);
         assertFalse(app.activity.signalGen.generator.running);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState()); // released
     }
 
     @Test

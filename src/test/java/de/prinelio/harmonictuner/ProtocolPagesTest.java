@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -31,6 +32,7 @@ import app.tuner.ui.AppSettings;
 import app.tuner.ui.Page;
 import app.tuner.ui.ProtocolPage;
 import app.tuner.ui.ScaleEditorPanel;
+import app.tuner.ui.Tuning;
 import de.prinelio.harmonictuner.free.R;
 
 /** P8 intonation protocol [7], P9 guitar setup [8], P12 inharmonicity protocol [11] (free variant: at most 2 notes, guitar 1). */
@@ -137,7 +139,7 @@ public class ProtocolPagesTest {
         // a stored overlay of 7 notes (C D E F G A B of octave 4) for "Use in Temperament Editor"
         RuntimeEnvironment.getApplication().getSharedPreferences("HarmonicTuner.cfg", 0).edit().putString("protocolData",
                 "[\"GAHTProtocolOverlay\",1001,\"\",[\"notesBg\",[60,62,64,65,67,69,71]],"
-                        + "[\"detuneBg\",[4,1,-2,3,2,0,-3]],[\"inharmBg\",[0,0,0,0,0,0,0]]]").commit();
+                        + "[\"detuneBg\",[4,1,-2,3,2,1,-3]],[\"inharmBg\",[0,0,0,0,0,0,0]]]").commit();
         Tone tone = Tone.install(440.0);
         TunerApp app = TunerApp.start().run(0.5);
         ProtocolPage page = (ProtocolPage) open(app, 7);
@@ -166,7 +168,42 @@ public class ProtocolPagesTest {
         app.run(0.3);
         assertEquals(12, app.activity.pageFragment.getCurrentIndex());
         assertEquals(-1, MainActivity.temperament.selectedIndex);
-        assertArrayEquals(new double[] {4, 0, 1, 0, -2, 3, 0, 2, 0, 0, 0, -3}, MainActivity.temperament.displayCents, 0.01);
+        assertArrayEquals(new double[] {3, 0, 0, 0, -3, 2, 0, 1, 0, 0, 0, -4}, MainActivity.temperament.displayCents, 0.01);
+
+        // with that temperament saved and active, using the overlay again leaves its cents as stored
+        app.activity.pageFragment.pages.get(12).rootView.findViewById(R.id.buttonSave).performClick();
+        pick(R.id.temperamentEditorSave);
+        Dialog save = dialog(app);
+        ((EditText) save.findViewById(R.id.txtInput)).setText("Measured");
+        save.findViewById(R.id.buttonSet).performClick();
+        assertEquals(16, AppSettings.temperament.octave);
+        page.protocolChart.dotSelectedListener.onDotSelected(2, 0, 0);
+        pick(996);
+        assertArrayEquals(new double[] {4, 1, -2, 3, 2, 1, -3}, MainActivity.protocols.detuneOverlay.get(0), 0.01);
+        AppSettings.temperament = new Tuning();
+    }
+
+    @Test
+    public void overlaySettingsTogetherKeepEachGroupInItsOwnSlots() {
+        // inharmonicity, 2 harmonics and 2 harmonics as notes: 1 + 2 + 2 slots in that order
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("HarmonicTuner.cfg", 0);
+        prefs.edit().putInt("protocolOverlayInharmonicity", 1).putInt("protocolOverlayHarmonics", 2)
+                .putInt("protocolOverlayHarmonicsAsNotes", 2).commit();
+        Tone tone = Tone.install(440.0);
+        TunerApp app = TunerApp.start().run(0.5);
+        open(app, 7);
+        record(app, tone, 440.0, 1);
+        assertEquals(5, MainActivity.protocols.ratioOverlay.size());
+        assertSame(TunerAudioDsp.tunerData.binFrequencies, MainActivity.protocols.ratioOverlay.get(0));
+        assertArrayEquals(new double[] {81}, MainActivity.protocols.stretchOverlay.get(4), 0.01);
+        TunerApp.leave(app);
+
+        // more overlays than the 16 partials: none is shown, and the analysis goes on
+        prefs.edit().putInt("protocolOverlayInharmonicity", 0).putInt("protocolOverlayHarmonicsAsNotes", 15).commit();
+        app = TunerApp.start().run(0.5);
+        assertEquals(0, MainActivity.protocols.ratioOverlay.size());
+        TunerApp.leave(app);
+        AppSettings.protocolOverlayHarmonics = AppSettings.protocolOverlayHarmonicsAsNotes = 0;
     }
 
     @Test
