@@ -738,8 +738,9 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         mainActivity.suggestedTemperament = analysis.frameCount;
         mainActivity.pageFragment.analysis = analysis;
         boolean tuningUpdated = false;
-        // the slots: inharmonicity first, then the harmonics from this one, then the harmonics as notes
+        // the slots: inharmonicity first, then the harmonics from slot first, then the harmonics as notes from slot notes
         int first = AppSettings.protocolOverlayInharmonicity > 0 ? 1 : 0;
+        int notes = first + AppSettings.protocolOverlayHarmonics;
         if (!(MainActivity.protocols.stretchOverlay.size() > 0)) {
             if (AppSettings.protocolOverlayInharmonicity > 0) {
                 MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.levelHistory);
@@ -775,8 +776,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 OverlayProtocol noteProtocol = TunerAudioDsp.tunerData.noteProtocol;
                 if ((noteProtocol != null) && noteProtocol.ratioOverlay.size() >= AppSettings.protocolOverlayHarmonicsAsNotes) {
                     for (int i = 0; i < AppSettings.protocolOverlayHarmonicsAsNotes; ++i) {
-                        MainActivity.protocols.stretchOverlay.set(first + AppSettings.protocolOverlayHarmonics + i, TunerAudioDsp.tunerData.noteProtocol.stretchOverlay.get(i));
-                        MainActivity.protocols.ratioOverlay.set(first + AppSettings.protocolOverlayHarmonics + i, TunerAudioDsp.tunerData.noteProtocol.ratioOverlay.get(i));
+                        MainActivity.protocols.stretchOverlay.set(notes + i, TunerAudioDsp.tunerData.noteProtocol.stretchOverlay.get(i));
+                        MainActivity.protocols.ratioOverlay.set(notes + i, TunerAudioDsp.tunerData.noteProtocol.ratioOverlay.get(i));
                     }
                     tuningUpdated = true;
                 }
@@ -788,8 +789,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         for (int i = 0; i < AppSettings.protocolOverlayHarmonicsAsNotes; ++i) {
             if (tuningUpdated && (AppSettings.protocolOverlayHarmonicsAsNotes > 0) && i > 0) {
                 for (int iv = 0; iv < MainActivity.protocols.stretchOverlay.get(0).length; ++iv) {
-                    MainActivity.protocols.stretchOverlay.get(first + AppSettings.protocolOverlayHarmonics + i)[iv] += semiTones[i];
-                    MainActivity.protocols.ratioOverlay.get(first + AppSettings.protocolOverlayHarmonics + i)[iv] += detuneCents[i];
+                    MainActivity.protocols.stretchOverlay.get(notes + i)[iv] += semiTones[i];
+                    MainActivity.protocols.ratioOverlay.get(notes + i)[iv] += detuneCents[i];
                 }
             }
         }
