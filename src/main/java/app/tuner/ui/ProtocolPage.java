@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.text.StringUtil;
 import app.util.MathUtil;
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 import app.tuner.chart.ChartStyle;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.ProtocolChartView;
@@ -400,15 +400,15 @@ public class ProtocolPage extends SimplePage {
   public void updateOrderButtonColors() {
     TextView buttonProtocolOrder = (TextView) rootView.findViewById(R.id.buttonProtocolOrder);
     if (buttonProtocolOrder != null) {
-      int black = ColorResources.getColor(activity.getApplicationContext(), R.color.bgA1);
-      int yellow = ColorResources.getColor(activity.getApplicationContext(), R.color.hlA1);
+      int black = ContextCompat.getColor(activity.getApplicationContext(), R.color.bgA1);
+      int yellow = ContextCompat.getColor(activity.getApplicationContext(), R.color.hlA1);
       buttonProtocolOrder.setTextColor(AppSettings.protocolOrder == 0 ? black : yellow);
       buttonProtocolOrder.setBackgroundColor(AppSettings.protocolOrder == 0 ? yellow : black);
     }
     TextView buttonProtocolOverlay = (TextView) rootView.findViewById(R.id.buttonProtocolOverlay);
     if (buttonProtocolOverlay != null) {
-      int black = ColorResources.getColor(activity.getApplicationContext(), R.color.bgA1);
-      int yellow = ColorResources.getColor(activity.getApplicationContext(), R.color.hlA1);
+      int black = ContextCompat.getColor(activity.getApplicationContext(), R.color.bgA1);
+      int yellow = ContextCompat.getColor(activity.getApplicationContext(), R.color.hlA1);
     }
   }
   }

@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
 import app.util.MathUtil;
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.tuner.ui.AppSettings;
-import app.tuner.ui.StyleAttrs;
 
 import de.prinelio.harmonictuner.free.R;
 
@@ -36,11 +35,11 @@ public class CtHistogramView extends View {
 	public CtHistogramView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		int fgColor = ColorResources.getColor(context, AppSettings.darkMode ? R.color.fgB1 : R.color.fgA1);
-		int iaColor = ColorResources.getColor(context, AppSettings.darkMode ? R.color.iaB1 : R.color.iaA1);
-		int htColor = ColorResources.getColor(context, AppSettings.darkMode ? R.color.hlB1 : R.color.hlA1);
+		int fgColor = ContextCompat.getColor(context, AppSettings.darkMode ? R.color.fgB1 : R.color.fgA1);
+		int iaColor = ContextCompat.getColor(context, AppSettings.darkMode ? R.color.iaB1 : R.color.iaA1);
+		int htColor = ContextCompat.getColor(context, AppSettings.darkMode ? R.color.hlB1 : R.color.hlA1);
 
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleAttrs.StyleReader);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.StyleReader);
 		barColor = styledAttributes.getColor(0, fgColor);
 		overlayColor = styledAttributes.getColor(2, htColor);
 		gridColor = styledAttributes.getColor(3, iaColor);

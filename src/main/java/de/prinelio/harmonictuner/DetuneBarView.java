@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
 import app.util.MathUtil;
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import app.tuner.ui.AppSettings;
-import app.tuner.ui.StyleAttrs;
 
 import de.prinelio.harmonictuner.free.R;
 
@@ -97,25 +96,25 @@ public class DetuneBarView extends View {
 		int iapr, fgcs, bg1, hl1, hl2;
 		if (AppSettings.darkMode) {
 			// dark theme
-			iapr = ColorResources.ResolveColor(context, R.color.iaB1);
-			fgcs = ColorResources.ResolveColor(context, R.color.fgB1);
-			bg1 = ColorResources.ResolveColor(context, R.color.bgB1);
-			ColorResources.ResolveColor(context, R.color.bgB2);
-			hl1 = ColorResources.ResolveColor(context, R.color.hlB1);
-			hl2 = ColorResources.ResolveColor(context, R.color.hlB2);
-			ColorResources.ResolveColor(context, R.color.hlB3);
+			iapr = ContextCompat.getColor(context, R.color.iaB1);
+			fgcs = ContextCompat.getColor(context, R.color.fgB1);
+			bg1 = ContextCompat.getColor(context, R.color.bgB1);
+			ContextCompat.getColor(context, R.color.bgB2);
+			hl1 = ContextCompat.getColor(context, R.color.hlB1);
+			hl2 = ContextCompat.getColor(context, R.color.hlB2);
+			ContextCompat.getColor(context, R.color.hlB3);
 		} else {
 			// light theme
-			iapr = ColorResources.ResolveColor(context, R.color.iaA1);
-			fgcs = ColorResources.ResolveColor(context, R.color.fgA1);
-			ColorResources.ResolveColor(context, R.color.fgA3);
-			bg1 = ColorResources.ResolveColor(context, R.color.bgA1);
-			ColorResources.ResolveColor(context, R.color.bgA2);
-			hl1 = ColorResources.ResolveColor(context, R.color.hlA1);
-			hl2 = ColorResources.ResolveColor(context, R.color.hlA2);
-			ColorResources.ResolveColor(context, R.color.hlA3);
+			iapr = ContextCompat.getColor(context, R.color.iaA1);
+			fgcs = ContextCompat.getColor(context, R.color.fgA1);
+			ContextCompat.getColor(context, R.color.fgA3);
+			bg1 = ContextCompat.getColor(context, R.color.bgA1);
+			ContextCompat.getColor(context, R.color.bgA2);
+			hl1 = ContextCompat.getColor(context, R.color.hlA1);
+			hl2 = ContextCompat.getColor(context, R.color.hlA2);
+			ContextCompat.getColor(context, R.color.hlA3);
 		}
-		TypedArray ta = context.obtainStyledAttributes(attributeSet, StyleAttrs.StyleReader);
+		TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.StyleReader);
 		int fgColor = ta.getColor(0, fgcs);
 		int iaColor = ta.getColor(3, iapr);
 		int flFgColor = ta.getColor(7, fgcs);

@@ -1,6 +1,6 @@
 package de.prinelio.harmonictuner;
 
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.tuner.ui.AppSettings;
-import app.tuner.ui.StyleAttrs;
 
 import de.prinelio.harmonictuner.free.R;
 
@@ -28,9 +27,9 @@ public class FadeFilterView extends View {
 	public FadeFilterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		int bgColor = ColorResources.getColor(context, AppSettings.darkMode ? R.color.bgB1 : R.color.bgA1);
+		int bgColor = ContextCompat.getColor(context, AppSettings.darkMode ? R.color.bgB1 : R.color.bgA1);
 
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleAttrs.StyleReader);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.StyleReader);
 		backgroundColor = styledAttributes.getColor(1, bgColor);
 		styledAttributes.recycle();
 

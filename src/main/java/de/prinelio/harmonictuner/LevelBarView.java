@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
 import app.util.MathUtil;
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.tuner.ui.AppSettings;
-import app.tuner.ui.StyleAttrs;
 
 import de.prinelio.harmonictuner.free.R;
 
@@ -37,10 +36,10 @@ public class LevelBarView extends View {
 	public LevelBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		int fgColor = ColorResources.getColor(context, AppSettings.darkMode ? R.color.fgB1 : R.color.fgA1);
-		int bgColor = ColorResources.getColor(context, AppSettings.darkMode ? R.color.bgB1 : R.color.bgA1);
+		int fgColor = ContextCompat.getColor(context, AppSettings.darkMode ? R.color.fgB1 : R.color.fgA1);
+		int bgColor = ContextCompat.getColor(context, AppSettings.darkMode ? R.color.bgB1 : R.color.bgA1);
 
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleAttrs.StyleReader);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.StyleReader);
 		barColor = styledAttributes.getColor(0, fgColor);
 		backgroundColor = styledAttributes.getColor(1, bgColor);
 		textColor = styledAttributes.getColor(7, fgColor);

@@ -45,7 +45,6 @@ import app.tuner.ui.PageMenuListener;
 import app.tuner.ui.PagerFragment;
 import app.tuner.ui.RefreshRunnable;
 import app.tuner.ui.ShowSettingsDialog;
-import app.tuner.ui.StyleAttrs;
 import app.tuner.ui.Temperament2;
 import app.tuner.ui.TunerDspBridge;
 import app.tuner.ui.TunerState;
@@ -328,7 +327,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             colorHl3Res = R.color.hlA3;
         }
         int colorHl3 = ContextCompat.getColor(appC, colorHl3Res);
-        TypedArray typedArray = appC.obtainStyledAttributes(null, StyleAttrs.StyleReader);
+        TypedArray typedArray = appC.obtainStyledAttributes(null, R.styleable.StyleReader);
         typedArray.getColor(0, primaryColorFg);
         typedArray.getColor(3, primaryColorIa);
         typedArray.getColor(7, primaryColorFg);

@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
 import app.util.MathUtil;
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import app.tuner.ui.AppSettings;
-import app.tuner.ui.StyleAttrs;
 
 import de.prinelio.harmonictuner.free.R;
 
@@ -66,27 +65,27 @@ public class NoteTextView extends View {
 		;
 		
 		if(AppSettings.darkMode) {
-			iaColor = ColorResources.getColor(context, R.color.iaB1);
-			fgColor = ColorResources.getColor(context, R.color.fgB1);
-			bgColor = ColorResources.getColor(context, R.color.bgB1);
-			bgFadeColor = ColorResources.getColor(context, R.color.bgB2);
-			htColor = ColorResources.getColor(context, R.color.hlB1);
-			htAltColor = ColorResources.getColor(context, R.color.hlB2);
-			htFadeColor = ColorResources.getColor(context, R.color.hlB3);
+			iaColor = ContextCompat.getColor(context, R.color.iaB1);
+			fgColor = ContextCompat.getColor(context, R.color.fgB1);
+			bgColor = ContextCompat.getColor(context, R.color.bgB1);
+			bgFadeColor = ContextCompat.getColor(context, R.color.bgB2);
+			htColor = ContextCompat.getColor(context, R.color.hlB1);
+			htAltColor = ContextCompat.getColor(context, R.color.hlB2);
+			htFadeColor = ContextCompat.getColor(context, R.color.hlB3);
 		}else{
-			iaColor = ColorResources.getColor(context, R.color.iaA1);
-			fgColor = ColorResources.getColor(context, R.color.fgA1);
-			fgFadeColor = ColorResources.getColor(context, R.color.fgA3);
-			bgColor = ColorResources.getColor(context, R.color.bgA1);
-			bgFadeColor = ColorResources.getColor(context, R.color.bgA2);
-			htColor = ColorResources.getColor(context, R.color.hlA1);
-			htAltColor = ColorResources.getColor(context, R.color.hlA2);
-			htFadeColor = ColorResources.getColor(context, R.color.hlA3);
+			iaColor = ContextCompat.getColor(context, R.color.iaA1);
+			fgColor = ContextCompat.getColor(context, R.color.fgA1);
+			fgFadeColor = ContextCompat.getColor(context, R.color.fgA3);
+			bgColor = ContextCompat.getColor(context, R.color.bgA1);
+			bgFadeColor = ContextCompat.getColor(context, R.color.bgA2);
+			htColor = ContextCompat.getColor(context, R.color.hlA1);
+			htAltColor = ContextCompat.getColor(context, R.color.hlA2);
+			htFadeColor = ContextCompat.getColor(context, R.color.hlA3);
 		}
 		
 		TypedArray styledAttributes
 		;
-		styledAttributes = context.obtainStyledAttributes(attrs, StyleAttrs.StyleReader);
+		styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.StyleReader);
 		
 		int styledFgColor = styledAttributes.getColor(0, fgColor);
 		fgFadeColor = styledAttributes.getColor(3, iaColor);

@@ -1,12 +1,11 @@
 package de.prinelio.harmonictuner;
 
 import app.util.MathUtil;
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 import app.tuner.chart.ChartStyle;
 
 import app.tuner.ui.AppSettings;
 import app.tuner.ui.PlotState;
-import app.tuner.ui.StyleAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -63,25 +62,25 @@ public class ProtocolChartView extends View {
         int bg_color, bg_color2, fg_color, fg_color3, hl_color1, hl_color2, hl_color3, ia_color;
 
         if (AppSettings.darkMode) {
-            ia_color = ColorResources.getColor(context, R.color.iaB1);
-            fg_color = ColorResources.getColor(context, R.color.fgB1);
-            bg_color = ColorResources.getColor(context, R.color.bgB1);
-            bg_color2 = ColorResources.getColor(context, R.color.bgB2);
-            hl_color1 = ColorResources.getColor(context, R.color.hlB1);
-            hl_color2 = ColorResources.getColor(context, R.color.hlB2);
-            hl_color3 = ColorResources.getColor(context, R.color.hlB3);
+            ia_color = ContextCompat.getColor(context, R.color.iaB1);
+            fg_color = ContextCompat.getColor(context, R.color.fgB1);
+            bg_color = ContextCompat.getColor(context, R.color.bgB1);
+            bg_color2 = ContextCompat.getColor(context, R.color.bgB2);
+            hl_color1 = ContextCompat.getColor(context, R.color.hlB1);
+            hl_color2 = ContextCompat.getColor(context, R.color.hlB2);
+            hl_color3 = ContextCompat.getColor(context, R.color.hlB3);
         } else {
-            ia_color = ColorResources.getColor(context, R.color.iaA1);
-            fg_color = ColorResources.getColor(context, R.color.fgA1);
-            fg_color3 = ColorResources.getColor(context, R.color.fgA3);
-            bg_color = ColorResources.getColor(context, R.color.bgA1);
-            bg_color2 = ColorResources.getColor(context, R.color.bgA2);
-            hl_color1 = ColorResources.getColor(context, R.color.hlA1);
-            hl_color2 = ColorResources.getColor(context, R.color.hlA2);
-            hl_color3 = ColorResources.getColor(context, R.color.hlA3);
+            ia_color = ContextCompat.getColor(context, R.color.iaA1);
+            fg_color = ContextCompat.getColor(context, R.color.fgA1);
+            fg_color3 = ContextCompat.getColor(context, R.color.fgA3);
+            bg_color = ContextCompat.getColor(context, R.color.bgA1);
+            bg_color2 = ContextCompat.getColor(context, R.color.bgA2);
+            hl_color1 = ContextCompat.getColor(context, R.color.hlA1);
+            hl_color2 = ContextCompat.getColor(context, R.color.hlA2);
+            hl_color3 = ContextCompat.getColor(context, R.color.hlA3);
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.StyleReader);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StyleReader);
 
         int foreground = a.getColor(0, fg_color);
         int inactive = a.getColor(3, ia_color);

@@ -1,7 +1,7 @@
 package de.prinelio.harmonictuner;
 
 import app.util.MathUtil;
-import lib.common.content.res.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.tuner.ui.AppSettings;
-import app.tuner.ui.StyleAttrs;
 
 import de.prinelio.harmonictuner.free.R;
 
@@ -48,25 +47,25 @@ public class StrobeViewText extends View {
         int clrs2;
 
         if(AppSettings.darkMode)  {
-            accentColor = ColorResources.getColor(context,R.color.iaB1);
-            clr0 = ColorResources.getColor(context,R.color.fgB1);
-            clr2 = ColorResources.getColor(context,R.color.bgB1);
-            clr3 = ColorResources.getColor(context,R.color.bgB2);
-            clrs0 = ColorResources.getColor(context,R.color.hlB1);
-            clrs1 = ColorResources.getColor(context,R.color.hlB2);
-            clrs2 = ColorResources.getColor(context,R.color.hlB3);
+            accentColor = ContextCompat.getColor(context,R.color.iaB1);
+            clr0 = ContextCompat.getColor(context,R.color.fgB1);
+            clr2 = ContextCompat.getColor(context,R.color.bgB1);
+            clr3 = ContextCompat.getColor(context,R.color.bgB2);
+            clrs0 = ContextCompat.getColor(context,R.color.hlB1);
+            clrs1 = ContextCompat.getColor(context,R.color.hlB2);
+            clrs2 = ContextCompat.getColor(context,R.color.hlB3);
         } else {
-            accentColor = ColorResources.getColor(context,R.color.iaA1);
-            clr0 = ColorResources.getColor(context,R.color.fgA1);
-            ColorResources.getColor(context,R.color.fgA3);
-            clr2 = ColorResources.getColor(context,R.color.bgA1);
-            clr3 = ColorResources.getColor(context,R.color.bgA2);
-            clrs0 = ColorResources.getColor(context,R.color.hlA1);
-            clrs1 = ColorResources.getColor(context,R.color.hlA2);
-            clrs2 = ColorResources.getColor(context,R.color.hlA3);
+            accentColor = ContextCompat.getColor(context,R.color.iaA1);
+            clr0 = ContextCompat.getColor(context,R.color.fgA1);
+            ContextCompat.getColor(context,R.color.fgA3);
+            clr2 = ContextCompat.getColor(context,R.color.bgA1);
+            clr3 = ContextCompat.getColor(context,R.color.bgA2);
+            clrs0 = ContextCompat.getColor(context,R.color.hlA1);
+            clrs1 = ContextCompat.getColor(context,R.color.hlA2);
+            clrs2 = ContextCompat.getColor(context,R.color.hlA3);
         }
 
-        TypedArray a =  context.obtainStyledAttributes(attrs, StyleAttrs.StyleReader);
+        TypedArray a =  context.obtainStyledAttributes(attrs, R.styleable.StyleReader);
 
         int textColor = a.getColor(0,clr0);
         int spectrumLineColor = a.getColor(3,accentColor);
