@@ -4,50 +4,31 @@ import app.util.MathUtil;
 
 public class StringUtil {
 
-    public static int appendSum(int a, int b, StringBuilder sb, String s) {
-        final int ret = a + b;
+    public static int appendSum(int value, int increment, StringBuilder sb, String suffix) {
+        final int ret = value + increment;
 
-        sb.append( ret).append(s);
+        sb.append( ret).append(suffix);
         return ret;
     }
 
-    public static String appendGainToString(double g, double s, StringBuilder sb, String y) {
-        return sb.append(MathUtil.formatRounded( g, s)).append(y).toString();
+    public static String appendFormattedToString(double value, double decimals, StringBuilder sb, String suffix) {
+        return sb.append(MathUtil.formatNumber( value, decimals)).append(suffix).toString();
     }
 
     public static String concat(String a, String b) {
         return a + b;
     }
 
-    public static StringBuilder newBuilder(String a) {
-        return new StringBuilder().append(a);
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 
-    public static StringBuilder newBuilderWith(String needsNL, String nl) {
-        return new StringBuilder().append(needsNL).append(nl);
+    public static StringBuilder newBuilderWith(String text, String suffix) {
+        return new StringBuilder().append(text).append(suffix);
     }
 
-    public static void appendGain(double halfGain, double binSize, StringBuilder sb, String dbstring) {
-        sb.append( MathUtil.formatRounded( halfGain, binSize)).append( dbstring);
-    }
-
-
-    // other names of the methods above
-
-    public static String appendAndBuild(double g, double s, StringBuilder sb, String y) {
-        return appendGainToString(g, s, sb, y);
-    }
-
-    public static void appendFormatted(double halfGain, double binSize, StringBuilder sb, String dbstring) {
-        appendGain(halfGain, binSize, sb, dbstring);
-    }
-
-    public static StringBuilder builderOf(String a) {
-        return newBuilder(a);
-    }
-
-    public static StringBuilder concatBuilder(String needsNL, String nl) {
-        return newBuilderWith(needsNL, nl);
+    public static void appendFormatted(double value, double decimals, StringBuilder sb, String suffix) {
+        sb.append( MathUtil.formatNumber( value, decimals)).append( suffix);
     }
 
 }

@@ -11,8 +11,7 @@ import java.util.Locale;
 
 /**
  * The app's shared helpers: cents and ratios, note names, number formatting, array helpers,
- * colour blending and text fitting. Where several names mean one thing, the fullest name holds
- * the body and the others hand on to it.
+ * colour blending and text fitting.
  */
 public class MathUtil {
 
@@ -25,27 +24,15 @@ public class MathUtil {
 		return 1200.0 * Math.log(ratio) / Math.log(2.0);
 	}
 
-	public static double toCents(double ratio) { return ratioToCents(ratio); }
-
-	public static double centsOfRatio(double ratio) { return ratioToCents(ratio); }
-
 	/** Frequency ratio of an interval in cents. */
 	public static double centsToRatio(double cents) {
 		return Math.pow(2.0, cents / 1200.0);
 	}
 
-	public static double ratioOfCents(double cents) { return centsToRatio(cents); }
-
 	/** The frequency that lies the given cents away from the reference frequency. */
 	public static double centsToFrequency(double cents, double reference) {
 		return reference * centsToRatio(cents);
 	}
-
-	public static double centsToHz(double cents, double reference) { return centsToFrequency(cents, reference); }
-
-	public static double toFrequency(double cents, double reference) { return centsToFrequency(cents, reference); }
-
-	public static double referenceFrom(double cents, double reference) { return centsToFrequency(cents, reference); }
 
 	// ---- note names (note numbers as MIDI: 69 = A4; 0..11 = pitch classes C..B)
 
@@ -59,10 +46,6 @@ public class MathUtil {
 		return Long.toString(Math.floorDiv(Math.round(note), 12L) - 1);
 	}
 
-	public static String primaryLabel(double note) { return noteName(note); }
-
-	public static String secondaryLabel(double note) { return octaveLabel(note); }
-
 	// ---- formatting
 
 	/** The value with the given number of decimals ("442.0" for 442, 1), never "-0". */
@@ -74,24 +57,8 @@ public class MathUtil {
 
 	public static String formatNumber(double value) { return formatNumber(value, 0); }
 
-	public static String formatValue(double value, double decimals) { return formatNumber(value, decimals); }
-
-	public static String formatValue(double value) { return formatNumber(value, 0); }
-
-	public static String formatRounded(double value, double decimals) { return formatNumber(value, decimals); }
-
-	public static String formatRounded(double value) { return formatNumber(value, 0); }
-
-	public static String formatFixed(double value, double decimals) { return formatNumber(value, decimals); }
-
-	public static String format(double value, double decimals) { return formatNumber(value, decimals); }
-
-	public static String formatDecimals(double value, double decimals) { return formatNumber(value, decimals); }
-
-	public static String formatCents(double value, double decimals) { return formatNumber(value, decimals); }
-
 	/** The value with the given number of significant digits, e.g. 2: "12", "3.4", "0.56". */
-	public static String formatSignedValue(double value, int digits) {
+	public static String formatSignificant(double value, int digits) {
 		if (value == 0.0 || Double.isNaN(value) || Double.isInfinite(value)) return formatNumber(value, digits - 1);
 		int magnitude = (int) Math.floor(Math.log10(Math.abs(value)));
 		return formatNumber(value, Math.max(0, digits - 1 - magnitude));
@@ -144,8 +111,6 @@ public class MathUtil {
 		return result;
 	}
 
-	public static double[] removeIndex(double[] values, int index) { return removeAt(values, index); }
-
 	/** The array a followed by the array b. */
 	public static double[] append(double[] a, double[] b) {
 		double[] result = new double[a.length + b.length];
@@ -160,8 +125,6 @@ public class MathUtil {
 		for (int i = 1; i < values.length; i++) if (values[i] < values[index]) index = i;
 		return index;
 	}
-
-	public static int minIndex(double[] values) { return indexOfMin(values); }
 
 	/** The largest value (-infinity for an empty array). */
 	public static double maxValue(double[] values) {
@@ -245,8 +208,6 @@ public class MathUtil {
 		return result;
 	}
 
-	public static double[] tickValues(double from, double to, double step) { return gridSteps(from, to, step); }
-
 	// ---- views
 
 	public static double lerp(double from, double to, double fraction) {
@@ -265,8 +226,6 @@ public class MathUtil {
 				(int) Math.round(lerp(Color.green(c1), Color.green(c2), f)),
 				(int) Math.round(lerp(Color.blue(c1), Color.blue(c2), f)));
 	}
-
-	public static int blend(int c1, int c2, double fraction) { return blendColors(c1, c2, fraction); }
 
 	/** Colour between c1 and c2 through hue, saturation and value. */
 	public static int blendColorsHsv(int c1, int c2, double fraction) {

@@ -10,7 +10,7 @@ public class MathUtilTest {
 	@Test
 	public void centsRatiosAndFrequencies() {
 		assertEquals(1200.0, MathUtil.ratioToCents(2.0), 1e-9);
-		assertEquals(7.85, MathUtil.toCents(442.0 / 440.0), 0.01);
+		assertEquals(7.85, MathUtil.ratioToCents(442.0 / 440.0), 0.01);
 		assertEquals(1.5, MathUtil.centsToRatio(MathUtil.ratioToCents(1.5)), 1e-12);
 		assertEquals(880.0, MathUtil.centsToFrequency(1200.0, 440.0), 1e-9);
 	}
@@ -27,9 +27,9 @@ public class MathUtilTest {
 	public void formatsWithTheGivenDecimals() {
 		assertEquals("442.0", MathUtil.formatNumber(442.0, 1.0));
 		assertEquals("-50", MathUtil.formatNumber(-50.0, 0.0));
-		assertEquals("0.0", MathUtil.formatCents(-0.04, 1.0));
-		assertEquals("12", MathUtil.formatSignedValue(12.3, 2));
-		assertEquals("0.57", MathUtil.formatSignedValue(0.567, 2));
+		assertEquals("0.0", MathUtil.formatNumber(-0.04, 1.0));
+		assertEquals("12", MathUtil.formatSignificant(12.3, 2));
+		assertEquals("0.57", MathUtil.formatSignificant(0.567, 2));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class HistogramPage2 extends SimplePage {
 				ctText.setText(ctStr.append((int)Math.round(data.centsDeviation)).append(" c").toString());
 			}
 			if (hzText!= null) {
-				hzText.setText( MathUtil.formatValue(f,1) + " Hz" );
+				hzText.setText( MathUtil.formatNumber(f,1) + " Hz" );
 			}
 		}
 		if (noteHistogram != null) noteHistogram.setHistdata(data.noteLevels);

@@ -32,9 +32,9 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
                             && MainActivity.decayProtocols.notesOverlay.get(0).length > this.index) {
                         for (int row = 0; row < MainActivity.decayProtocols.notesOverlay.size(); row++) {
                             ArrayList<double[]> primary = MainActivity.decayProtocols.notesOverlay;
-                            primary.set(row, MathUtil.removeIndex(primary.get(row), this.index));
+                            primary.set(row, MathUtil.removeAt(primary.get(row), this.index));
                             ArrayList<double[]> secondary = MainActivity.decayProtocols.decayOverlay;
-                            secondary.set(row, MathUtil.removeIndex(secondary.get(row), this.index));
+                            secondary.set(row, MathUtil.removeAt(secondary.get(row), this.index));
                         }
                     }
                     ProtocolPanel.refreshFromOverlay(this.owner);
@@ -50,9 +50,9 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 for (int i = 0; i < overall.length; i++) {
                     StringBuilder line = StringUtil.newBuilder(text);
                     StringUtil.appendSum(i, 1, line, "  ");
-                    line.append(MathUtil.formatValue(overall[i])).append("  ");
+                    line.append(MathUtil.formatNumber(overall[i])).append("  ");
                     if (rates[i] > -100.0) {
-                        line.append(MathUtil.formatRounded(rates[i], 1.0)).append(" dB/s  ");
+                        line.append(MathUtil.formatNumber(rates[i], 1.0)).append(" dB/s  ");
                     } else {
                         line.append("--- dB/s  ");
                     }
@@ -62,7 +62,7 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
                         if (!(rates[i] <= -100.0)) {
                             t60 = -60.0 / rates[i];
                         }
-                        line.append(MathUtil.formatDecimals(t60, 2)).append(" s  ");
+                        line.append(MathUtil.formatNumber(t60, 2)).append(" s  ");
                     } else {
                         line.append("\u221e s  ");
                     }

@@ -76,12 +76,12 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 							"Settings:\n"),
 						"Reference pitch: ");
 				StringBuilder stretchLine = StringUtil.newBuilderWith(
-						StringUtil.appendGainToString(AppSettings.temperament.referencePitch, 1.0, header, " Hz\n"),
+						StringUtil.appendFormattedToString(AppSettings.temperament.referencePitch, 1.0, header, " Hz\n"),
 						"Stretch tuning: ");
 				String text = StringUtil.concat(
 						StringUtil.concat(
 							StringUtil.newBuilderWith(
-								StringUtil.appendGainToString(AppSettings.temperament.baseCents, 1.0, stretchLine, " cent/octave, \n"),
+								StringUtil.appendFormattedToString(AppSettings.temperament.baseCents, 1.0, stretchLine, " cent/octave, \n"),
 								"Temperament: ")
 								.append(MainActivity.temperament.getSummary())
 								.append("\n")
@@ -94,8 +94,8 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 					
 					StringBuilder line = new StringBuilder();
 					line.append(k+1).append("   ").append( MathUtil.noteName(cent) ).append( MathUtil.octaveLabel(cent) ).append("   ");
-					StringUtil.appendGain(data.magnitudeSpectrum[k], 2.0, line, "   ");
-					StringUtil.appendGain(data.phaseSpectrum[k], 1.0, line, "   ");
+					StringUtil.appendFormatted(data.magnitudeSpectrum[k], 2.0, line, "   ");
+					StringUtil.appendFormatted(data.phaseSpectrum[k], 1.0, line, "   ");
 					text = StringUtil.newBuilder(text)
 						.append(
 							line.append( MathUtil.formatNumber(data.binFrequencies[k], 2.0) )
@@ -109,15 +109,15 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 					
 				StringBuilder stats = StringUtil.newBuilderWith(StringUtil.concat(text, "Statistics:\n"), "Average tuning: ");
 				StringBuilder inharmLine = StringUtil.newBuilderWith(
-						StringUtil.appendGainToString(data.peakFrequency, 1.0, stats, " cent\n"),
+						StringUtil.appendFormattedToString(data.peakFrequency, 1.0, stats, " cent\n"),
 						"Average inharmonicity: ");
 				StringBuilder avgStretchLine = StringUtil.newBuilderWith(
-						StringUtil.appendGainToString(data.peakLevel, 1.0, inharmLine, " cent/harmonic\n"),
+						StringUtil.appendFormattedToString(data.peakLevel, 1.0, inharmLine, " cent/harmonic\n"),
 						"Average stretch: ");
 				measurement = StringUtil.concat(
 						StringUtil.newBuilderWith(
 							StringUtil.newBuilderWith(
-								StringUtil.appendGainToString(data.peakCents, 1.0, avgStretchLine, " cent/octave\n"),
+								StringUtil.appendFormattedToString(data.peakCents, 1.0, avgStretchLine, " cent/octave\n"),
 								"Total stretch: ")
 								.append( MathUtil.formatNumber(AppSettings.temperament.baseCents + data.peakCents, 1.0) )
 								.append(" cent/octave\n")
@@ -151,7 +151,7 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 							
 							StringBuilder line = new StringBuilder();
 							line.append(kk+1).append("   ").append( MathUtil.noteName(cent) ).append( MathUtil.octaveLabel(cent) ).append("   ");
-							StringUtil.appendGain(overlay.detuneOverlay.get(k)[kk], 1.0, line, "   ");
+							StringUtil.appendFormatted(overlay.detuneOverlay.get(k)[kk], 1.0, line, "   ");
 							text = StringUtil
 								.newBuilder(text)
 								.append(

@@ -54,15 +54,15 @@ public class ProtocolPage extends SimplePage {
             if (MainActivity.protocols.stretchOverlay.size() > index) {
               StringBuilder builder = new StringBuilder()
                 .append(MathUtil.noteName(MainActivity.protocols.stretchOverlay.get(index)[sample])).append(":  ");
-              label = StringUtil.appendAndBuild(MainActivity.protocols.ratioOverlay.get(index)[sample], 1.0, builder, "c");
+              label = StringUtil.appendFormattedToString(MainActivity.protocols.ratioOverlay.get(index)[sample], 1.0, builder, "c");
             }
           }
           else if (mode == 1) { // Protocol
             StringBuilder builder = new StringBuilder();
             builder.append(MathUtil.noteName(TunerAudioDsp.tunerData.levelHistory[sample]));
             builder.append(":  ");
-            StringUtil.appendGainToString(TunerAudioDsp.tunerData.phaseSpectrum[sample], 1.0, builder, "c,  ");
-            label = builder.append(MathUtil.formatCents(TunerAudioDsp.tunerData.binFrequencies[sample], 1.0))
+            StringUtil.appendFormattedToString(TunerAudioDsp.tunerData.phaseSpectrum[sample], 1.0, builder, "c,  ");
+            label = builder.append(MathUtil.formatNumber(TunerAudioDsp.tunerData.binFrequencies[sample], 1.0))
               .append("c/h  (Measurement ").append(sample + 1).append(")").toString();
             nA4 = MathUtil.countValid(TunerAudioDsp.tunerData.levelHistory);
             data = TunerAudioDsp.tunerData.levelHistory;
@@ -73,8 +73,8 @@ public class ProtocolPage extends SimplePage {
               StringBuilder builder = new StringBuilder();
               builder.append(MathUtil.noteName(MainActivity.protocols.notesOverlay.get(index)[sample]));
               builder.append(":  ");
-              StringUtil.appendGainToString(MainActivity.protocols.detuneOverlay.get(index)[sample], 1.0, builder, "c,  ");
-              label = builder.append(MathUtil.formatCents(MainActivity.protocols.inharmOverlay.get(index)[sample], 1.0))
+              StringUtil.appendFormattedToString(MainActivity.protocols.detuneOverlay.get(index)[sample], 1.0, builder, "c,  ");
+              label = builder.append(MathUtil.formatNumber(MainActivity.protocols.inharmOverlay.get(index)[sample], 1.0))
                 .append("c/h  (Overl. ").append(index + 1).append(" No. ").append(sample + 1)
                 .append(")").toString();
               nA4 = MathUtil.countValid(MainActivity.protocols.notesOverlay.get(index));
@@ -246,18 +246,18 @@ public class ProtocolPage extends SimplePage {
     super.onDataChanged(pData);
 
     if (centCtView != null && data.signalStrength != 0.0) {
-      centCtView.setText(MathUtil.formatCents(data.centsOffset, 1.0) + " c");
+      centCtView.setText(MathUtil.formatNumber(data.centsOffset, 1.0) + " c");
       boolean inTune = Math.abs(data.centsOffset) <= AppSettings.inTuneThreshold;
       centCtView.setTextColor(inTune ? bgColor : fgColor);
       centCtView.setBackgroundColor(inTune ? fgColor : bgColor);
     }
-    if (avgCtView != null) avgCtView.setText(StringUtil.newBuilder("Avg.: ").append(MathUtil.formatCents(data.peakFrequency, 1.0)).append(" c").toString());
+    if (avgCtView != null) avgCtView.setText(StringUtil.newBuilder("Avg.: ").append(MathUtil.formatNumber(data.peakFrequency, 1.0)).append(" c").toString());
     if (stretchView != null) {
       StringBuilder builder = StringUtil.newBuilder("Stretch: ");
-      StringUtil.appendGainToString(AppSettings.temperament.baseCents, 1.0, builder, " + ");
-      stretchView.setText(builder.append(MathUtil.formatCents(data.peakCents, 1.0)).append(" c/oct").toString());
+      StringUtil.appendFormattedToString(AppSettings.temperament.baseCents, 1.0, builder, " + ");
+      stretchView.setText(builder.append(MathUtil.formatNumber(data.peakCents, 1.0)).append(" c/oct").toString());
     }
-    if (inharmView != null) inharmView.setText(MathUtil.formatCents(data.smoothing, 1.0) + " c/h");
+    if (inharmView != null) inharmView.setText(MathUtil.formatNumber(data.smoothing, 1.0) + " c/h");
 
     if (protocolChart != null) {
       protocolChart.setValues(data.levelHistory, data.phaseSpectrum, gridCurve, findNearestIndex(data.levelHistory, data.signalStrength));
@@ -280,7 +280,7 @@ public class ProtocolPage extends SimplePage {
   public void refresh() {
     if (isRestricted()) return;
     double spare6 = TunerState.spare6;
-    if (spare6 != 0.0) activity.setReferenceFreq(MathUtil.toFrequency(spare6, AppSettings.temperament.referencePitch));
+    if (spare6 != 0.0) activity.setReferenceFreq(MathUtil.centsToFrequency(spare6, AppSettings.temperament.referencePitch));
   }
 
   public final void addOverlayMenu(Menu pMenu, String pLabel, int pIditmOffset) {

@@ -138,7 +138,7 @@ public class ScaleEditorPanel extends ProtocolPage {
         boolean bridgeValid;
 
         if (this.data.magnitudeSpectrum.length > 1) {
-            int idx = MathUtil.minIndex(this.data.magnitudeSpectrum);
+            int idx = MathUtil.indexOfMin(this.data.magnitudeSpectrum);
             double[] notes = this.data.levelHistory;
             double[] freqs = this.data.magnitudeSpectrum;
             int refNote = (int) Math.round(notes[idx]);
@@ -176,7 +176,7 @@ public class ScaleEditorPanel extends ProtocolPage {
                         this.stringModel.baseCents = 0.0;
                         double expected = this.stringModel.noteFrequency(level) / this.stringModel.noteFrequency(refIndex);
                         this.stringModel.baseCents = savedBase;
-                        cents.add(MathUtil.toCents(ratio / expected));
+                        cents.add(MathUtil.ratioToCents(ratio / expected));
                         offsets.add(refAmpl / expected * freq / refFreq - refAmpl);
                         ratios.add(freq / expected);
                     }
@@ -206,7 +206,7 @@ public class ScaleEditorPanel extends ProtocolPage {
                     double ratio = freq / refFreq;
                     if (!(ratio < 1.49)) {
                         double deviation = ratio / (this.stringModel.noteFrequency(level) / this.stringModel.noteFrequency(refIndex));
-                        cents.add(MathUtil.toCents(deviation));
+                        cents.add(MathUtil.ratioToCents(deviation));
                         double shortfall = 1.0 - deviation;
                         double stretch = ratio - 1.0;
                         offsets.add((refAmpl - refAmpl * shortfall / stretch) * shortfall / stretch);
@@ -238,7 +238,7 @@ public class ScaleEditorPanel extends ProtocolPage {
                 this.bridgeInfoText.setText("Error at Bridge:");
             }
         } else {
-            String formatted = MathUtil.formatFixed(Math.abs(this.bridgeOffset) * this.unitFactor, this.decimalPlaces);
+            String formatted = MathUtil.formatNumber(Math.abs(this.bridgeOffset) * this.unitFactor, this.decimalPlaces);
 
             boolean show0dec = (Double.valueOf(formatted) != 0.0);
             if (this.bridgeText != null) {
@@ -250,7 +250,7 @@ public class ScaleEditorPanel extends ProtocolPage {
             if (this.bridgeInfoText != null) {
                 StringBuilder sb = StringUtil.newBuilder("Error at Bridge: ");
 
-                this.bridgeInfoText.setText(StringUtil.appendGainToString(this.bridgeCents, 1.0, sb, " c"));
+                this.bridgeInfoText.setText(StringUtil.appendFormattedToString(this.bridgeCents, 1.0, sb, " c"));
             }
         }
 
@@ -263,7 +263,7 @@ public class ScaleEditorPanel extends ProtocolPage {
                 this.nutInfoText.setText("Error at Nut:");
             }
         } else {
-            String formatted = MathUtil.formatFixed(Math.abs(this.nutOffset) * this.unitFactor, this.decimalPlaces);
+            String formatted = MathUtil.formatNumber(Math.abs(this.nutOffset) * this.unitFactor, this.decimalPlaces);
 
             boolean show0dec = (Double.valueOf(formatted) != 0.0);
             if (this.nutText != null) {
@@ -275,7 +275,7 @@ public class ScaleEditorPanel extends ProtocolPage {
             if (this.nutInfoText != null) {
                 StringBuilder sb = StringUtil.newBuilder("Error at Nut: ");
 
-                this.nutInfoText.setText(StringUtil.appendGainToString(this.nutCents, 1.0, sb, " c"));
+                this.nutInfoText.setText(StringUtil.appendFormattedToString(this.nutCents, 1.0, sb, " c"));
             }
         }
 
@@ -290,7 +290,7 @@ public class ScaleEditorPanel extends ProtocolPage {
     public void refresh() {
         if (data.levelHistory.length > 0) {
             activity.setReferenceFreq(
-                    MathUtil.referenceFrom(data.phaseSpectrum[0], AppSettings.temperament.referencePitch));
+                    MathUtil.centsToFrequency(data.phaseSpectrum[0], AppSettings.temperament.referencePitch));
         }
     }
 
@@ -300,7 +300,7 @@ public class ScaleEditorPanel extends ProtocolPage {
         for (int i = 0; i < temperamentNames.size(); i++) {
             String op = temperamentNames.get(i) + ": "
                     + MathUtil.formatNumber(temperamentLengths[i]) + " mm / "
-                    + MathUtil.formatFixed(temperamentLengths[i] / 25.4, 1.0) + "\"";
+                    + MathUtil.formatNumber(temperamentLengths[i] / 25.4, 1.0) + "\"";
             options.add(op);
         }
         options.add("Set Custom ...");

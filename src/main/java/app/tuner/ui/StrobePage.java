@@ -32,7 +32,7 @@ public class StrobePage extends SimplePage {
 		super.onDataChanged(analysis);
 		if (strobeText != null) strobeText.invalidate();
 		if (noteCtText != null && analysis.signalStrength!=0) {
-			noteCtText.setText(MathUtil.formatValue( analysis.centsOffset,1.0) + " c");
+			noteCtText.setText(MathUtil.formatNumber( analysis.centsOffset,1.0) + " c");
 			boolean inTune = (Math.abs(analysis.centsOffset) <= AppSettings.inTuneThreshold);
 			noteCtText.setTextColor(inTune?bgColor:fgColor);
 			noteCtText.setBackgroundColor(inTune?fgColor:bgColor);

@@ -159,11 +159,11 @@ public class Temperament2 {
     public final String formatReport(int offset, double[] deviations) {
         String ptoReportText = "";
         for (int i = 0; i < 12; i++) {
-            StringBuilder builder = StringUtil.builderOf(ptoReportText);
+            StringBuilder builder = StringUtil.newBuilder(ptoReportText);
             builder.append(MathUtil.noteName(i)).append("-").append(MathUtil.noteName((i+offset)%12)).append("  ");
             StringUtil.appendFormatted(deviations[i], 1.0, builder, "c  ");
-            ptoReportText = builder.append(MathUtil.format(deviations[i]/23.46, 2.0)).append("pC  ")
-                    .append(MathUtil.format(deviations[i]/21.51, 2.0)).append("sC  \n").toString();
+            ptoReportText = builder.append(MathUtil.formatNumber(deviations[i]/23.46, 2.0)).append("pC  ")
+                    .append(MathUtil.formatNumber(deviations[i]/21.51, 2.0)).append("sC  \n").toString();
         }
         return ptoReportText;
     }
@@ -259,7 +259,7 @@ public class Temperament2 {
     	String foundRoot = "", foundRatio = "";
     	if (index >-1 && index < MainActivity.temperament.allNames.size() && root < 12) {
     		if (root!=0) foundRoot = AppSettings.noteNames[root];
-    		if (ratio != 1.0) foundRatio = MathUtil.formatRounded(ratio*100.0);
+    		if (ratio != 1.0) foundRatio = MathUtil.formatNumber(ratio*100.0);
     		return allNames.get(index) + " " + foundRoot + " " + foundRatio;
     	}    	
     	return "";
@@ -268,7 +268,7 @@ public class Temperament2 {
     public String getSummary()
     {
     	String temp = "";
-    	if (ratio < 1.0) temp = " " + MathUtil.format(ratio*100.0, 0.0)+"%";
+    	if (ratio < 1.0) temp = " " + MathUtil.formatNumber(ratio*100.0, 0.0)+"%";
     	return allNames.get(temperamentIndex) + (rootIndex!=0?" "+AppSettings.noteNames[rootIndex]:"")+temp;
     }
 

@@ -69,7 +69,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
             StringBuilder out = new StringBuilder();
             out.append( MathUtil.noteName(hexNr) ).append(" (");
             double cents = MainActivity.temperament.displayCents[hexNr];
-            String label = StringUtil.appendGainToString(cents, 1, out, "c)");
+            String label = StringUtil.appendFormattedToString(cents, 1, out, "c)");
             View controlAnchor = activity.findViewById(R.id.audioLevelThreshControl);
             if (controlAnchor != null ) {
                 ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(activity, R.style.PageMenuStyle);

@@ -43,7 +43,7 @@ public class TuningReference implements TuningReferenceDialog.DialogHost {
         /* round to one decimal place */
         frequency = ((double) Math.round(frequency * 10)) / 10.0;
 
-        cents = MathUtil.centsOfRatio(frequency / 440.0d);
+        cents = MathUtil.ratioToCents(frequency / 440.0d);
         octave = (double) Math.round(cents / 100.0d);
 
         /* keep only the deviation from the nearest semitone */
@@ -61,6 +61,6 @@ public class TuningReference implements TuningReferenceDialog.DialogHost {
     }
 
     public final void updateFromCents() {
-        frequency = MathUtil.ratioOfCents(octave * 100.0d + cents) * 440.0d;
+        frequency = MathUtil.centsToRatio(octave * 100.0d + cents) * 440.0d;
     }
 }

@@ -229,8 +229,8 @@ public class DetuneBarView extends View {
 			rightTarget = 0;
 		}
 
-		detuneText = MathUtil.formatCents(detune, 1.0);
-		secondaryText = ((secondary==0 || silent) ? "--- -" : MathUtil.formatCents(secondary, 1.0) );
+		detuneText = MathUtil.formatNumber(detune, 1.0);
+		secondaryText = ((secondary==0 || silent) ? "--- -" : MathUtil.formatNumber(secondary, 1.0) );
 		
 		animator.start();
 		invalidate();

@@ -99,16 +99,16 @@ public class DetuneBarViewText extends View {
 		if (frequency != 0.0) {
 			double magnitude = 1.0;
 			StringBuilder hzSb = new StringBuilder();
-			canvas.drawText(StringUtil.appendGainToString(frequency, magnitude, hzSb, " Hz"), hzX, viewHeight/2 - hzBaseline, hzPaint);
+			canvas.drawText(StringUtil.appendFormattedToString(frequency, magnitude, hzSb, " Hz"), hzX, viewHeight/2 - hzBaseline, hzPaint);
 		}
 		
 		StringBuilder centsSb = new StringBuilder();
-		canvas.drawText( StringUtil.appendGainToString(centsOff, 1.0, centsSb, " c"), viewWidth/2 + centsCenterX, viewHeight/2 - centsBaseline, centsPaint);
+		canvas.drawText( StringUtil.appendFormattedToString(centsOff, 1.0, centsSb, " c"), viewWidth/2 + centsCenterX, viewHeight/2 - centsBaseline, centsPaint);
 
 		if( harmonicCents != 0.0 ) {
 			double magnitude = 1.0;
 			StringBuilder hzSb = new StringBuilder();
-			canvas.drawText(StringUtil.appendGainToString(harmonicCents, magnitude, hzSb, " c/h"), viewWidth, viewHeight/2 - hzBaseline, harmonicPaint);
+			canvas.drawText(StringUtil.appendFormattedToString(harmonicCents, magnitude, hzSb, " c/h"), viewWidth, viewHeight/2 - hzBaseline, harmonicPaint);
 		}
 	}
 

@@ -556,7 +556,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         }
         // tiny stretch values are stored as zero
         AppSettings.temperament.baseCents = Math.abs(stretchHarmonic) < 0.05d ? 0.0d : stretchHarmonic;
-        semiTones = Math.round(MathUtil.toCents(AppSettings.temperament.referencePitch / 440.0d) / 100.0d);
+        semiTones = Math.round(MathUtil.ratioToCents(AppSettings.temperament.referencePitch / 440.0d) / 100.0d);
         if (frequency <= 700.0d && frequency >= 200.0d) {
             frequencyToUse = frequency;
             TunerDspBridge.setFrequency(frequencyToUse, stretchHarmonic, 0.0d);
@@ -565,8 +565,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             updateTunerDisplay();
             sb = new StringBuilder();
             sb.append("Reference: ");
-            StringUtil.appendGain(AppSettings.temperament.referencePitch, 1.0, sb, " Hz (Stretch: ");
-            StringUtil.appendGain(AppSettings.temperament.baseCents, 1.0, sb, " c/h)");
+            StringUtil.appendFormatted(AppSettings.temperament.referencePitch, 1.0, sb, " Hz (Stretch: ");
+            StringUtil.appendFormatted(AppSettings.temperament.baseCents, 1.0, sb, " c/h)");
             showToast(sb.toString());
             return true;
         } else if (frequency <= 50.0 && frequency  >= -50.0) {
@@ -577,8 +577,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             updateTunerDisplay();
             sb = new StringBuilder();
             sb.append("Reference: ");
-            StringUtil.appendGain(AppSettings.temperament.referencePitch, 1.0, sb, " Hz (Stretch: ");
-            StringUtil.appendGain(AppSettings.temperament.baseCents, 1.0, sb, " c/h)");
+            StringUtil.appendFormatted(AppSettings.temperament.referencePitch, 1.0, sb, " Hz (Stretch: ");
+            StringUtil.appendFormatted(AppSettings.temperament.baseCents, 1.0, sb, " c/h)");
             showToast(sb.toString());
             return true;
         }
@@ -696,7 +696,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         double refCentsActual;
         double refOffset;
         refPitch = AppSettings.temperament.referencePitch;
-        refCentsActual = MathUtil.toCents(refPitch / 440.0d);
+        refCentsActual = MathUtil.ratioToCents(refPitch / 440.0d);
         refOffset = Math.round(refCentsActual / 100.0d);
         String offsetText = " ";
         if (Math.abs(refOffset) > 1.0) {
@@ -914,10 +914,10 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                                 double[] inCutoffs = TunerAudioDsp.getArrayDouble(84);
                                 String inCutoffValues = "";
                                 for (int i = 0; i < inCutoffs.length; i++) {
-                                    inCutoffValues = StringUtil.newBuilder(inCutoffValues).append(MathUtil.formatValue(inCutoffs[i])).append(" ").toString();
+                                    inCutoffValues = StringUtil.newBuilder(inCutoffValues).append(MathUtil.formatNumber(inCutoffs[i])).append(" ").toString();
                                 }
 
-                                StringBuilder sb = StringUtil.concatBuilder("", "Audio System Ready: ");
+                                StringBuilder sb = StringUtil.newBuilderWith("", "Audio System Ready: ");
                                 sb.append(audioDsp.bufferValid ? "Yes" : "No");
                                 sb.append("\nAudio Engine Status: ");
                                 sb.append(audioDsp.recorderCreated ? "OK" : "Error");
@@ -940,7 +940,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                                 sb.append("\nProcessed Buffers: ");
                                 sb.append(bufferCount);
                                 sb.append("\nProcessing Time (s): ");
-                                StringUtil.appendGain(processedSeconds, 1.0, sb, "\nBuffer rate (B/s): ");
+                                StringUtil.appendFormatted(processedSeconds, 1.0, sb, "\nBuffer rate (B/s): ");
                                 double bufferCountD = bufferCount;
                                 audioConfigText = sb.append(MathUtil.formatNumber(bufferCountD / processedSeconds, 2.0d)).append("\n\n").toString();
                             } else {

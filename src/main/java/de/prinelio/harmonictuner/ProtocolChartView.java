@@ -710,7 +710,7 @@ public class ProtocolChartView extends View {
 
     public void recomputeTicks() {
 
-        ticks = MathUtil.tickValues(rangeMin, rangeMax, tickStep);
+        ticks = MathUtil.gridSteps(rangeMin, rangeMax, tickStep);
 
         double basis;
         if (rangeMax > -rangeMin) {
@@ -819,14 +819,14 @@ public class ProtocolChartView extends View {
                     ySpacing = labelCenterY * 0 + yOffset;
 
                     if (data.labelModes[i] == 1 || data.labelModes[i] == 2 || data.labelModes[i] == 4) {
-                        canvas.drawText(MathUtil.primaryLabel(data.xSeries.get(i)[j]),
+                        canvas.drawText(MathUtil.noteName(data.xSeries.get(i)[j]),
                                 textCenterX,
                                 textCenterY - ySpacing, textPaint);
                     }
 
                     ySpacing = -labelCenterY * 2 + yOffset;
                     if (data.labelModes[i] == 2 || data.labelModes[i] == 4) {
-                        canvas.drawText(MathUtil.secondaryLabel(data.xSeries.get(i)[j]),
+                        canvas.drawText(MathUtil.octaveLabel(data.xSeries.get(i)[j]),
                                 textCenterX,
                                 textCenterY + ySpacing, textPaint);
                     }
@@ -836,10 +836,10 @@ public class ProtocolChartView extends View {
                     if ((data.labelModes[i] == 3 || data.labelModes[i] == 4) && isGroupLabel) {
 
                         ySpacing = labelCenterY * 2 - yOffset * 2;
-                        canvas.drawText(MathUtil.primaryLabel(data.xSeries.get(i)[j]), textCenterX, textCenterY + ySpacing, textPaint);
+                        canvas.drawText(MathUtil.noteName(data.xSeries.get(i)[j]), textCenterX, textCenterY + ySpacing, textPaint);
 
                         ySpacing = labelCenterY * 0 - yOffset;
-                        canvas.drawText(MathUtil.secondaryLabel(data.xSeries.get(i)[j]), textCenterX, textCenterY + ySpacing, textPaint);
+                        canvas.drawText(MathUtil.octaveLabel(data.xSeries.get(i)[j]), textCenterX, textCenterY + ySpacing, textPaint);
                     }
                 }
 

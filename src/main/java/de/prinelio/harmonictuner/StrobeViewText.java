@@ -137,7 +137,7 @@ public class StrobeViewText extends View {
     	int margin = viewHeight;
     	rowOffset = viewWidth/2 / harmonicCount;
     			columnWidth = viewWidth / harmonicCount;
-    	String refString = MathUtil.formatValue(-80.0, digits);
+    	String refString = MathUtil.formatNumber(-80.0, digits);
     	int textSize = MathUtil.fitTextSize(columnWidth, viewHeight, paint, margin, refString , 0.75);
     	paint.setTextSize(textSize);
     	Rect textRect = new Rect();
@@ -152,7 +152,7 @@ public class StrobeViewText extends View {
 		for (int i = 0; i < harmonicCount; i++) {
 			if (values[i] != 0.0) {
 				double d = values[i] + centsOffset;
-				String s = (d < infLimit) ? (useSignDigits ? MathUtil.formatSignedValue(d, digits) : MathUtil.formatValue(d, digits)) : Character.toString('\u221E');
+				String s = (d < infLimit) ? (useSignDigits ? MathUtil.formatSignificant(d, digits) : MathUtil.formatNumber(d, digits)) : Character.toString('\u221E');
 				canvas.drawText(s, columnWidth*i + rowOffset + centerX, viewHeight/2 - baselineY, paint);
 			} else {
 				canvas.drawText("- - -", columnWidth*i + rowOffset + centerX, viewHeight/2 - baselineY, paint);
