@@ -15,7 +15,6 @@ public class AppSettings {
     public static int audioChannelMode = 1;
     public static int audioChannel = 0;
     public static Tuning temperament = new Tuning(); //includes reference frequency and stretch 
-    public static Tuning tuning = temperament; // another name of temperament
     public static int temperamentRefMode = 1;
     public static boolean temperamentEditorShowJust7 = true;
     public static boolean temperamentEditorShowJust4 = false;
@@ -85,10 +84,6 @@ public class AppSettings {
     public Context context;
     public static int noSelection = -2;
 
-    public static boolean contains(int pageID) {
-        return findIndex(pageID) >= 0;
-    }
-
     public static boolean isSelectable(int pageID) {
         int index = findIndex(pageID);
         return (index < 0) || (PageLayouts.centOffsets[index]>0);
@@ -96,7 +91,7 @@ public class AppSettings {
 
     /** true when the page is one of this variant's pages */
     public static boolean isPageEnabled(int pageID) {
-        return contains(pageID);
+        return findIndex(pageID) >= 0;
     }
 
     /** true when the page is restricted in this variant (a delay in PageLayouts.centOffsets) */

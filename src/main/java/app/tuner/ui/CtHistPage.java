@@ -41,7 +41,7 @@ public class CtHistPage extends SimplePage {
 	        if (ctText != null)
 	        	ctText.setText(StringUtil.newBuilder("").append( (int)Math.round(data.centsDeviation) ).append(" c").toString());
 			
-	        double freq = MathUtil.centsToFrequency(data.centsDeviation, AppSettings.tuning.referencePitch);
+	        double freq = MathUtil.centsToFrequency(data.centsDeviation, AppSettings.temperament.referencePitch);
 	        if (hzText != null)
 	        	hzText.setText(MathUtil.formatNumber(freq, 1.0)+" Hz");
 	    
@@ -76,7 +76,7 @@ public class CtHistPage extends SimplePage {
 		if (isRestricted())
 			return;
 		
-		double freq = MathUtil.centsToFrequency(TunerState.spare2, AppSettings.tuning.referencePitch);
+		double freq = MathUtil.centsToFrequency(TunerState.spare2, AppSettings.temperament.referencePitch);
 		activity.setReferenceFreq(freq);
 	}
 	

@@ -63,7 +63,7 @@ public class HistPage extends SimplePage {
 	
 	@Override
 	public void refresh() {
-		double freq = MathUtil.centsToFrequency(TunerState.spare1, AppSettings.tuning.referencePitch);
+		double freq = MathUtil.centsToFrequency(TunerState.spare1, AppSettings.temperament.referencePitch);
 		activity.setReferenceFreq(freq);
 	}
 	

@@ -49,22 +49,22 @@ public class OverlayMenuListener implements PopupMenu.OnMenuItemClickListener {
 			else
 				owner.appendMeasurement(data.peakNote.stretchOverlay, data.peakNote.ratioOverlay);
 		}
-		if (id >= 100 && id < 200 && id - 100 < MainActivity.databaseItems.size()) {
-			MainActivity.decayProtocols = new OverlayProtocol(MainActivity.databaseItems.get(id - 100));
+		if (id >= 100 && id < 200 && id - 100 < MainActivity.decayProtocolDatabase.size()) {
+			MainActivity.decayProtocols = new OverlayProtocol(MainActivity.decayProtocolDatabase.get(id - 100));
 		}
-		if (id >= 200 && id < 300 && id - 200 < MainActivity.databaseItems.size()) {
+		if (id >= 200 && id < 300 && id - 200 < MainActivity.decayProtocolDatabase.size()) {
 			int index = id - 200;
 			new AlertDialog.Builder(owner.activity)
-					.setMessage("Delete Set " + (index + 1) + " (" + MainActivity.databaseItems.get(index).tempName + ")?")
+					.setMessage("Delete Set " + (index + 1) + " (" + MainActivity.decayProtocolDatabase.get(index).tempName + ")?")
 					.setPositiveButton("OK", new RemoveItemListener(owner, index))
 					.setNegativeButton("Cancel", new IdleClickListener(owner)).create().show();
 		}
-		if (id >= 300 && id < 400 && id - 300 < MainActivity.databaseItems.size()) {
-			OverlayProtocol set = MainActivity.databaseItems.get(id - 300);
+		if (id >= 300 && id < 400 && id - 300 < MainActivity.decayProtocolDatabase.size()) {
+			OverlayProtocol set = MainActivity.decayProtocolDatabase.get(id - 300);
 			if (set.notesOverlay.size() > 0) owner.appendMeasurement(set.notesOverlay, set.decayOverlay);
 		}
-		if (id >= 400 && id < 500 && id - 400 < MainActivity.databaseItems.size()) {
-			owner.compareData = new OverlayProtocol(MainActivity.databaseItems.get(id - 400));
+		if (id >= 400 && id < 500 && id - 400 < MainActivity.decayProtocolDatabase.size()) {
+			owner.compareData = new OverlayProtocol(MainActivity.decayProtocolDatabase.get(id - 400));
 		}
 		ProtocolPanel.refreshFromOverlay(owner);
 		return true;

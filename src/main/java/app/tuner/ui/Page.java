@@ -20,7 +20,7 @@ public class Page {
 	public TunerState data;
 	public int layoutId;
 
-	public int fgColor, bgColor, accentColor, highlightColor, textColor;
+	public int fgColor, bgColor, accentColor, highlightColor;
 
 	// what the "help for this page" menu reads: restriction delay (s), help title, help text, "unrestricted in" text
 	public double restrictLevel;
@@ -42,7 +42,6 @@ public class Page {
 		bgColor = hostActivity.getColor(dark ? R.color.bgB1 : R.color.bgA1);
 		accentColor = hostActivity.getColor(dark ? R.color.hlB1 : R.color.hlA1);
 		highlightColor = hostActivity.getColor(dark ? R.color.hlB2 : R.color.hlA2);
-		textColor = fgColor;
 
 		rootView = LayoutInflater.from(hostActivity).inflate(layoutId, parent, false);
 	}

@@ -43,10 +43,10 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
         }
         if (item.getItemId() == 997) {
             String text = "";
-            if (TunerAudioDsp.analysis.historyLevels.size() > 0 && TunerAudioDsp.analysis.historyLevels.get(0).length > 0) {
+            if (TunerAudioDsp.tunerData.historyLevels.size() > 0 && TunerAudioDsp.tunerData.historyLevels.get(0).length > 0) {
                 StringBuilder sb = StringUtil.newBuilder("Decay Protocol:\n(Overall Values: Decay, T60)\n");
-                double[] overall = TunerAudioDsp.analysis.levelsDbSmoothed;
-                double[] rates = TunerAudioDsp.analysis.levelsDb;
+                double[] overall = TunerAudioDsp.tunerData.levelsDbSmoothed;
+                double[] rates = TunerAudioDsp.tunerData.levelsDb;
                 for (int i = 0; i < overall.length; i++) {
                     StringBuilder line = StringUtil.newBuilder(text);
                     StringUtil.appendSum(i, 1, line, "  ");
@@ -70,8 +70,8 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 }
                 sb.append(text).append("\n(").append(AppSettings.nHarmsDecayProtocol)
                         .append(" Harmonics, ").append(AppSettings.decayInDb ? "s" : "dB/s").append(")\n");
-                sb.append(MathUtil.formatDecayTable(TunerAudioDsp.analysis.historyLevels,
-                        TunerAudioDsp.analysis.emptyBuffer, AppSettings.nHarmsDecayProtocol));
+                sb.append(MathUtil.formatDecayTable(TunerAudioDsp.tunerData.historyLevels,
+                        TunerAudioDsp.tunerData.emptyBuffer, AppSettings.nHarmsDecayProtocol));
                 text = StringUtil.concat(sb.toString(), "\n\n");
             }
             String table = text + MainActivity.decayProtocols.getText();
@@ -82,7 +82,7 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
             if (table.length() > 0) {
                 new HelpDialog(activity, "Sustain Table", table + "\n");
             } else {
-                activity.showMessage("No values in protocol.");
+                activity.showToast("No values in protocol.");
             }
         }
         return true;

@@ -93,7 +93,7 @@ public class ProtocolPage extends SimplePage {
             popup.getMenu().add(0, 999, 0, R.string.menuIntonationOverlayDeleteNote);
             popup.getMenu().add(0, 997, 0, activity.getString(R.string.menuIntonationOverlayReport));
 
-            if (AppSettings.contains(R.layout.mainpage_tempeditor) &&
+            if (AppSettings.isPageEnabled(R.layout.mainpage_tempeditor) &&
               (layoutId == R.layout.mainpage_protocol_detune ||
                 layoutId == R.layout.mainpage_protocol_guitsetup))
             {
@@ -203,7 +203,7 @@ public class ProtocolPage extends SimplePage {
       @Override
       public void onClick(View v) {
         if (isRestricted()) return;
-        activity.setTemperament(activity.minHarmonic, 1.0, activity.maxHarmonic);
+        activity.setTemperament(activity.suggestedTemperament, 1.0, activity.suggestedKey);
       }
     });
     TextView stretchButton = (TextView) rootView.findViewById(R.id.protocolStretchCt);

@@ -263,14 +263,14 @@ public class ProtocolPanel extends SimplePage {
 	public final void addOverlayMenu(Menu m, String title, int itemIDBase)
 	{
 		SubMenu smenu = m.addSubMenu(title);
-		if(MainActivity.db.size() == 0){
+		if(MainActivity.decayProtocolDatabase.size() == 0){
 			String s = activity.getString(R.string.msgToastEmpty );
 			smenu.add(0, 0, 0, s);
 		}
 		
-		for(int i = 0; i < MainActivity.db.size(); i++){
+		for(int i = 0; i < MainActivity.decayProtocolDatabase.size(); i++){
 			String s = (i+1) + ". ";
-			s+= MainActivity.db.get(i).tempName.length()>0 ? MainActivity.db.get(i).tempName : "NN";
+			s+= MainActivity.decayProtocolDatabase.get(i).tempName.length()>0 ? MainActivity.decayProtocolDatabase.get(i).tempName : "NN";
 			smenu.add(0, itemIDBase + i, i, s);
 		}
 	}

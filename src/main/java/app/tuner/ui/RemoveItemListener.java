@@ -15,8 +15,8 @@ public class RemoveItemListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (index >= 0 && MainActivity.databaseItems.size() > index) {
-            MainActivity.databaseItems.remove(index);
+        if (index >= 0 && MainActivity.decayProtocolDatabase.size() > index) {
+            MainActivity.decayProtocolDatabase.remove(index);
         }
     }
 }

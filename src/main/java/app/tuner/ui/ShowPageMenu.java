@@ -26,8 +26,8 @@ public class ShowPageMenu implements Runnable {
             popupMenu.getMenu().getItem(n).setChecked(true);
             popupMenu.getMenu().getItem(n).setCheckable(true);
         }
-        for (int i = 0; i < MainActivity.temperamentLibrary.allNames.size(); i++) {
-            String name = MainActivity.temperamentLibrary.allNames.get(i);
+        for (int i = 0; i < MainActivity.temperament.allNames.size(); i++) {
+            String name = MainActivity.temperament.allNames.get(i);
             popupMenu.getMenu().add(0, ++n, 0, name);
             if (i == AppSettings.noSelection) {
                 popupMenu.getMenu().getItem(n).setChecked(true);

@@ -11,7 +11,6 @@ import de.prinelio.harmonictuner.StrobeViewText;
 import de.prinelio.harmonictuner.free.R;
 
 public class StrobePage extends SimplePage {
-	public TunerState analysis;
 	public TextView noteCtText;
 	public int harmonicCount = 4;
 	public StrobeView strobe;
@@ -28,7 +27,6 @@ public class StrobePage extends SimplePage {
 	}
 
 	@Override public void onDataChanged(TunerState analysis) {
-		this.analysis = analysis;
 		super.onDataChanged(analysis);
 		if (strobeText != null) strobeText.invalidate();
 		if (noteCtText != null && analysis.signalStrength!=0) {

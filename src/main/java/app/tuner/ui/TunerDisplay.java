@@ -17,7 +17,6 @@ import de.prinelio.harmonictuner.TunerAudioDsp;
 import de.prinelio.harmonictuner.free.R;
 
 public class TunerDisplay extends Page {
-    public View pageView = rootView; // the page's own view (Page.rootView); the constructor's rootView is the pager
     public PlotState harmonicSeries = new PlotState();
     public PlotState fundamentalSeries = new PlotState();
     public PlotState referenceSeries = new PlotState();
@@ -32,8 +31,8 @@ public class TunerDisplay extends Page {
     public TextView keyText;
     public TextView suggestedTempText;
 
-    public TunerDisplay(final MainActivity activity, Activity tmpActivity, ViewGroup rootView, int[] children) {
-        super(activity,tmpActivity,rootView,children);
+    public TunerDisplay(final MainActivity activity, Activity tmpActivity, ViewGroup parent, int[] children) {
+        super(activity,tmpActivity,parent,children);
         harmonicSeries.params = new ChartStyle(10, 0.0, 1.0, 0.6, 0.6, 0.82, 0.82);
         harmonicSeries.mode = 0;
         fundamentalSeries.params = new ChartStyle(3, 0.0, 1.0, 0.6, 0.6, 0.9, 0.9);
@@ -41,20 +40,20 @@ public class TunerDisplay extends Page {
         referenceSeries.params = new ChartStyle(3, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0);
         referenceSeries.mode = 0;
 
-        protocolChart = (ProtocolChartView) pageView.findViewById(R.id.protocolChartView);
-        ctText = (TextView) pageView.findViewById(R.id.textCt);
-        hzText = (TextView) pageView.findViewById(R.id.textHz);
-        keyText = (TextView) pageView.findViewById(R.id.textKey);
-        suggestedTempText = (TextView) pageView.findViewById(R.id.textSuggestedTemperature);
+        protocolChart = (ProtocolChartView) rootView.findViewById(R.id.protocolChartView);
+        ctText = (TextView) rootView.findViewById(R.id.textCt);
+        hzText = (TextView) rootView.findViewById(R.id.textHz);
+        keyText = (TextView) rootView.findViewById(R.id.textKey);
+        suggestedTempText = (TextView) rootView.findViewById(R.id.textSuggestedTemperature);
 
-        strobeText = (StrobeViewText) pageView.findViewById(R.id.strobeViewText);
+        strobeText = (StrobeViewText) rootView.findViewById(R.id.strobeViewText);
         if (strobeText != null)
             strobeText.setNHarms(12);
 
-        ctHistogram = (CtHistogramView) pageView.findViewById(R.id.ctHist);
-        noteHistogram = (NoteHistogramView) pageView.findViewById(R.id.noteHist);
+        ctHistogram = (CtHistogramView) rootView.findViewById(R.id.ctHist);
+        noteHistogram = (NoteHistogramView) rootView.findViewById(R.id.noteHist);
 
-        TextView restartButton = (TextView) pageView.findViewById(R.id.textButtonRestart);
+        TextView restartButton = (TextView) rootView.findViewById(R.id.textButtonRestart);
         if (restartButton != null)
             restartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -64,7 +63,7 @@ public class TunerDisplay extends Page {
                 }
             });
 
-        TextView overlayTempButton = (TextView) pageView.findViewById(R.id.textButtonOverlayTemp);
+        TextView overlayTempButton = (TextView) rootView.findViewById(R.id.textButtonOverlayTemp);
         if (overlayTempButton != null)
             overlayTempButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -73,7 +72,7 @@ public class TunerDisplay extends Page {
                 }
             });
 
-        TextView tempEqualButton = (TextView) pageView.findViewById(R.id.textButtonTempEqual);
+        TextView tempEqualButton = (TextView) rootView.findViewById(R.id.textButtonTempEqual);
         if (tempEqualButton != null)
             tempEqualButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -82,7 +81,7 @@ public class TunerDisplay extends Page {
                 }
             });
 
-        TextView suggestedTempView = (TextView) pageView.findViewById(R.id.textSuggestedTemperature);
+        TextView suggestedTempView = (TextView) rootView.findViewById(R.id.textSuggestedTemperature);
         if (suggestedTempView != null)
             suggestedTempView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +124,7 @@ public class TunerDisplay extends Page {
             if (protocolChart != null) {
                 double[] stepCents = new double[]{0.0, 1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0, 11.0};
                 protocolChart.setValues(stepCents, this.data.harmonicLevels, referenceSeries, -1);
-                protocolChart.addSeries(MainActivity.temperamentLibrary.workingSet.stretchOverlay, MainActivity.temperamentLibrary.workingSet.ratioOverlay, 0, fundamentalSeries);
+                protocolChart.addSeries(MainActivity.temperament.workingSet.stretchOverlay, MainActivity.temperament.workingSet.ratioOverlay, 0, fundamentalSeries);
                 protocolChart.layoutDots();
             }
 
@@ -146,13 +145,13 @@ public class TunerDisplay extends Page {
                 MathUtil.highlightText(keyText, this.data.lastRestTime, 3.0, accentColor, fgColor);
                 keyText.setText(keyNames[this.data.bufferIndex] + "\n" + keySignatures[this.data.bufferIndex]);
             }
-            int highlightColor2 = MathUtil.blendColors(textColor, highlightColor, 0.5);
+            int highlightColor2 = MathUtil.blendColors(fgColor, highlightColor, 0.5);
             if (suggestedTempText != null) {
                 MathUtil.highlightText(suggestedTempText, this.data.lastUpdateTime, 3.0, highlightColor2, highlightColor);
                 if (this.data.frameCount != AppSettings.temperament.octave
                         || this.data.sampleCount != AppSettings.temperament.keyIndex
                         || AppSettings.temperament.stretchFactor < 1.0) {
-                    suggestedTempText.setText("" + activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperamentLibrary.getLabel(this.data.frameCount, this.data.sampleCount));
+                    suggestedTempText.setText("" + activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperament.getLabel(this.data.frameCount, this.data.sampleCount));
                 } else {
                     suggestedTempText.setText("");
                 }
@@ -176,7 +175,7 @@ public class TunerDisplay extends Page {
         } else if (number == -1) {
             AppSettings.emptyDoubles = TunerAudioDsp.getArrayDouble(81);
         } else {
-            if (number >= MainActivity.temperamentLibrary.allTemperaments.size()) {
+            if (number >= MainActivity.temperament.allTemperaments.size()) {
                 AppSettings.emptyDoubles = new double[0];
             } else {
                 AppSettings.emptyDoubles = TunerAudioDsp.getArrayDoubleIdx(81, AppSettings.noSelection);

@@ -11,7 +11,6 @@ public class TunerState {
 		for (int i=0; i<16;i++) {levelsDb[i] = -200;}
 		for (int i=0; i<16;i++) {levelsDbSmoothed[i] = -200;}
 		
-		lowerBand = new double[16];
 		strobeOffsets = new double[16];
 		strobeValues = new double[16];
 		upperBand = new double[16];
@@ -36,12 +35,12 @@ public class TunerState {
 	  public double peakLevel, peakFrequency, peakCents;
 		  	  public double[] magnitudeSpectrum, phaseSpectrum, binCents,binLevels ,binSmoothed,binPeaks,binFrequencies;
 			  public double spread;
-			  public double[] lowerBand, upperBand;
+			  public double[] upperBand;
 			  public double[] levelsDb = new double[16];
 			  public double[] levelsDbSmoothed = new double[16];
 			  public double[] strobeOffsets,strobeValues;
 			  public double stability, variance,minLevel,meanLevel,averageLevel,maxLevel, levelSum;
-			  public OverlayProtocol peakNote, lowNote, highNote;
+			  public OverlayProtocol peakNote;
 			  public ArrayList<double[]> noteHistograms,ctHistograms;
 			  public double[] noteLevels, bandLevels;
 

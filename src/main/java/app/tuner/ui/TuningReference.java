@@ -26,11 +26,6 @@ public class TuningReference implements TuningReferenceDialog.DialogHost {
         this.callback = cb;
     }
 
-    /** derives cents and semitone shift from the frequency that the caller has set */
-    public void refresh() {
-        updateFromFrequency();
-    }
-
     public boolean updateTemperament() {
         boolean ok = Temperament2.isWithinLimits(MainActivity.temperament.temperamentCentsAt(temperamentIndex, keyIndex, stretch));
         if (!ok) {

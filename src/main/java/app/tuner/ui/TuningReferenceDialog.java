@@ -305,10 +305,10 @@ public class TuningReferenceDialog extends Dialog {
 						TuningReference.stretch, TuningReference.keyIndex);
 				
 				MainActivity activity = (MainActivity)callback;
-				AppSettings.temperament = AppSettings.tuning = settings;
+				AppSettings.temperament = settings;
 				activity.setTemperament(settings.octave, settings.stretchFactor, settings.keyIndex);
 				activity.setReferenceAndStretch(settings.referencePitch, settings.baseCents);
-				activity.updateTuning();
+				activity.pushSettingsToDsp();
 
 				// done
 				dismiss();

@@ -73,9 +73,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     public Runnable pendingAction;
     public ValueAnimator levelAnimator;
 
-    public static Temperament2 temperament2;
-    // other names of temperament2
-    public static Temperament2 temperament, temperamentLibrary;
+    public static Temperament2 temperament;
     public Handler handler;
     public Handler uiHandler;
     public static OverlayProtocol protocols;
@@ -83,11 +81,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     public static ArrayList<OverlayProtocol> protocolDatabase;
     public static ArrayList<OverlayProtocol> decayProtocolDatabase;
-    // other names of decayProtocolDatabase
-    public static ArrayList<OverlayProtocol> db, databaseItems;
     public static String lastMessage = "";
-    public int minHarmonic = 0;
-    public int maxHarmonic = 0;
     // the temperament and root that the analysis suggests
     public int suggestedTemperament = 0;
     public int suggestedKey = 0;
@@ -148,18 +142,14 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         decayProtocols = new OverlayProtocol();
         protocolDatabase = new ArrayList<>(0);
         decayProtocolDatabase = new ArrayList<>(0);
-        db = databaseItems = decayProtocolDatabase;
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("darkMode_pref_key", AppSettings.darkMode))
             getTheme().applyStyle(android.R.style.ThemeOverlay_Material_Dark, true); // light text, before the views are made
         setContentView(R.layout.activity_main);
         settings = new AppSettings(this);
-        markStep();
         AppSettings.noteNames = getResources().getStringArray(R.array.keynamesMaj);
-        markStep();
-        temperament2 = new Temperament2();
-        temperament = temperamentLibrary = temperament2;
-        temperament2.activity = this;
+        temperament = new Temperament2();
+        temperament.activity = this;
         SharedPreferences prefs = settings.context.getSharedPreferences("HarmonicTuner.cfg", 0);
         // a restricted start page opens page 4 instead
         AppSettings.screenPage = PageLayouts.centOffsets[AppSettings.screenPage] > 0 ? 4 : prefs.getInt("screenPage", AppSettings.screenPage);
@@ -225,7 +215,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         dataString = prefs.getString("temperamentData", "");
         try {
             JSONArray dataArray = new JSONArray(dataString);
-            temperament2.loadFromJson(dataArray);
+            temperament.loadFromJson(dataArray);
         } catch (JSONException e) {
          }
         settings.loadPreferences();
@@ -236,7 +226,6 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             FragmentManagerImpl fragmentManager = mFragments.mHost.mFragmentManager;
             BackStackRecord transaction = new BackStackRecord(fragmentManager);
             pageFragment = new PagerFragment();
-            markStep();
             pageFragment.activity = this;
             pageFragment.pageIds = PageLayouts.layoutIds;
             for (int i = 0; i < pageFragment.pageIds.length; i++) {
@@ -342,24 +331,17 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
         typedArray.getInteger(4, 1);
         typedArray.recycle();
-        markStep();
         this.idleColor = colorHl3;
         this.activeColor = highlightColor;
         new Handler().post(new RefreshRunnable(this));
 
         statusView = (TextView) findViewById(R.id.statusView);
-        markStep();
         audioLevelSeekBar = (SeekBar) findViewById(R.id.audioLevelThreshControl);
-        markStep();
         audioLevelSeekBar.setOnSeekBarChangeListener(new GainSeekListener(this));
         tuneLevelView = (TextView) findViewById(R.id.tuneLevelView);
-        markStep();
         fRefButton = (TextView) findViewById(R.id.buttonSetFRef);
-        markStep();
         startStopButton = (TextView) findViewById(R.id.buttonStartStopCapture);
-        markStep();
         audioDsp = new TunerAudioDsp((AudioManager)this.getSystemService(Context.AUDIO_SERVICE), this);
-        markStep();
 
         if (!audioDsp.bufferValid) {
             statusView.setText("Error: Audio recording is not supported");
@@ -367,16 +349,10 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         updateTunerDisplay();
         pageFragment.refreshAdapter();
         handler = new Handler();
-        markStep();
         uiHandler = new Handler();
-        markStep();
-        markStep();
         Tuning tuning = AppSettings.temperament;
-        signalGen = new DialogState(new Tuning(tuning.referencePitch, tuning.baseCents, temperament2.temperamentCents), audioDsp.sampleRate);
+        signalGen = new DialogState(new Tuning(tuning.referencePitch, tuning.baseCents, temperament.temperamentCents), audioDsp.sampleRate);
         fRefPrefs = new TuningReference(this, this);
-    }
-
-    public final void markStep() {
     }
 
     @Override
@@ -600,7 +576,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 TuningReference.keyIndex = tuning.keyIndex;
                 TuningReference.detune = tuning.baseCents;
                 TuningReference.frequency = tuning.referencePitch;
-                fRefPrefs.refresh();
+                fRefPrefs.updateFromFrequency();
                 new TuningReferenceDialog(MainActivity.this, fRefPrefs);
             }
         });
@@ -619,9 +595,9 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 Context mainC = MainActivity.this;
                 Context wrapper = new ContextThemeWrapper(mainC, R.style.PageMenuStyle);
                 PopupMenu popup = new PopupMenu(wrapper, anchor);
-                for (int i = 0; i < temperament2.allNames.size(); i++) {
+                for (int i = 0; i < temperament.allNames.size(); i++) {
                     String title;
-                    title = temperament2.allNames.get(i);
+                    title = temperament.allNames.get(i);
                     popup.getMenu().add(0, i, 0, (CharSequence) title);
                     if ((i == AppSettings.temperament.octave) && (0 == AppSettings.temperament.keyIndex)) {
                         popup.getMenu().getItem(i).setChecked(true);
@@ -635,14 +611,14 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     }
 
     public void setTemperament(int firstDegree, double stretchFactor, int keyIndex) {
-        if (firstDegree >= 0 && firstDegree <= temperament2.allTemperaments.size()
+        if (firstDegree >= 0 && firstDegree <= temperament.allTemperaments.size()
             && keyIndex >= 0 && keyIndex <= 11) {
             AppSettings.temperament.octave = firstDegree;
             AppSettings.temperament.keyIndex = keyIndex;
             AppSettings.temperament.stretchFactor = stretchFactor;
             TunerAudioDsp.setValDouble3(74, firstDegree, stretchFactor, keyIndex);
-            temperament2.applyTemperament(firstDegree, keyIndex, stretchFactor);
-            AppSettings.temperament.semitoneCents = temperament2.temperamentCents;
+            temperament.applyTemperament(firstDegree, keyIndex, stretchFactor);
+            AppSettings.temperament.semitoneCents = temperament.temperamentCents;
             updateTunerDisplay();
             updateSigGen();
             pageFragment.refreshTempEditor();
@@ -660,12 +636,12 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         if (!TunerAudioDsp.setValUInt(83, 0x00)) {
             return false;
         }
-        for (int index = 0; index < temperament2.allTemperaments.size(); index++) {
-            if (!TunerAudioDsp.setArrayDouble(83, temperament2.allTemperaments.get(index))) {
+        for (int index = 0; index < temperament.allTemperaments.size(); index++) {
+            if (!TunerAudioDsp.setArrayDouble(83, temperament.allTemperaments.get(index))) {
                 return false;
             }
         }
-        return TunerAudioDsp.getValUInt(83) == temperament2.allTemperaments.size();
+        return TunerAudioDsp.getValUInt(83) == temperament.allTemperaments.size();
     }
 
     public void refreshTemperament() {
@@ -731,8 +707,6 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     // fills the protocol overlays from a new analysis result and refreshes the pages
     public static void updateProtocols(MainActivity mainActivity, TunerState analysis) {
-        mainActivity.maxHarmonic = analysis.sampleCount;
-        mainActivity.minHarmonic = analysis.frameCount;
         mainActivity.suggestedKey = analysis.sampleCount;
         mainActivity.suggestedTemperament = analysis.frameCount;
         mainActivity.pageFragment.analysis = analysis;
@@ -818,7 +792,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         }
         if (mainActivity.tuneLevelView != null) {
             if (AppSettings.temperament.octave > 0) {
-                mainActivity.tuneLevelView.setText(MainActivity.temperament2.getSummary());
+                mainActivity.tuneLevelView.setText(MainActivity.temperament.getSummary());
                 mainActivity.tuneLevelView.setTextColor(ContextCompat.getColor(mainActivity.getApplicationContext(), R.color.bgA1));
                 mainActivity.tuneLevelView.setBackgroundColor(ContextCompat.getColor(mainActivity.getApplicationContext(), R.color.hlA1));
             } else {
@@ -836,7 +810,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     public final void updateSigGen() {
         DialogState dialogState = signalGen;
         if (dialogState != null) {
-            dialogState.temperature = new Tuning(AppSettings.temperament.referencePitch, AppSettings.temperament.baseCents, temperament2.temperamentCents);
+            dialogState.temperature = new Tuning(AppSettings.temperament.referencePitch, AppSettings.temperament.baseCents, temperament.temperamentCents);
             dialogState.generator.setHarmonics(dialogState.temperature.noteFrequency(dialogState.defaultCt), 0.0d);
         }
     }
@@ -993,7 +967,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                         break;
                         case R.id.menuSigGen: {
                             DialogState sigGen = activity.signalGen;
-                            MainActivity mainActivity = MainActivity.OverflowMenu.this.getOuterActivity();
+                            MainActivity mainActivity = MainActivity.this;
                             if (sigGen.locked) {
                                 new Handler().post(new ShowSettingsDialog(sigGen, mainActivity));
                             } else {
@@ -1018,11 +992,11 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                         case R.id.menuWWW: {
                             String shortName = "";
                             try {
-                                shortName = "&name=" + URLEncoder.encode(MainActivity.OverflowMenu.this.getOuterActivity().getString(R.string.app_name), "utf-8");
+                                shortName = "&name=" + URLEncoder.encode(MainActivity.this.getString(R.string.app_name), "utf-8");
                             }
                             catch (Exception ex) {
                             }
-                            MainActivity.OverflowMenu.this.getOuterActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://app-site.example/?ref=app" + shortName)));
+                            MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://app-site.example/?ref=app" + shortName)));
                         }
                         break;
                         default: {
@@ -1034,23 +1008,10 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             });
             show();
         }
-
-        final MainActivity getOuterActivity() {
-            return MainActivity.this;
-        }
     }
 
     public void showToast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-    }
-
-    public void showMessage(String msg) {
-        showToast(msg);
-    }
-
-    // pushes the tuning that the reference dialog has set to the analysis
-    public void updateTuning() {
-        pushSettingsToDsp();
     }
 
 }

@@ -110,7 +110,7 @@ public class StrobeView extends View {
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			public void onAnimationUpdate(ValueAnimator a) {
 				@SuppressWarnings("unused") float ts = (Float) a.getAnimatedValue();
-				StrobeView.tick(StrobeView.this);
+				advancePhases();
 				StrobeView v = StrobeView.this;
 				boolean invalidate = false;
 				for (int i = 0; i < v.bars.size(); i++) {
@@ -142,10 +142,6 @@ public class StrobeView extends View {
 			}
 		});
 		animator.start();
-	}
-
-	public static void tick(StrobeView v) {
-		v.advancePhases();
 	}
 
 	public final void advancePhases() {

@@ -19,8 +19,6 @@ public class TunerAudioDsp {
     public static AudioEngine recorder;
 
     public static TunerState tunerData;
-    // other names of tunerData (protocol menus)
-    public static TunerState state, analysis;
 
     public boolean enabled = false;
 
@@ -76,7 +74,6 @@ public class TunerAudioDsp {
     public TunerAudioDsp(AudioManager audioManager, Context activity) {
         // pass audioManager to obtain native sample rate and blocksize
         tunerData = new TunerState();
-        state = analysis = tunerData;
 
         this.audioManager = audioManager;
         sampleRateProp = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
@@ -148,10 +145,8 @@ public class TunerAudioDsp {
         tunerData.harmonicFreqs = getArrayDouble(73);
 
         tunerData.strobeValues = getArrayDouble(11);
-        tunerData.lowerBand = getArrayDouble(12);
+        tunerData.strobeOffsets = getArrayDouble(12);
         tunerData.upperBand = getArrayDouble(85);
-        // scaled in place: strobeOffsets shares the lowerBand array
-        tunerData.strobeOffsets = tunerData.lowerBand;
         MathUtil.scaleArray(tunerData.strobeOffsets, 1.0, false);
         int i = 0; while (i < 16) {
             tunerData.strobeOffsets[i] = tunerData.strobeOffsets[i] > 0.0 ? Math.log10(tunerData.strobeOffsets[i]) * 20.0 : -200;
@@ -204,18 +199,18 @@ public class TunerAudioDsp {
         tunerData.binCents = getArrayDouble(92);
 
         tunerData.peakNote = new OverlayProtocol();
-        tunerData.lowNote = new OverlayProtocol();
-        tunerData.highNote = new OverlayProtocol();
+        tunerData.harmonicProtocol = new OverlayProtocol();
+        tunerData.noteProtocol = new OverlayProtocol();
 
         for (i=0; i<16; i++) {
             tunerData.peakNote.stretchOverlay.add(tunerData.levelHistory);
             tunerData.peakNote.ratioOverlay.add(getArrayDoubleIdx(92, i));
 
-            tunerData.lowNote.stretchOverlay.add(tunerData.levelHistory);
-            tunerData.lowNote.ratioOverlay.add(getArrayDoubleIdx(30, i));
+            tunerData.harmonicProtocol.stretchOverlay.add(tunerData.levelHistory);
+            tunerData.harmonicProtocol.ratioOverlay.add(getArrayDoubleIdx(30, i));
 
-            tunerData.highNote.stretchOverlay.add(getArrayDouble(31));
-            tunerData.highNote.ratioOverlay.add(getArrayDoubleIdx(30, i));
+            tunerData.noteProtocol.stretchOverlay.add(getArrayDouble(31));
+            tunerData.noteProtocol.ratioOverlay.add(getArrayDoubleIdx(30, i));
         }
 
         tunerData.peakCents = getValDouble(32);
@@ -223,9 +218,6 @@ public class TunerAudioDsp {
         tunerData.peakFrequency = mean(tunerData.phaseSpectrum);
         tunerData.peakLevel = mean(tunerData.binFrequencies);
 
-        // the harmonic overlays: cents of partial i over the notes, and partial i as notes (own copies, shifted in place)
-        tunerData.harmonicProtocol = tunerData.lowNote;
-        tunerData.noteProtocol = tunerData.highNote;
         // cents histogram of each pitch class (temperament page)
         for (i = 0; i < 12; i++) {
             tunerData.noteHistograms.set(i, getArrayDoubleIdx(36, i));
