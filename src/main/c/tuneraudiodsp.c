@@ -1,9 +1,9 @@
 /*
  * tuneraudiodsp: the native analysis engine of the Harmonic Tuner (JNI library of
- * de.prinelio.harmonictuner.TunerAudioDsp). The opcodes are those of ../shared/DSP.md.
+ * de.prinelio.harmonictuner.TunerAudioDsp).
  * All times are counted in samples received, never the wall clock.
  *
- * Opcodes added for the Java wrappers that had none (free numbers, the constants of TunerAudioDsp):
+ * Opcodes of the Java wrappers (the constants TunerAudioDsp.OP_*):
  *   102 clearBuffers     clears the protocol entries and the sample window
  *   103 resetTuner       clears every measurement (note, histograms, temperament, key, decay)
  *   104 resetHistograms  clears the cents and note histograms (17 18 21 36 16 19)
@@ -110,7 +110,7 @@ static void tempCents(int idx, int root, double ratio, double *c) {
     for (int i = 0; i < 12; i++) c[i] = (t[((i - root) % 12 + 12) % 12] + off) * ratio;
 }
 
-/* cents of note n's target above the reference (DSP.md), with or without the temperament */
+/* cents of note n's target above the reference, with or without the temperament */
 static double targetCents(int n, int withTemperament) {
     double c = (stretch / 12.0 + 100.0) * (n - 69) + extra;
     if (withTemperament) { double t[12]; tempCents(tempIndex, tempRoot, tempRatio, t); c += t[n % 12]; }

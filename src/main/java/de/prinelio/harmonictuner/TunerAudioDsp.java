@@ -306,7 +306,7 @@ public class TunerAudioDsp {
         return triggerCommand(26);
     }
 
-    // thin wrappers over the commands of the native analysis (opcodes: ../shared/DSP.md, /tmp/coord/DSP-OPCODES.md)
+    // thin wrappers over the commands of the native analysis
     public static boolean clearBuffers() {
         return triggerCommand(OP_CLEAR_BUFFERS);
     }

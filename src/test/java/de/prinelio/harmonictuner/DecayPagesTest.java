@@ -14,7 +14,7 @@ import app.tuner.ui.HarmonicsPage;
 import app.tuner.ui.LevelPage;
 import app.tuner.ui.Page;
 
-/** Decay pages P10 and P11 (JOBS.md): a note whose partials fall by 6 and 12 dB/s (T60 10 s and 5 s). */
+/** Decay pages: a note whose partials fall by 6 and 12 dB/s (T60 10 s and 5 s). */
 @RunWith(RobolectricTestRunner.class)
 public class DecayPagesTest {
     private Tone tone;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1 to J9: the start and the main screen (../shared/JOBS.md). */
+/** The start and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private TunerApp app;

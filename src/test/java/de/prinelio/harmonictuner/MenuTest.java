@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs M1 to M5 (overflow menu), E1 (error screen) and S1 (persistence) of ../shared/JOBS.md. */
+/** The overflow menu, the error screen and the saved settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MenuTest.ShadowSpeaker.class)
 public class MenuTest {

@@ -35,7 +35,7 @@ import app.tuner.ui.ScaleEditorPanel;
 import app.tuner.ui.Tuning;
 import de.prinelio.harmonictuner.free.R;
 
-/** P8 intonation protocol [7], P9 guitar setup [8], P12 inharmonicity protocol [11] (free variant: at most 2 notes, guitar 1). */
+/** Intonation protocol, guitar setup and inharmonicity protocol (free variant: at most 2 notes, guitar 1). */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolPagesTest {
 

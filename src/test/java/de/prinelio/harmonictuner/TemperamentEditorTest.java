@@ -31,7 +31,7 @@ import app.tuner.ui.TemperamentEditor;
 import app.tuner.ui.Tuning;
 import de.prinelio.harmonictuner.free.R;
 
-/** P13 temperament editor [12] (free variant: used within the page's unrestricted time). */
+/** Temperament editor (free variant: used within the page's unrestricted time). */
 @RunWith(RobolectricTestRunner.class)
 public class TemperamentEditorTest {
 

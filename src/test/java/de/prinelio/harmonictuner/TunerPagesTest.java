@@ -21,7 +21,7 @@ import app.tuner.ui.StrobePage;
 import app.tuner.ui.TunerDisplay;
 import de.prinelio.harmonictuner.free.R;
 
-/** Pages P1..P7 (JOBS.md) show what the analysis computes from the tone, inside their unrestricted window. */
+/** The tuner pages show what the analysis computes from the tone, inside their unrestricted window. */
 @RunWith(RobolectricTestRunner.class)
 public class TunerPagesTest {
     private static final double CENTS_442 = 1200 * Math.log(442.0 / 440.0) / Math.log(2); // 7.85 c
