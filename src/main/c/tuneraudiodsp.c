@@ -103,7 +103,7 @@ static void fft(double *r, double *i, int n, int inverse) {
 static double db(double a) { return a > 1e-10 ? 20 * log10(a) : -200; }
 static double alpha(double dt, double tc) { return tc > 0 ? exp(-dt / tc) : 0; }
 
-/* temperament table entry idx transposed to root, scaled by ratio (Temperament2.temperamentCentsAt) */
+/* temperament table entry idx transposed to root, scaled by ratio (TemperamentLibrary.temperamentCentsAt) */
 static void tempCents(int idx, int root, double ratio, double *c) {
     if (idx < 0 || idx >= ntab) { for (int i = 0; i < 12; i++) c[i] = 0; return; }
     double *t = table[idx], off = -t[(21 - root % 12 + 12) % 12] + t[9];

@@ -23,7 +23,7 @@ public class CentSlotMenuListener implements PopupMenu.OnMenuItemClickListener {
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		if (owner.isRestricted()) return true;
-		Temperament2 temperament = MainActivity.temperament;
+		TemperamentLibrary temperament = MainActivity.temperament;
 		int id = item.getItemId();
 		if (id == 999) {
 			final EditText input = new EditText(owner.activity);
@@ -79,7 +79,7 @@ public class CentSlotMenuListener implements PopupMenu.OnMenuItemClickListener {
 	}
 
 	public final void setCents(double cents) {
-		Temperament2 temperament = MainActivity.temperament;
+		TemperamentLibrary temperament = MainActivity.temperament;
 		if (cents <= -50 || cents >= 50) {
 			owner.activity.showToast("Error: Out of range");
 			return;

@@ -99,7 +99,7 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
             String name = MainActivity.protocolDatabase.get(index).tempName;
             AlertDialog.Builder builder = new AlertDialog.Builder(this.page.activity);
             builder.setMessage(new StringBuilder("Delete Set ").append(index + 1).append(" (").append(name).append(")?").toString())
-                    .setPositiveButton("OK", new RemoveEntryListener(this.page, index)).setNegativeButton("Cancel", new EmptyClickListener(this.page));
+                    .setPositiveButton("OK", new DeleteSetListener(this.page, index)).setNegativeButton("Cancel", new EmptyClickListener(this.page));
             builder.create().show();
         }
         if (item.getItemId() >= 300 && item.getItemId() < 400) {

@@ -6,7 +6,7 @@ import android.widget.PopupMenu;
 import de.prinelio.harmonictuner.MainActivity;
 import de.prinelio.harmonictuner.free.R;
 
-/** Listener class for main menu calling up {@link Temperament2}
+/** Listener class for main menu calling up {@link TemperamentLibrary}
  * (user clicks on a menu item)
  * 
  *

@@ -112,7 +112,7 @@ public class MainPageFactory extends PageFactory {
                 return new PageSpec( hasUnlocked ? new TunerDisplay(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_tuner_stretchhist:
-                return new PageSpec( hasUnlocked ? new HistogramPage2(mainActivity, showingActivity, parent, resIds) : null, resIds);
+                return new PageSpec( hasUnlocked ? new StretchHistPage(mainActivity, showingActivity, parent, resIds) : null, resIds);
 
             case R.layout.mainpage_tuner_simple:
                 return new PageSpec( hasUnlocked ? new SimplePage(mainActivity, showingActivity, parent, resIds) : null, resIds);

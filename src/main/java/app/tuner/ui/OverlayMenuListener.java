@@ -34,7 +34,7 @@ public class OverlayMenuListener implements PopupMenu.OnMenuItemClickListener {
 				dialog.setContentView(R.layout.dialog_nameinput);
 				owner.nameInput = (EditText) dialog.findViewById(R.id.txtInput);
 				((Button) dialog.findViewById(R.id.buttonSet)).setOnClickListener(new SaveProtocolListener(owner, dialog));
-				((Button) dialog.findViewById(R.id.buttonCancel)).setOnClickListener(new CancelDialogListener2(owner, dialog));
+				((Button) dialog.findViewById(R.id.buttonCancel)).setOnClickListener(new CancelDecayDialogListener(owner, dialog));
 				dialog.findViewById(R.id.buttonReplace).setVisibility(View.GONE);
 				dialog.show();
 			}

@@ -42,7 +42,7 @@ public class PresetMenuListener implements View.OnClickListener {
 					// ask before overwriting the chosen set
 					AlertDialog.Builder builder = new AlertDialog.Builder(page.activity);
 					builder.setMessage(StringUtil.newBuilder("Overwrite Set ").append(item_id + 1).append(" (").append(name)
-							.append(") ?").toString()).setPositiveButton("OK", new PageSelectListener(page, item_id))
+							.append(") ?").toString()).setPositiveButton("OK", new OverwriteSetListener(page, item_id))
 							.setNegativeButton("Cancel", new NoOpDismissListener(page));
 					builder.create().show();
 				}

@@ -101,7 +101,7 @@ public class ProtocolPage extends SimplePage {
               if (nA4 < 7) popup.getMenu().getItem(popup.getMenu().size() - 1).setEnabled(false);
             }
 
-            popup.setOnMenuItemClickListener(new ProtocolMenuListener2(ProtocolPage.this, mode, index, sample, fData, fData2));
+            popup.setOnMenuItemClickListener(new OverlayItemClickListener(ProtocolPage.this, mode, index, sample, fData, fData2));
             popup.show();
           }
         }

@@ -45,7 +45,7 @@ public class ProtocolPickerClickListener implements View.OnClickListener {
                             int i = itemId - 600;
                             final String str = MainActivity.temperament.customNames.get(i);
                             AlertDialog.Builder builder = new AlertDialog.Builder(temperamentEditor.activity);
-                            builder.setMessage(StringUtil.concat(StringUtil.concat("Overwrite \"", str), "\"?")).setPositiveButton("OK", new ResetClickListener(temperamentEditor, i)).setNegativeButton("Cancel", new DismissClickListener(temperamentEditor));
+                            builder.setMessage(StringUtil.concat(StringUtil.concat("Overwrite \"", str), "\"?")).setPositiveButton("OK", new OverwriteOkListener(temperamentEditor, i)).setNegativeButton("Cancel", new DismissClickListener(temperamentEditor));
                             builder.create().show();
                         }
                         return true;

@@ -29,7 +29,7 @@ public class RenameConfirmListener implements View.OnClickListener {
 		
 		String s = owner.editText.getText().toString();
 		
-		Temperament2 temperament = MainActivity.temperament;
+		TemperamentLibrary temperament = MainActivity.temperament;
 		int position = this.position;
 		
 			if (s.length() <= 0)

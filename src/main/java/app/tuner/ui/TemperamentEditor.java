@@ -373,7 +373,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if (! isRestricted()) {
                             if (menuItem.getItemId() == R.id.temperamentEditorSave) {
-                                if (Temperament2.isWithinLimits(MainActivity.temperament.shiftedCents())) {
+                                if (TemperamentLibrary.isWithinLimits(MainActivity.temperament.shiftedCents())) {
                                     menuItem.getActionView();
                                     (new Handler()).post(new TemperamentSaveDialog(TemperamentEditor.this));
                                 } else {
@@ -411,7 +411,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                                 String name = MainActivity.temperament.customNames.get(removeIndex);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 builder.setMessage("Delete \"" + name + "\"?")
-                                        .setPositiveButton("OK", new RemoveHarmonicListener(TemperamentEditor.this, removeIndex))
+                                        .setPositiveButton("OK", new DeleteConfirmListener(TemperamentEditor.this, removeIndex))
                                         .setNegativeButton("Cancel", new BlankClickListener(TemperamentEditor.this));
                                 builder.create().show();
                             }
@@ -526,7 +526,7 @@ public static void adjustNote(TemperamentEditor tuner, int baseNote, int noteDif
     final int note = (baseNote + noteDiff) % 12;
     final int intervalIndex = noteDiff;
     double baseCent = MainActivity.temperament.displayCents[(note + 24 - noteDiff - MainActivity.temperament.shift) % 12];
-    double targetCent = baseCent + Temperament2.justDeviation(intervalIndex);
+    double targetCent = baseCent + TemperamentLibrary.justDeviation(intervalIndex);
     targetCent /= MainActivity.temperament.scale;
 
     if (targetCent <= -50 || targetCent >= 50) {

@@ -32,7 +32,7 @@ public class TemperamentSaveDialog implements Runnable {
 			@Override
 			public void onClick(View v) {
 				String name = owner.editText.getText().toString();
-				Temperament2 temperament = MainActivity.temperament;
+				TemperamentLibrary temperament = MainActivity.temperament;
 				temperament.customTemperaments.add(temperament.shiftedCents());
 				temperament.customNames.add(name.length() > 0 ? name : "NN");
 				temperament.mergeTemperaments();

@@ -27,7 +27,7 @@ public class TemperamentTextWatcher implements TextWatcher {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-		return Temperament2.isWithinLimits(cents) ? cents : null;
+		return TemperamentLibrary.isWithinLimits(cents) ? cents : null;
 	}
 
 	@Override

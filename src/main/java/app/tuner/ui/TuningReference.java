@@ -27,7 +27,7 @@ public class TuningReference implements TuningReferenceDialog.DialogHost {
     }
 
     public boolean updateTemperament() {
-        boolean ok = Temperament2.isWithinLimits(MainActivity.temperament.temperamentCentsAt(temperamentIndex, keyIndex, stretch));
+        boolean ok = TemperamentLibrary.isWithinLimits(MainActivity.temperament.temperamentCentsAt(temperamentIndex, keyIndex, stretch));
         if (!ok) {
             Toast.makeText(this.context, "Error: Temperament is out of range.", 0).show();
         }

@@ -20,7 +20,7 @@ public class ZoomPage extends TunerDisplay {
                 public void onClick(View v) {
                     PopupMenu pm = new PopupMenu(ZoomPage.this.activity, v);
                     pm.getMenuInflater().inflate(R.menu.menu_protocol_tune_zoom, pm.getMenu());
-                    pm.setOnMenuItemClickListener(new ZoomMenuListener2(ZoomPage.this));
+                    pm.setOnMenuItemClickListener(new ZoomPageMenuListener(ZoomPage.this));
                     pm.show();
                 }
             });

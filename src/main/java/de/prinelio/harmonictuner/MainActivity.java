@@ -45,7 +45,7 @@ import app.tuner.ui.PageMenuListener;
 import app.tuner.ui.PagerFragment;
 import app.tuner.ui.RefreshRunnable;
 import app.tuner.ui.ShowSettingsDialog;
-import app.tuner.ui.Temperament2;
+import app.tuner.ui.TemperamentLibrary;
 import app.tuner.ui.TunerDspBridge;
 import app.tuner.ui.TunerState;
 import app.tuner.ui.Tuning;
@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     public Runnable pendingAction;
     public ValueAnimator levelAnimator;
 
-    public static Temperament2 temperament;
+    public static TemperamentLibrary temperament;
     public Handler handler;
     public Handler uiHandler;
     public static OverlayProtocol protocols;
@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         setContentView(R.layout.activity_main);
         settings = new AppSettings(this);
         AppSettings.noteNames = getResources().getStringArray(R.array.keynamesMaj);
-        temperament = new Temperament2();
+        temperament = new TemperamentLibrary();
         temperament.activity = this;
         SharedPreferences prefs = settings.context.getSharedPreferences("HarmonicTuner.cfg", 0);
         // a restricted start page opens page 4 instead

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.tuner.ui.AppSettings;
-import app.tuner.ui.Temperament2;
+import app.tuner.ui.TemperamentLibrary;
 import app.tuner.ui.TemperamentEditor;
 import app.tuner.ui.Tuning;
 import de.prinelio.harmonictuner.free.R;
@@ -76,7 +76,7 @@ public class TemperamentEditorTest {
     public void chartFollowsTemperamentRootRatioZoomAndEqual() {
         TunerApp[] app = new TunerApp[1];
         TemperamentEditor page = start(app);
-        Temperament2 t = MainActivity.temperament;
+        TemperamentLibrary t = MainActivity.temperament;
         select(page, 1, 0);
         assertArrayEquals(t.builtInTemperaments.get(1), chart(page), 1e-9);
         select(page, 1, 2);
@@ -100,7 +100,7 @@ public class TemperamentEditorTest {
     public void tappedNoteMenuSetsTheNote() {
         TunerApp[] app = new TunerApp[1];
         TemperamentEditor page = start(app);
-        Temperament2 t = MainActivity.temperament;
+        TemperamentLibrary t = MainActivity.temperament;
         select(page, 1, 0); // Werckmeister III: C 11.73 ... E 1.955 ... A 0
         page.chartView.dotSelectedListener.onDotSelected(1, 1, 4);
         assertEquals("E (2.0c)", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(998).getTitle().toString());
@@ -137,7 +137,7 @@ public class TemperamentEditorTest {
     public void editMenuNormalizesFindsTemperamentsAndTakesTwelveValues() {
         TunerApp[] app = new TunerApp[1];
         TemperamentEditor page = start(app);
-        Temperament2 t = MainActivity.temperament;
+        TemperamentLibrary t = MainActivity.temperament;
         select(page, 1, 2);
         menu(page, R.id.buttonEdit, R.id.temperamentEditorNormA);
         assertEquals(-1, t.selectedIndex);
@@ -182,7 +182,7 @@ public class TemperamentEditorTest {
     public void overlayMenuDrawsDeviationsAndTemperaments() {
         TunerApp[] app = new TunerApp[1];
         TemperamentEditor page = start(app);
-        Temperament2 t = MainActivity.temperament;
+        TemperamentLibrary t = MainActivity.temperament;
         select(page, 1, 0);
         assertArrayEquals(t.intervalDeviations(7), t.workingSet.ratioOverlay.get(0), 1e-9);
         menu(page, R.id.buttonProtocolOverlay, R.id.temperamentEditorShowJust7);
@@ -210,7 +210,7 @@ public class TemperamentEditorTest {
     public void saveMenuStoresActivatesRenamesReplacesAndDeletesAcrossARestart() {
         TunerApp[] app = new TunerApp[1];
         TemperamentEditor page = start(app);
-        Temperament2 t = MainActivity.temperament;
+        TemperamentLibrary t = MainActivity.temperament;
         select(page, 1, 0);
         menu(page, R.id.buttonSave, R.id.temperamentEditorSave);
         Dialog save = dialog(app[0]);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-import app.tuner.ui.Temperament2;
+import app.tuner.ui.TemperamentLibrary;
 import app.tuner.ui.Tuning;
 
 /** The native analysis library (tuneraudiodsp) on tones synthesised here and fed as 16-bit PCM buffers. */
@@ -135,7 +135,7 @@ public class TunerAudioDspTest {
 
     @Test
     public void notesInWerckmeisterGiveThatTemperament() {
-        Temperament2 temperaments = new Temperament2();
+        TemperamentLibrary temperaments = new TemperamentLibrary();
         // as MainActivity.allTuningsApplied loads them
         TunerAudioDsp.setValUInt(83, 0);
         for (double[] cents : temperaments.allTemperaments) TunerAudioDsp.setArrayDouble(83, cents);

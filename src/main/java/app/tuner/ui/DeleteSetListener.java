@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import de.prinelio.harmonictuner.MainActivity;
 
-public class RemoveEntryListener implements DialogInterface.OnClickListener {
+public class DeleteSetListener implements DialogInterface.OnClickListener {
     public final ProtocolPage listContent;
     public final int position;
     
-    public RemoveEntryListener(ProtocolPage listContent, int position) {
+    public DeleteSetListener(ProtocolPage listContent, int position) {
         this.listContent = listContent;
         this.position = position;
     }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import de.prinelio.harmonictuner.MainActivity;
 
-public class PageSelectListener implements DialogInterface.OnClickListener {
+public class OverwriteSetListener implements DialogInterface.OnClickListener {
     public final ProtocolPage owner;
     public final int index;
 
-    public PageSelectListener(final ProtocolPage owner, int index) {
+    public OverwriteSetListener(final ProtocolPage owner, int index) {
         super();
         this.owner = owner;
         this.index = index;

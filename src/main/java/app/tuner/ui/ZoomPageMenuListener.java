@@ -6,10 +6,10 @@ import android.widget.PopupMenu;
 /**
  * Called from the zoom button popup menu.
  */
-public class ZoomMenuListener2 implements PopupMenu.OnMenuItemClickListener {
+public class ZoomPageMenuListener implements PopupMenu.OnMenuItemClickListener {
         public final ZoomPage tunerView;
         
-        public ZoomMenuListener2(ZoomPage tunerView) {
+        public ZoomPageMenuListener(ZoomPage tunerView) {
                 this.tunerView = tunerView;
         }
         

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 
 import de.prinelio.harmonictuner.MainActivity;
 
-public class ResetClickListener implements DialogInterface.OnClickListener {
+public class OverwriteOkListener implements DialogInterface.OnClickListener {
 	
 	public final TemperamentEditor owner;
 	public final int position;
 	
-	public ResetClickListener(TemperamentEditor owner, int position) {
+	public OverwriteOkListener(TemperamentEditor owner, int position) {
 		this.owner = owner;
 		this.position = position;
 	}
 
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
-		Temperament2 temperament = MainActivity.temperament;
+		TemperamentLibrary temperament = MainActivity.temperament;
 		double[] current = temperament.shiftedCents();
 		
 		int index = position;

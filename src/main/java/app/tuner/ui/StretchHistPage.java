@@ -12,7 +12,7 @@ import de.prinelio.harmonictuner.NoteHistogramView;
 import de.prinelio.harmonictuner.TunerAudioDsp;
 import de.prinelio.harmonictuner.free.R;
 
-public class HistogramPage2 extends SimplePage {
+public class StretchHistPage extends SimplePage {
 	public CtHistogramView ctHistogram;
 	public NoteHistogramView noteHistogram;
 	public TextView ctText;
@@ -25,7 +25,7 @@ public class HistogramPage2 extends SimplePage {
 
 
 
-	public HistogramPage2(MainActivity activity, Activity context, ViewGroup parent, int[] columnLevels) {
+	public StretchHistPage(MainActivity activity, Activity context, ViewGroup parent, int[] columnLevels) {
 		super(activity, context, parent, columnLevels);
 
 		ctHistogram = (CtHistogramView) rootView.findViewById(R.id.ctHist);

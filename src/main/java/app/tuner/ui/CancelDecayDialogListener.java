@@ -3,9 +3,9 @@ package app.tuner.ui;
 import android.app.Dialog;
 import android.view.View;
 
-public class CancelDialogListener2 implements View.OnClickListener {
+public class CancelDecayDialogListener implements View.OnClickListener {
 	  public final Dialog dialog;
-	  public CancelDialogListener2(ProtocolPanel tuningPage, Dialog dialog) {
+	  public CancelDecayDialogListener(ProtocolPanel tuningPage, Dialog dialog) {
 	    this.dialog = dialog;
 	  }
 	  @Override

@@ -2,18 +2,18 @@ package app.tuner.ui;
 
 import android.content.DialogInterface;
 
-public class RemoveHarmonicListener implements DialogInterface.OnClickListener {
+public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public final TemperamentEditor owner;
     public final int harm;
 
-    public RemoveHarmonicListener(TemperamentEditor owner, int harmonic) {
+    public DeleteConfirmListener(TemperamentEditor owner, int harmonic) {
         this.owner = owner;
         this.harm = harmonic;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Temperament2 tmp = owner.activity.temperament;
+        TemperamentLibrary tmp = owner.activity.temperament;
         if (tmp.temperamentIndex == tmp.builtInTemperaments.size() + harm) {
             tmp.applyTemperament(0, 0, 1.0);
         }

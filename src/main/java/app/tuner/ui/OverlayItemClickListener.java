@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * 
  *
  */
-public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener {
+public class OverlayItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
 	public final ProtocolPage owner;
 	
@@ -26,7 +26,7 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 	public final double[] valuesA;
 	public final double[] valuesB;
 	
-	public ProtocolMenuListener2(ProtocolPage owner, int kind, int row, int column, double[] valuesA, double[] valuesB) {
+	public OverlayItemClickListener(ProtocolPage owner, int kind, int row, int column, double[] valuesA, double[] valuesB) {
 		this.owner = owner;
 		this.kind = kind;
 		this.row = row;
@@ -181,7 +181,7 @@ public class ProtocolMenuListener2 implements PopupMenu.OnMenuItemClickListener 
 		}
 		
 		if (item.getItemId() == 996) {
-			Temperament2 temperament = MainActivity.temperament;
+			TemperamentLibrary temperament = MainActivity.temperament;
 			double[] baseCents = temperament.temperamentCentsAt(temperament.temperamentIndex, temperament.rootIndex, temperament.ratio);
 			int[] counts = new int[12];
 			double[] sums = new double[12];

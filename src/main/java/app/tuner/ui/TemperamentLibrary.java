@@ -11,7 +11,7 @@ import app.text.StringUtil;
 import app.util.MathUtil;
 
 // the temperament class contains all known temperaments, a working temperament, and some user-defined ones
-public class Temperament2 {
+public class TemperamentLibrary {
     public MainActivity activity;
     public final double[] semitoneIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
     public ArrayList<double[]> builtInTemperaments = new ArrayList<>();
@@ -66,7 +66,7 @@ public class Temperament2 {
     	return MathUtil.transpose(allTemperaments.get(index), root, offset+allTemperaments.get(index)[9], ratio);
     }
     
-    public Temperament2() {
+    public TemperamentLibrary() {
     	for (int i=0; i<3; i++) {
     		workingSet.stretchOverlay.add(new double[12]);
     		workingSet.ratioOverlay.add(new double[12]);
