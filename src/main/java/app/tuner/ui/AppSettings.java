@@ -162,9 +162,9 @@ public class AppSettings {
         editor.putInt("protocolOverlayInharmonicity", protocolOverlayInharmonicity);
         editor.putInt("protocolOverlayHarmonics", protocolOverlayHarmonics);
         editor.putInt("protocolOverlayHarmonicsAsNotes", protocolOverlayHarmonicsAsNotes);
-        editor.putInt("temperamentId", temperament.octave);
+        editor.putInt("temperamentId", temperament.temperamentIndex);
         editor.putInt("temperamentRoot", temperament.keyIndex);
-        editor.putFloat("temperamentRatio", (float) temperament.stretchFactor);
+        editor.putFloat("temperamentRatio", (float) temperament.temperamentRatio);
         editor.putInt("temperamentEstNTranspose", temperamentTranspose);
         editor.putBoolean("temperamentEditorShowJust3", temperamentEditorShowJust3);
         editor.putBoolean("temperamentEditorShowJust4", temperamentEditorShowJust4);

@@ -19,7 +19,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
         }
         if (tmp.temperamentIndex > tmp.builtInTemperaments.size() + harm) {
             --tmp.temperamentIndex;
-            --AppSettings.temperament.octave;
+            --AppSettings.temperament.temperamentIndex;
         }
 
         tmp.customTemperaments.remove(harm);

@@ -270,7 +270,7 @@ public class ProtocolPage extends SimplePage {
 
     if (suggestionView != null) {
       String suggestion = "";
-      if (data.frameCount != AppSettings.temperament.octave || data.sampleCount != AppSettings.temperament.keyIndex || AppSettings.temperament.stretchFactor < 1.0)
+      if (data.frameCount != AppSettings.temperament.temperamentIndex || data.sampleCount != AppSettings.temperament.keyIndex || AppSettings.temperament.temperamentRatio < 1.0)
         suggestion = activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperament.getLabel(data.frameCount, data.sampleCount);
       suggestionView.setText(suggestion);
     }

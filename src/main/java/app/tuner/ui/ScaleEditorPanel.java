@@ -114,25 +114,25 @@ public class ScaleEditorPanel extends ProtocolPage {
         this.data = data;
         this.stringModel = new Tuning(AppSettings.temperament);
         super.onDataChanged(data);
-        if (AppSettings.temperament.octave > 0) {
+        if (AppSettings.temperament.temperamentIndex > 0) {
             if (!AppSettings.guitarSetupAllowTemp) {
-                this.stringModel.octave = 0;
+                this.stringModel.temperamentIndex = 0;
                 for (int idx = 0; idx < 12; ++idx) {
                     this.stringModel.semitoneCents[idx] = 0.0;
                 }
-                if (AppSettings.temperament.octave != this.lastTemperament) {
+                if (AppSettings.temperament.temperamentIndex != this.lastTemperament) {
                     activity.showToast("Ignoring temperament setting\n" +
                             "(See Guitar Setup Settings)");
                 }
 
-            } else if (AppSettings.temperament.octave != this.lastTemperament) {
-                activity.showToast("Using " + MainActivity.temperament.allNames.get(AppSettings.temperament.octave)
+            } else if (AppSettings.temperament.temperamentIndex != this.lastTemperament) {
+                activity.showToast("Using " + MainActivity.temperament.allNames.get(AppSettings.temperament.temperamentIndex)
                         + "\n(See Guitar Setup Settings)");
             }
 
         }
 
-        this.lastTemperament = AppSettings.temperament.octave;
+        this.lastTemperament = AppSettings.temperament.temperamentIndex;
 
         boolean nutValid = false;
         boolean bridgeValid;

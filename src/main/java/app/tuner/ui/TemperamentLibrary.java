@@ -247,9 +247,9 @@ public class TemperamentLibrary {
     	temperamentIndex = index;
     	this.ratio = ratio;
     	this.rootIndex = root;
-    	AppSettings.temperament.octave = temperamentIndex;
+    	AppSettings.temperament.temperamentIndex = temperamentIndex;
     	AppSettings.temperament.keyIndex = rootIndex;
-    	AppSettings.temperament.stretchFactor = ratio;
+    	AppSettings.temperament.temperamentRatio = ratio;
     	temperamentCents = temperamentCentsAt(index, root, ratio);
     	select(index, root, ratio);
     }

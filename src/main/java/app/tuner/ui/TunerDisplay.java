@@ -148,9 +148,9 @@ public class TunerDisplay extends Page {
             int highlightColor2 = MathUtil.blendColors(fgColor, highlightColor, 0.5);
             if (suggestedTempText != null) {
                 MathUtil.highlightText(suggestedTempText, this.data.lastUpdateTime, 3.0, highlightColor2, highlightColor);
-                if (this.data.frameCount != AppSettings.temperament.octave
+                if (this.data.frameCount != AppSettings.temperament.temperamentIndex
                         || this.data.sampleCount != AppSettings.temperament.keyIndex
-                        || AppSettings.temperament.stretchFactor < 1.0) {
+                        || AppSettings.temperament.temperamentRatio < 1.0) {
                     suggestedTempText.setText("" + activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperament.getLabel(this.data.frameCount, this.data.sampleCount));
                 } else {
                     suggestedTempText.setText("");

@@ -9,22 +9,22 @@ public class Tuning {
   public double baseCents = 0.0;              // Extra cents per octave
   public double semitoneCents[] = new double[12];        // Cent offsets of the twelve pitch classes
 
-  public int octave = 0;
+  public int temperamentIndex = 0;
   public int keyIndex = 0;
 
-  public double stretchFactor = 1.0;
+  public double temperamentRatio = 1.0;
 
   // ========================= Construction ========================= //
 
   public Tuning() {}
 
   /** Constructs a tuning with the given reference pitch, base cents, and stretch value. */
-  public Tuning(double aFrequency, double detune, int octave, double stretch, int key) {
-    this.referencePitch = aFrequency;
-    this.baseCents = detune;
-    this.octave = octave;
-    this.stretchFactor = stretch;
-    this.keyIndex = key;
+  public Tuning(double referencePitch, double baseCents, int temperamentIndex, double temperamentRatio, int keyIndex) {
+    this.referencePitch = referencePitch;
+    this.baseCents = baseCents;
+    this.temperamentIndex = temperamentIndex;
+    this.temperamentRatio = temperamentRatio;
+    this.keyIndex = keyIndex;
   }
 
   /** Constructs a tuning with the given reference pitch and base cents and the given chromatic scale. */
@@ -38,8 +38,8 @@ public class Tuning {
   public Tuning(Tuning tuning) {
     this.referencePitch = tuning.referencePitch;
     this.baseCents = tuning.baseCents;
-    this.octave = tuning.octave;
-    this.stretchFactor = tuning.stretchFactor;
+    this.temperamentIndex = tuning.temperamentIndex;
+    this.temperamentRatio = tuning.temperamentRatio;
     this.keyIndex = tuning.keyIndex;
 
     this.semitoneCents = new double[12];
@@ -49,14 +49,14 @@ public class Tuning {
   // ========================= Public Methods ========================= //
 
   /** Returns the Hz for the given midi note number. */
-  public double noteFrequency(int aMidiNote) {
-    int pitchClass = aMidiNote%12;
-    double residue = aMidiNote - 69; // Semitones above or below A
-    double voltsPerOctave = (baseCents/12.0) + 100.0;
+  public double noteFrequency(int midiNote) {
+    int pitchClass = midiNote%12;
+    double semitonesFromA = midiNote - 69; // Semitones above or below A
+    double centsPerSemitone = (baseCents/12.0) + 100.0;
     
-    double voltage = (voltsPerOctave * residue) + semitoneCents[pitchClass] ;
+    double cents = (centsPerSemitone * semitonesFromA) + semitoneCents[pitchClass] ;
 
-    return referencePitch * MathUtil.centsToRatio( voltage );
+    return referencePitch * MathUtil.centsToRatio( cents );
   }
   
 }

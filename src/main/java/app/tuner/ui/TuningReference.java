@@ -13,9 +13,9 @@ public class TuningReference implements TuningReferenceDialog.DialogHost {
 
     public static double frequency;
     public static double cents;
-    public static double octave;
-    public static double stretch;
-    public static double detune;
+    public static double semitoneShift;
+    public static double temperamentRatio;
+    public static double baseCents;
     public static int keyIndex;
     public static int temperamentIndex;
     public Context context;
@@ -27,35 +27,35 @@ public class TuningReference implements TuningReferenceDialog.DialogHost {
     }
 
     public boolean updateTemperament() {
-        boolean ok = TemperamentLibrary.isWithinLimits(MainActivity.temperament.temperamentCentsAt(temperamentIndex, keyIndex, stretch));
+        boolean ok = TemperamentLibrary.isWithinLimits(MainActivity.temperament.temperamentCentsAt(temperamentIndex, keyIndex, temperamentRatio));
         if (!ok) {
-            Toast.makeText(this.context, "Error: Temperament is out of range.", 0).show();
+            Toast.makeText(this.context, "Error: Temperament is out of range.", Toast.LENGTH_SHORT).show();
         }
         return ok;
     }
 
     public final void updateFromFrequency() {
         /* round to one decimal place */
-        frequency = ((double) Math.round(frequency * 10)) / 10.0;
+        frequency = Math.round(frequency * 10) / 10.0;
 
         cents = MathUtil.ratioToCents(frequency / 440.0d);
-        octave = (double) Math.round(cents / 100.0d);
+        semitoneShift = Math.round(cents / 100.0d);
 
         /* keep only the deviation from the nearest semitone */
-        cents -= ((double) Math.round(cents / 100.0d)) * 100.0d;
+        cents -= Math.round(cents / 100.0d) * 100.0d;
 
-        if (octave > 5.0d) {
-            octave = 5.0d;
+        if (semitoneShift > 5.0d) {
+            semitoneShift = 5.0d;
             cents = 49.9d;
         }
-        if (octave < -5.0d) {
-            octave = -5.0d;
+        if (semitoneShift < -5.0d) {
+            semitoneShift = -5.0d;
             cents = -49.9d;
         }
         updateFromCents();
     }
 
     public final void updateFromCents() {
-        frequency = MathUtil.centsToRatio(octave * 100.0d + cents) * 440.0d;
+        frequency = MathUtil.centsToRatio(semitoneShift * 100.0d + cents) * 440.0d;
     }
 }

@@ -74,8 +74,7 @@ public class TuningReferenceDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// 0.1 Hz up
-				double f = TuningReference.frequency + 0.1;
-				TuningReference.frequency = f;
+				TuningReference.frequency += 0.1;
 				((TuningReference)host).updateFromFrequency();
 
 				refreshViews();
@@ -86,8 +85,7 @@ public class TuningReferenceDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// 0.1 Hz down
-				double f = TuningReference.frequency - 0.1;
-				TuningReference.frequency = f;
+				TuningReference.frequency -= 0.1;
 				((TuningReference)host).updateFromFrequency();
 
 				refreshViews();
@@ -152,7 +150,7 @@ public class TuningReferenceDialog extends Dialog {
 					return;
 
 				lastValue = Math.round(MathUtil.progressToValue(progress, 10, -5, 5));
-				TuningReference.octave = (int)lastValue;
+				TuningReference.semitoneShift = (int)lastValue;
 				((TuningReference)host).updateFromCents();
 				
 				updateLabels();
@@ -186,7 +184,7 @@ public class TuningReferenceDialog extends Dialog {
 				
 				stretchLabel.setText(MathUtil.formatNumber(lastValue, 1.0) + " c/oct");
 				
-				TuningReference.detune = lastValue;
+				TuningReference.baseCents = lastValue;
 			}});
 		
 		temperamentSpinner = (Spinner)findViewById(R.id.spinnerTemperament);
@@ -248,7 +246,7 @@ public class TuningReferenceDialog extends Dialog {
         	
         	// must be called to refresh the label
         	public final void updateRatioLabel() {
-        		ratioLabel.setText(MathUtil.formatNumber(TuningReference.stretch * 100.0, 0) + "%");
+        		ratioLabel.setText(MathUtil.formatNumber(TuningReference.temperamentRatio * 100.0, 0) + "%");
         	}
 			
 			@Override
@@ -276,7 +274,7 @@ public class TuningReferenceDialog extends Dialog {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				
-				TuningReference.stretch = MathUtil.progressToValue(progress, 19, 0.05, 1.0);
+				TuningReference.temperamentRatio = MathUtil.progressToValue(progress, 19, 0.05, 1.0);
 				
 				updateRatioLabel();
 			}});
@@ -295,18 +293,16 @@ public class TuningReferenceDialog extends Dialog {
 		setButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				double stretch = MathUtil.progressToValue(ratioSeekBar.getProgress(), 19, 0.05, 1.0);				
-
-				TuningReference.stretch = stretch;
+				TuningReference.temperamentRatio = MathUtil.progressToValue(ratioSeekBar.getProgress(), 19, 0.05, 1.0);
 				
 				TuningReference.Callback callback = ((TuningReference)host).callback;
 				Tuning settings = new Tuning(TuningReference.frequency,
-						TuningReference.detune, TuningReference.temperamentIndex,
-						TuningReference.stretch, TuningReference.keyIndex);
+						TuningReference.baseCents, TuningReference.temperamentIndex,
+						TuningReference.temperamentRatio, TuningReference.keyIndex);
 				
 				MainActivity activity = (MainActivity)callback;
 				AppSettings.temperament = settings;
-				activity.setTemperament(settings.octave, settings.stretchFactor, settings.keyIndex);
+				activity.setTemperament(settings.temperamentIndex, settings.temperamentRatio, settings.keyIndex);
 				activity.setReferenceAndStretch(settings.referencePitch, settings.baseCents);
 				activity.pushSettingsToDsp();
 
@@ -328,11 +324,11 @@ public class TuningReferenceDialog extends Dialog {
 			public void onClick(View v) {				
 				// reset all
 				TuningReference tuning = (TuningReference)host;
-				TuningReference.stretch = 1.0;
+				TuningReference.temperamentRatio = 1.0;
 				TuningReference.temperamentIndex = 0;
 				TuningReference.keyIndex = 0;
-				TuningReference.detune = 0.0;
-				TuningReference.octave = 0;
+				TuningReference.baseCents = 0.0;
+				TuningReference.semitoneShift = 0;
 				tuning.updateFromCents();
 				TuningReference.cents = 0.0;
 				((TuningReference)host).updateFromCents();
@@ -358,15 +354,15 @@ public class TuningReferenceDialog extends Dialog {
 		// now the seek bars
 		fineSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.cents, 198, -49.5, 49.5));
 		
-		stretchLabel.setText(MathUtil.formatNumber(TuningReference.detune, 1.0) + " c/oct");
+		stretchLabel.setText(MathUtil.formatNumber(TuningReference.baseCents, 1.0) + " c/oct");
 		
-		shiftSeekBar.setProgress(MathUtil.valueToProgress((int)TuningReference.octave, 10, -5, 5));
-		stretchSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.detune, 200, 0, AppSettings.fadeDbRangeDefault));
+		shiftSeekBar.setProgress(MathUtil.valueToProgress((int)TuningReference.semitoneShift, 10, -5, 5));
+		stretchSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.baseCents, 200, 0, AppSettings.fadeDbRangeDefault));
 		
 		temperamentSpinner.setSelection(TuningReference.temperamentIndex);
 		rootSpinner.setSelection(TuningReference.keyIndex);
-		ratioLabel.setText(MathUtil.formatNumber(TuningReference.stretch * 100.0, 0) + "%");
-		ratioSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.stretch, 19, 0.05, 1.0));
+		ratioLabel.setText(MathUtil.formatNumber(TuningReference.temperamentRatio * 100.0, 0) + "%");
+		ratioSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.temperamentRatio, 19, 0.05, 1.0));
 	}
 
 	/**
@@ -378,7 +374,7 @@ public class TuningReferenceDialog extends Dialog {
 		// build the shift string
 		String shiftString = null;
 		
-		double dShift = (int)TuningReference.octave;
+		double dShift = (int)TuningReference.semitoneShift;
 		
 		shiftString = "";
 		

@@ -168,9 +168,9 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
         if (!AppSettings.isSelectable(R.layout.mainpage_tuner_tempdetect)) {
             AppSettings.temperament.baseCents = prefs.getFloat("fStretch", (float) AppSettings.temperament.baseCents);
-            AppSettings.temperament.octave = prefs.getInt("temperamentId", AppSettings.temperament.octave);
+            AppSettings.temperament.temperamentIndex = prefs.getInt("temperamentId", AppSettings.temperament.temperamentIndex);
             AppSettings.temperament.keyIndex = prefs.getInt("temperamentRoot", AppSettings.temperament.keyIndex);
-            AppSettings.temperament.stretchFactor = prefs.getFloat("temperamentRatio", (float) AppSettings.temperament.stretchFactor);
+            AppSettings.temperament.temperamentRatio = prefs.getFloat("temperamentRatio", (float) AppSettings.temperament.temperamentRatio);
         }
         AppSettings.temperamentTranspose = prefs.getInt("temperamentEstNTranspose", AppSettings.temperamentTranspose);
         AppSettings.temperamentEditorShowJust3 = prefs.getBoolean("temperamentEditorShowJust3", AppSettings.temperamentEditorShowJust3);
@@ -571,10 +571,10 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             @Override
             public void run() {
                 Tuning tuning = AppSettings.temperament;
-                TuningReference.stretch = tuning.stretchFactor;
-                TuningReference.temperamentIndex = tuning.octave;
+                TuningReference.temperamentRatio = tuning.temperamentRatio;
+                TuningReference.temperamentIndex = tuning.temperamentIndex;
                 TuningReference.keyIndex = tuning.keyIndex;
-                TuningReference.detune = tuning.baseCents;
+                TuningReference.baseCents = tuning.baseCents;
                 TuningReference.frequency = tuning.referencePitch;
                 fRefPrefs.updateFromFrequency();
                 new TuningReferenceDialog(MainActivity.this, fRefPrefs);
@@ -599,7 +599,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                     String title;
                     title = temperament.allNames.get(i);
                     popup.getMenu().add(0, i, 0, (CharSequence) title);
-                    if ((i == AppSettings.temperament.octave) && (0 == AppSettings.temperament.keyIndex)) {
+                    if ((i == AppSettings.temperament.temperamentIndex) && (0 == AppSettings.temperament.keyIndex)) {
                         popup.getMenu().getItem(i).setChecked(true);
                         popup.getMenu().getItem(i).setCheckable(true);
                     }
@@ -610,14 +610,14 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         });
     }
 
-    public void setTemperament(int firstDegree, double stretchFactor, int keyIndex) {
-        if (firstDegree >= 0 && firstDegree <= temperament.allTemperaments.size()
+    public void setTemperament(int temperamentIndex, double temperamentRatio, int keyIndex) {
+        if (temperamentIndex >= 0 && temperamentIndex <= temperament.allTemperaments.size()
             && keyIndex >= 0 && keyIndex <= 11) {
-            AppSettings.temperament.octave = firstDegree;
+            AppSettings.temperament.temperamentIndex = temperamentIndex;
             AppSettings.temperament.keyIndex = keyIndex;
-            AppSettings.temperament.stretchFactor = stretchFactor;
-            TunerAudioDsp.setValDouble3(74, firstDegree, stretchFactor, keyIndex);
-            temperament.applyTemperament(firstDegree, keyIndex, stretchFactor);
+            AppSettings.temperament.temperamentRatio = temperamentRatio;
+            TunerAudioDsp.setValDouble3(74, temperamentIndex, temperamentRatio, keyIndex);
+            temperament.applyTemperament(temperamentIndex, keyIndex, temperamentRatio);
             AppSettings.temperament.semitoneCents = temperament.temperamentCents;
             updateTunerDisplay();
             updateSigGen();
@@ -645,7 +645,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     }
 
     public void refreshTemperament() {
-        setTemperament(AppSettings.temperament.octave, AppSettings.temperament.stretchFactor, AppSettings.temperament.keyIndex);
+        setTemperament(AppSettings.temperament.temperamentIndex, AppSettings.temperament.temperamentRatio, AppSettings.temperament.keyIndex);
     }
 
     public void toggleStartStop(View view) {
@@ -686,7 +686,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         }
 
         refNoteName = StringUtil.newBuilder(MathUtil.formatNumber(refPitch, 1.0))
-                .append((AppSettings.temperament.octave > 0 ? "T" : ""))
+                .append((AppSettings.temperament.temperamentIndex > 0 ? "T" : ""))
                 .append((AppSettings.temperament.baseCents != 0.0d ? "*" : "")).append(sign).toString();
 
         differentRef = !refNoteName.equals(MathUtil.formatNumber(440.0d, 1.0d));
@@ -791,7 +791,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             }
         }
         if (mainActivity.tuneLevelView != null) {
-            if (AppSettings.temperament.octave > 0) {
+            if (AppSettings.temperament.temperamentIndex > 0) {
                 mainActivity.tuneLevelView.setText(MainActivity.temperament.getSummary());
                 mainActivity.tuneLevelView.setTextColor(ContextCompat.getColor(mainActivity.getApplicationContext(), R.color.bgA1));
                 mainActivity.tuneLevelView.setBackgroundColor(ContextCompat.getColor(mainActivity.getApplicationContext(), R.color.hlA1));
@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         }
         TunerAudioDsp.setValDouble2(23, AppSettings.f0RangeLow, AppSettings.f0RangeHigh);
         Tuning tuning = AppSettings.temperament;
-        TunerAudioDsp.setValDouble3(74, tuning.octave, tuning.stretchFactor, tuning.keyIndex);
+        TunerAudioDsp.setValDouble3(74, tuning.temperamentIndex, tuning.temperamentRatio, tuning.keyIndex);
         TunerDspBridge.setFrequency(tuning.referencePitch, tuning.baseCents, 0.0d);
         TunerDspBridge.setParam(AppSettings.rmsDbThreshold);
         TunerAudioDsp.setValUInt(82, AppSettings.temperamentTranspose);
@@ -843,7 +843,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         // 9: reverse portrait, 1: portrait
         setRequestedOrientation(AppSettings.rotateScreen180 ? 9 : 1);
         Tuning tuning = AppSettings.temperament;
-        setTemperament(tuning.octave, tuning.stretchFactor, tuning.keyIndex);
+        setTemperament(tuning.temperamentIndex, tuning.temperamentRatio, tuning.keyIndex);
         pushSettingsToDsp();
         setPendingAction(AppSettings.tuningPeriod);
         pageFragment.refreshAdapter();

@@ -226,7 +226,7 @@ public class MainScreenTest {
         assertEquals(MainActivity.temperament.allNames.size(), popup.getMenu().size());
         choose(popup, 1);
         assertEquals(app.activity.getString(R.string.MsgPageIsRestricted), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, AppSettings.temperament.octave);
+        assertEquals(0, AppSettings.temperament.temperamentIndex);
     }
 
     @Test

@@ -176,7 +176,7 @@ public class ProtocolPagesTest {
         Dialog save = dialog(app);
         ((EditText) save.findViewById(R.id.txtInput)).setText("Measured");
         save.findViewById(R.id.buttonSet).performClick();
-        assertEquals(16, AppSettings.temperament.octave);
+        assertEquals(16, AppSettings.temperament.temperamentIndex);
         page.protocolChart.dotSelectedListener.onDotSelected(2, 0, 0);
         pick(996);
         assertArrayEquals(new double[] {4, 1, -2, 3, 2, 1, -3}, MainActivity.protocols.detuneOverlay.get(0), 0.01);

@@ -218,7 +218,7 @@ public class TemperamentEditorTest {
         ((EditText) save.findViewById(R.id.txtInput)).setText("My Temp");
         save.findViewById(R.id.buttonSet).performClick();
         assertEquals("My Temp", t.customNames.get(0));
-        assertEquals(16, AppSettings.temperament.octave);
+        assertEquals(16, AppSettings.temperament.temperamentIndex);
         assertEquals(17, TunerAudioDsp.getValUInt(83));
 
         menu(page, R.id.buttonSave, 100); // Rename
@@ -245,14 +245,14 @@ public class TemperamentEditorTest {
         t = MainActivity.temperament;
         assertEquals("Renamed", t.customNames.get(0));
         assertEquals(17, TunerAudioDsp.getValUInt(83));
-        assertEquals(16, AppSettings.temperament.octave);
+        assertEquals(16, AppSettings.temperament.temperamentIndex);
 
         menu(page, R.id.buttonSave, 200); // Delete, confirmed
         assertEquals("Delete \"Renamed\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm(app[0]);
         assertEquals(0, t.customNames.size());
         assertEquals(16, TunerAudioDsp.getValUInt(83));
-        assertEquals(0, AppSettings.temperament.octave);
+        assertEquals(0, AppSettings.temperament.temperamentIndex);
     }
 
     @Test

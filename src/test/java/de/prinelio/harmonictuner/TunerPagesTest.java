@@ -130,6 +130,6 @@ public class TunerPagesTest {
 
         app.activity.setTemperament(1, 1.0, 0); // Werckmeister III
         page.rootView.findViewById(R.id.textButtonTempEqual).performClick();
-        assertEquals(0, AppSettings.temperament.octave);
+        assertEquals(0, AppSettings.temperament.temperamentIndex);
     }
 }
