@@ -49,11 +49,11 @@ public class CtHistPage extends SimplePage {
 		        Resources res = activity.getResources();
 		        String[] keynames = res.getStringArray(R.array.keynames);
 		        String[] scalenames = res.getStringArray(R.array.keysignatures);
-		        int index = data.bufferIndex;
+		        int index = data.key;
 		        if (index >= 0 && index < keynames.length) {
 		        	if (keyText != null) {
-		        		keyText.setText(keynames[data.bufferIndex]+"\n"+scalenames[data.bufferIndex]);
-		        		MathUtil.highlightText(keyText, data.lastRestTime, 3.0, accentColor, fgColor);
+		        		keyText.setText(keynames[data.key]+"\n"+scalenames[data.key]);
+		        		MathUtil.highlightText(keyText, data.keyChangeTime, 3.0, accentColor, fgColor);
 		        	}
 		        }
 		 
@@ -76,7 +76,7 @@ public class CtHistPage extends SimplePage {
 		if (isRestricted())
 			return;
 		
-		double freq = MathUtil.centsToFrequency(TunerState.spare2, AppSettings.temperament.referencePitch);
+		double freq = MathUtil.centsToFrequency(TunerState.refCentsDeviation, AppSettings.temperament.referencePitch);
 		activity.setReferenceFreq(freq);
 	}
 	

@@ -60,9 +60,9 @@ public class DetuneBarsPanel extends SimplePage {
                 this.detuneBars.get(h).setDetune(0, 0, 0);
                 this.fadeFilters.get(h).setLevel(-100.0);
             } else if (h < AppSettings.nHarms) {
-                this.detuneBars.get(h).setDetune(data.strobeValues[h], centsOffset, data.upperBand[h]);
+                this.detuneBars.get(h).setDetune(data.strobeValues[h], centsOffset, data.harmonicInharmonicity[h]);
                 if (data.strobeValues[h] != 0.0) {
-                    this.fadeFilters.get(h).setLevel(data.strobeOffsets[h]);
+                    this.fadeFilters.get(h).setLevel(data.harmonicLevelsDb[h]);
                 } else {
                     this.fadeFilters.get(h).setInvisible(false);
                 }

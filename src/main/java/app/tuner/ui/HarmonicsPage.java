@@ -56,23 +56,23 @@ public class HarmonicsPage extends SimplePage {
         super.onDataChanged(tunerState);
         NoteTextView noteText = this.noteText;
         if (noteText != null) {
-            noteText.setNote(this.data.silenceThreshold);
+            noteText.setNote(this.data.decayNote);
         }
         double start = 0.0d;
         if (this.strobeMain != null) {
             this.strobeMain.setNHarms(AppSettings.nHarmsDecayGraphs);
             this.strobeSecondary.setNHarms(AppSettings.nHarmsDecayGraphs);
-            double[] levels = new double[tunerState.levelsDb.length];
-            double[] decayTimes = new double[tunerState.levelsDb.length];
+            double[] levels = new double[tunerState.decayRates.length];
+            double[] decayTimes = new double[tunerState.decayRates.length];
             for (i = 0; i < AppSettings.nHarmsDecayGraphs; i++) {
                 double decay;
                 double shownDecay;
-                levels[i] = tunerState.levelsDb[i] <= -100.0d ? 0.0d : tunerState.levelsDb[i];
-                decay = -60.0d / (tunerState.levelsDb[i] - 1e-06);
+                levels[i] = tunerState.decayRates[i] <= -100.0d ? 0.0d : tunerState.decayRates[i];
+                decay = -60.0d / (tunerState.decayRates[i] - 1e-06);
                 if (decay > 100.0d) {
                     decay = 101.0d;
                 }
-                if (tunerState.levelsDb[i] < -100.0d) {
+                if (tunerState.decayRates[i] < -100.0d) {
                     shownDecay = 0.0d;
                 } else {
                     shownDecay = decay;
@@ -87,11 +87,11 @@ public class HarmonicsPage extends SimplePage {
             this.strobeMain.invalidate();
         }
         if (this.dbpsBar != null) {
-            this.dbpsBar.setDb(this.data.lastPeakDb);
+            this.dbpsBar.setDb(this.data.decayRate);
         }
         if (this.curvePlot != null) {
-            if (!(this.data.emptyBuffer == null || this.data.emptyBuffer.length <= 0)) {
-                start = this.data.emptyBuffer[0];
+            if (!(this.data.decayTimes == null || this.data.decayTimes.length <= 0)) {
+                start = this.data.decayTimes[0];
             }
 
             double offs = start;
@@ -105,7 +105,7 @@ public class HarmonicsPage extends SimplePage {
                 if (i < this.data.historyLevels.size()) {
                     if (!isAvailable()) {
                         CurvePlotView plot = this.curvePlot;
-                        double[] times = this.data.emptyBuffer;
+                        double[] times = this.data.decayTimes;
                         double[] history = this.data.historyLevels.get(i);
                         Quad curveRange = new Quad(offs, offs + 5.0d, -101.0d, 2.0d);
                         // grow the curve lists so that index i exists

@@ -25,7 +25,7 @@ public class HistPage extends SimplePage {
         this.data = data;
 		
 	    if (noteText != null)
-	    	noteText.setNote(data.signalStrength);
+	    	noteText.setNote(data.note);
 	    
 	    if (fadeFilter != null)
 	    	fadeFilter.setInvisible(this.data.centsOffset != 0);
@@ -36,14 +36,14 @@ public class HistPage extends SimplePage {
 			
 			
 		    if (detuneBar != null)
-		    	detuneBar.setDetune(this.data.cutoff, 0, 0);
+		    	detuneBar.setDetune(this.data.shortHistogramCents, 0, 0);
 	
 		    if (detuneBar != null)
 		    	detuneBar.setHarm(0);
 		
-		    if (detuneBarText != null && this.data.cutoff != 0) {
+		    if (detuneBarText != null && this.data.shortHistogramCents != 0) {
 		    	detuneBarText.frequency = 0.0;
-		    	detuneBarText.centsOff = this.data.cutoff;
+		    	detuneBarText.centsOff = this.data.shortHistogramCents;
 		    	detuneBarText.harmonicCents = 0.0;
 		    	detuneBarText.invalidate();
 		    }
@@ -63,7 +63,7 @@ public class HistPage extends SimplePage {
 	
 	@Override
 	public void refresh() {
-		double freq = MathUtil.centsToFrequency(TunerState.spare1, AppSettings.temperament.referencePitch);
+		double freq = MathUtil.centsToFrequency(TunerState.refCentsShortHistogram, AppSettings.temperament.referencePitch);
 		activity.setReferenceFreq(freq);
 	}
 	

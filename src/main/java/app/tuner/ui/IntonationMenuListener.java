@@ -24,11 +24,11 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
         }
         switch (item.getItemId()) {
             case R.id.menuIntonationOverlayAdd: {
-                if (TunerAudioDsp.tunerData.levelHistory.length == 0) {
+                if (TunerAudioDsp.tunerData.protocolNotes.length == 0) {
                     MainActivity activity = this.page.activity;
                     activity.showToast(activity.getString(R.string.msgToastNthg2add));
                 }
-                if (TunerAudioDsp.tunerData.levelHistory.length == 0) {
+                if (TunerAudioDsp.tunerData.protocolNotes.length == 0) {
                     break;
                 }
                 if (MainActivity.protocols.notesOverlay.size() >= 10) {
@@ -36,10 +36,10 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                     activity.showToast(activity.getString(R.string.msgOverlaysFull));
                     break;
                 }
-                MainActivity.protocols.notesOverlay.add(TunerAudioDsp.tunerData.levelHistory);
-                MainActivity.protocols.detuneOverlay.add(TunerAudioDsp.tunerData.phaseSpectrum);
-                MainActivity.protocols.inharmOverlay.add(TunerAudioDsp.tunerData.binFrequencies);
-                MainActivity.protocols.decayOverlay.add(TunerAudioDsp.tunerData.magnitudeSpectrum);
+                MainActivity.protocols.notesOverlay.add(TunerAudioDsp.tunerData.protocolNotes);
+                MainActivity.protocols.detuneOverlay.add(TunerAudioDsp.tunerData.protocolCents);
+                MainActivity.protocols.inharmOverlay.add(TunerAudioDsp.tunerData.protocolInharmonicity);
+                MainActivity.protocols.decayOverlay.add(TunerAudioDsp.tunerData.protocolFrequencies);
                 break;
             }
             case R.id.menuIntonationOverlayClear:
@@ -72,7 +72,7 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                         chart.addSeries(protocols.notesOverlay, protocols.overlayCache, 2, this.page.referenceCurve);
                         this.page.protocolChart.layoutDots();
                     }
-                } else if (TunerAudioDsp.tunerData.levelHistory.length == 0) {
+                } else if (TunerAudioDsp.tunerData.protocolNotes.length == 0) {
                     this.page.activity.showToast("No overlay data to save");
                 } else {
                     this.page.activity.showToast("No overlay data: Add notes first");

@@ -25,13 +25,13 @@ public class LevelBarsPanel extends LevelBarsPage {
             }
             if (isAvailable() && h >= 2) {
                 this.levelBars.get(h).setDb(-100.0);
-                fadeFilters.get(h).setInvisible(data.strobeOffsets[h] >= -100.0);
+                fadeFilters.get(h).setInvisible(data.harmonicLevelsDb[h] >= -100.0);
             } else if (h < AppSettings.nHarms) {
-                this.levelBars.get(h).setDb(data.strobeOffsets[h]);
-                fadeFilters.get(h).setInvisible(data.strobeOffsets[h] >= -100.0);
+                this.levelBars.get(h).setDb(data.harmonicLevelsDb[h]);
+                fadeFilters.get(h).setInvisible(data.harmonicLevelsDb[h] >= -100.0);
             } else {
                 this.levelBars.get(h).setDb(-100.0);
-                fadeFilters.get(h).setInvisible(data.strobeOffsets[h] >= -100.0);
+                fadeFilters.get(h).setInvisible(data.harmonicLevelsDb[h] >= -100.0);
             }
         }
     }

@@ -18,7 +18,7 @@ public class LevelPage extends LevelBarsPage {
 	@Override public void onDataChanged(TunerState analysis) {
 		data = analysis;
 		super.onDataChanged(analysis);
-		if (noteText != null)  noteText.setNote(data.silenceThreshold);
+		if (noteText != null)  noteText.setNote(data.decayNote);
 		final double maxLevel = MathUtil.maxValue(data.levelsDbSmoothed);
 		for (int h = 0; h < AppSettings.nHarmsDecay; h++) {
 			if ((levelBars != null) && (h < levelBars.size())) {
@@ -27,19 +27,19 @@ public class LevelPage extends LevelBarsPage {
 					fadeFilters.get(h).setInvisible(true);
 			} else {
 					if (AppSettings.decayShowDb0) {
-						levelBars.get(h).setDbRelative(data.levelsDb[h],(maxLevel > -80)?data.levelsDbSmoothed[h] - maxLevel:-200);
+						levelBars.get(h).setDbRelative(data.decayRates[h],(maxLevel > -80)?data.levelsDbSmoothed[h] - maxLevel:-200);
 					}
 					else {
-						levelBars.get(h).setDb(data.levelsDb[h]);
+						levelBars.get(h).setDb(data.decayRates[h]);
 					}
-					if ((data.levelsDb[h] >= -100.)) {
+					if ((data.decayRates[h] >= -100.)) {
 						fadeFilters.get(h).setLevel((maxLevel > -80) ? data.levelsDbSmoothed[h] - maxLevel : -200);
 					} else{
 						fadeFilters.get(h).setInvisible(false);
 					}
 			} }
 		}
-		if (dbpsBar!=null)	dbpsBar.setDb(data.lastPeakDb);
+		if (dbpsBar!=null)	dbpsBar.setDb(data.decayRate);
 
 
 

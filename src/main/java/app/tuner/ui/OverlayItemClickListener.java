@@ -68,11 +68,11 @@ public class OverlayItemClickListener implements PopupMenu.OnMenuItemClickListen
 			TunerState data = TunerAudioDsp.tunerData;
 			String overlays = "";
 			String measurement;
-			if (data.levelHistory.length != 0) {
+			if (data.protocolNotes.length != 0) {
 				StringBuilder header = StringUtil.newBuilderWith(
 						StringUtil.concat(
 							StringUtil.newBuilderWith("", "Intonation Measurement: ")
-								.append(data.levelHistory.length).append(" notes\n").toString(),
+								.append(data.protocolNotes.length).append(" notes\n").toString(),
 							"Settings:\n"),
 						"Reference pitch: ");
 				StringBuilder stretchLine = StringUtil.newBuilderWith(
@@ -89,16 +89,16 @@ public class OverlayItemClickListener implements PopupMenu.OnMenuItemClickListen
 							"Values:\n"),
 						"(No.  Note  Hz  Cent  Inharmonicity  MIDI)\n");
 		
-				for (int k = 0; k < data.levelHistory.length; ++k) {
-					double cent = data.levelHistory[k];
+				for (int k = 0; k < data.protocolNotes.length; ++k) {
+					double cent = data.protocolNotes[k];
 					
 					StringBuilder line = new StringBuilder();
 					line.append(k+1).append("   ").append( MathUtil.noteName(cent) ).append( MathUtil.octaveLabel(cent) ).append("   ");
-					StringUtil.appendFormatted(data.magnitudeSpectrum[k], 2.0, line, "   ");
-					StringUtil.appendFormatted(data.phaseSpectrum[k], 1.0, line, "   ");
+					StringUtil.appendFormatted(data.protocolFrequencies[k], 2.0, line, "   ");
+					StringUtil.appendFormatted(data.protocolCents[k], 1.0, line, "   ");
 					text = StringUtil.newBuilder(text)
 						.append(
-							line.append( MathUtil.formatNumber(data.binFrequencies[k], 2.0) )
+							line.append( MathUtil.formatNumber(data.protocolInharmonicity[k], 2.0) )
 								.append("   ")
 								.append( (int)Math.round(cent) )
 								.append("\n")
@@ -109,21 +109,21 @@ public class OverlayItemClickListener implements PopupMenu.OnMenuItemClickListen
 					
 				StringBuilder stats = StringUtil.newBuilderWith(StringUtil.concat(text, "Statistics:\n"), "Average tuning: ");
 				StringBuilder inharmLine = StringUtil.newBuilderWith(
-						StringUtil.appendFormattedToString(data.peakFrequency, 1.0, stats, " cent\n"),
+						StringUtil.appendFormattedToString(data.protocolMeanCents, 1.0, stats, " cent\n"),
 						"Average inharmonicity: ");
 				StringBuilder avgStretchLine = StringUtil.newBuilderWith(
-						StringUtil.appendFormattedToString(data.peakLevel, 1.0, inharmLine, " cent/harmonic\n"),
+						StringUtil.appendFormattedToString(data.protocolMeanInharmonicity, 1.0, inharmLine, " cent/harmonic\n"),
 						"Average stretch: ");
 				measurement = StringUtil.concat(
 						StringUtil.newBuilderWith(
 							StringUtil.newBuilderWith(
-								StringUtil.appendFormattedToString(data.peakCents, 1.0, avgStretchLine, " cent/octave\n"),
+								StringUtil.appendFormattedToString(data.protocolStretch, 1.0, avgStretchLine, " cent/octave\n"),
 								"Total stretch: ")
-								.append( MathUtil.formatNumber(AppSettings.temperament.baseCents + data.peakCents, 1.0) )
+								.append( MathUtil.formatNumber(AppSettings.temperament.baseCents + data.protocolStretch, 1.0) )
 								.append(" cent/octave\n")
 								.toString(),
 							"Nearest Temperament: ")
-							.append(MainActivity.temperament.getLabel(data.frameCount, data.sampleCount))
+							.append(MainActivity.temperament.getLabel(data.suggestedTemperament, data.suggestedRoot))
 							.append("\n")
 							.toString(),
 						"\n");

@@ -44,7 +44,7 @@ public class OverlayMenuListener implements PopupMenu.OnMenuItemClickListener {
 			MainActivity.decayProtocols.decayOverlay.clear();
 		}
 		if (id == R.id.menuDecayOverlayAdd || id == R.id.menuDecayOverlaySet) {
-			if (data.peakNote == null || data.levelHistory.length == 0)
+			if (data.peakNote == null || data.protocolNotes.length == 0)
 				owner.activity.showToast(owner.activity.getString(R.string.msgToastNthg2add));
 			else
 				owner.appendMeasurement(data.peakNote.stretchOverlay, data.peakNote.ratioOverlay);

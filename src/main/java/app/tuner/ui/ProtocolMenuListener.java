@@ -46,7 +46,7 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
             if (TunerAudioDsp.tunerData.historyLevels.size() > 0 && TunerAudioDsp.tunerData.historyLevels.get(0).length > 0) {
                 StringBuilder sb = StringUtil.newBuilder("Decay Protocol:\n(Overall Values: Decay, T60)\n");
                 double[] overall = TunerAudioDsp.tunerData.levelsDbSmoothed;
-                double[] rates = TunerAudioDsp.tunerData.levelsDb;
+                double[] rates = TunerAudioDsp.tunerData.decayRates;
                 for (int i = 0; i < overall.length; i++) {
                     StringBuilder line = StringUtil.newBuilder(text);
                     StringUtil.appendSum(i, 1, line, "  ");
@@ -71,7 +71,7 @@ public class ProtocolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 sb.append(text).append("\n(").append(AppSettings.nHarmsDecayProtocol)
                         .append(" Harmonics, ").append(AppSettings.decayInDb ? "s" : "dB/s").append(")\n");
                 sb.append(MathUtil.formatDecayTable(TunerAudioDsp.tunerData.historyLevels,
-                        TunerAudioDsp.tunerData.emptyBuffer, AppSettings.nHarmsDecayProtocol));
+                        TunerAudioDsp.tunerData.decayTimes, AppSettings.nHarmsDecayProtocol));
                 text = StringUtil.concat(sb.toString(), "\n\n");
             }
             String table = text + MainActivity.decayProtocols.getText();

@@ -59,14 +59,14 @@ public class ProtocolPage extends SimplePage {
           }
           else if (mode == 1) { // Protocol
             StringBuilder builder = new StringBuilder();
-            builder.append(MathUtil.noteName(TunerAudioDsp.tunerData.levelHistory[sample]));
+            builder.append(MathUtil.noteName(TunerAudioDsp.tunerData.protocolNotes[sample]));
             builder.append(":  ");
-            StringUtil.appendFormattedToString(TunerAudioDsp.tunerData.phaseSpectrum[sample], 1.0, builder, "c,  ");
-            label = builder.append(MathUtil.formatNumber(TunerAudioDsp.tunerData.binFrequencies[sample], 1.0))
+            StringUtil.appendFormattedToString(TunerAudioDsp.tunerData.protocolCents[sample], 1.0, builder, "c,  ");
+            label = builder.append(MathUtil.formatNumber(TunerAudioDsp.tunerData.protocolInharmonicity[sample], 1.0))
               .append("c/h  (Measurement ").append(sample + 1).append(")").toString();
-            nA4 = MathUtil.countValid(TunerAudioDsp.tunerData.levelHistory);
-            data = TunerAudioDsp.tunerData.levelHistory;
-            data2 = TunerAudioDsp.tunerData.phaseSpectrum;
+            nA4 = MathUtil.countValid(TunerAudioDsp.tunerData.protocolNotes);
+            data = TunerAudioDsp.tunerData.protocolNotes;
+            data2 = TunerAudioDsp.tunerData.protocolCents;
           }
           else if (mode == 2) { // Overlay
             if (MainActivity.protocols.notesOverlay.size() > index) {
@@ -212,7 +212,7 @@ public class ProtocolPage extends SimplePage {
       public void onClick(View v) {
         if (isRestricted()) return;
         double a4 = AppSettings.temperament.referencePitch;
-        double stretch = AppSettings.temperament.baseCents + TunerAudioDsp.tunerData.peakCents;
+        double stretch = AppSettings.temperament.baseCents + TunerAudioDsp.tunerData.protocolStretch;
         activity.setReferenceAndStretch(a4, stretch);
       }
     });
@@ -245,22 +245,22 @@ public class ProtocolPage extends SimplePage {
     data = pData;
     super.onDataChanged(pData);
 
-    if (centCtView != null && data.signalStrength != 0.0) {
+    if (centCtView != null && data.note != 0.0) {
       centCtView.setText(MathUtil.formatNumber(data.centsOffset, 1.0) + " c");
       boolean inTune = Math.abs(data.centsOffset) <= AppSettings.inTuneThreshold;
       centCtView.setTextColor(inTune ? bgColor : fgColor);
       centCtView.setBackgroundColor(inTune ? fgColor : bgColor);
     }
-    if (avgCtView != null) avgCtView.setText(StringUtil.newBuilder("Avg.: ").append(MathUtil.formatNumber(data.peakFrequency, 1.0)).append(" c").toString());
+    if (avgCtView != null) avgCtView.setText(StringUtil.newBuilder("Avg.: ").append(MathUtil.formatNumber(data.protocolMeanCents, 1.0)).append(" c").toString());
     if (stretchView != null) {
       StringBuilder builder = StringUtil.newBuilder("Stretch: ");
       StringUtil.appendFormattedToString(AppSettings.temperament.baseCents, 1.0, builder, " + ");
-      stretchView.setText(builder.append(MathUtil.formatNumber(data.peakCents, 1.0)).append(" c/oct").toString());
+      stretchView.setText(builder.append(MathUtil.formatNumber(data.protocolStretch, 1.0)).append(" c/oct").toString());
     }
-    if (inharmView != null) inharmView.setText(MathUtil.formatNumber(data.smoothing, 1.0) + " c/h");
+    if (inharmView != null) inharmView.setText(MathUtil.formatNumber(data.inharmonicity, 1.0) + " c/h");
 
     if (protocolChart != null) {
-      protocolChart.setValues(data.levelHistory, data.phaseSpectrum, gridCurve, findNearestIndex(data.levelHistory, data.signalStrength));
+      protocolChart.setValues(data.protocolNotes, data.protocolCents, gridCurve, findNearestIndex(data.protocolNotes, data.note));
       MainActivity.protocols.overlayCache = MainActivity.protocols.detuneOverlay;
       if (layoutId == R.layout.mainpage_protocol_detune) {
         protocolChart.addSeries(MainActivity.protocols.stretchOverlay, MainActivity.protocols.ratioOverlay, 0, overlayCurve);
@@ -270,8 +270,8 @@ public class ProtocolPage extends SimplePage {
 
     if (suggestionView != null) {
       String suggestion = "";
-      if (data.frameCount != AppSettings.temperament.temperamentIndex || data.sampleCount != AppSettings.temperament.keyIndex || AppSettings.temperament.temperamentRatio < 1.0)
-        suggestion = activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperament.getLabel(data.frameCount, data.sampleCount);
+      if (data.suggestedTemperament != AppSettings.temperament.temperamentIndex || data.suggestedRoot != AppSettings.temperament.keyIndex || AppSettings.temperament.temperamentRatio < 1.0)
+        suggestion = activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperament.getLabel(data.suggestedTemperament, data.suggestedRoot);
       suggestionView.setText(suggestion);
     }
   }
@@ -279,8 +279,8 @@ public class ProtocolPage extends SimplePage {
   @Override
   public void refresh() {
     if (isRestricted()) return;
-    double spare6 = TunerState.spare6;
-    if (spare6 != 0.0) activity.setReferenceFreq(MathUtil.centsToFrequency(spare6, AppSettings.temperament.referencePitch));
+    double refCents = TunerState.refCentsProtocol;
+    if (refCents != 0.0) activity.setReferenceFreq(MathUtil.centsToFrequency(refCents, AppSettings.temperament.referencePitch));
   }
 
   public final void addOverlayMenu(Menu pMenu, String pLabel, int pIditmOffset) {
@@ -325,8 +325,8 @@ public class ProtocolPage extends SimplePage {
     MainActivity.protocols.stretchOverlay.clear();
     MainActivity.protocols.ratioOverlay.clear();
     if (pInharmonicity > 0) {
-      MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.levelHistory);
-      MainActivity.protocols.ratioOverlay.add(TunerAudioDsp.tunerData.binFrequencies);
+      MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.protocolNotes);
+      MainActivity.protocols.ratioOverlay.add(TunerAudioDsp.tunerData.protocolInharmonicity);
       AppSettings.protocolOverlayHarmonics = 0;
       AppSettings.protocolOverlayHarmonicsAsNotes = 0;
     }
@@ -362,7 +362,7 @@ public class ProtocolPage extends SimplePage {
 
   // the cents of the recorded notes
   public double[] getSelectedCentDeviations() {
-    return data.phaseSpectrum;
+    return data.protocolCents;
   }
 
   public void initCurves() {

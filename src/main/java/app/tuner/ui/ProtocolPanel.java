@@ -69,7 +69,7 @@ public class ProtocolPanel extends SimplePage {
 						switch(dotIndex) {
 						
 						case 0:
-							statusText = MathUtil.noteName(TunerAudioDsp.tunerData.levelHistory[dotSubRow]) + ":  " 
+							statusText = MathUtil.noteName(TunerAudioDsp.tunerData.protocolNotes[dotSubRow]) + ":  " 
 							 + formatDecayRate(TunerAudioDsp.tunerData.binCents[dotSubRow])
 							 + " (Measurement "+(dotSubRow+1)+")";
 							break;
@@ -231,7 +231,7 @@ public class ProtocolPanel extends SimplePage {
 		
 		
 		if(dbpsBar != null){
-			dbpsBar.setDb(this.data.lastPeakDb);
+			dbpsBar.setDb(this.data.decayRate);
 		}
 		
 	}

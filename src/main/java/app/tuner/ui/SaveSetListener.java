@@ -16,7 +16,7 @@ public class SaveSetListener implements View.OnClickListener {
 	}
 
 	@Override public void onClick(View view) {
-		int lenLL =  (TunerAudioDsp.tunerData.magnitudeSpectrum.length);
+		int lenLL =  (TunerAudioDsp.tunerData.protocolFrequencies.length);
 
 		page.getSelectedCentDeviations();
 		if (MainActivity.protocols.notesOverlay.size()>0) {

@@ -137,10 +137,10 @@ public class ScaleEditorPanel extends ProtocolPage {
         boolean nutValid = false;
         boolean bridgeValid;
 
-        if (this.data.magnitudeSpectrum.length > 1) {
-            int idx = MathUtil.indexOfMin(this.data.magnitudeSpectrum);
-            double[] notes = this.data.levelHistory;
-            double[] freqs = this.data.magnitudeSpectrum;
+        if (this.data.protocolFrequencies.length > 1) {
+            int idx = MathUtil.indexOfMin(this.data.protocolFrequencies);
+            double[] notes = this.data.protocolNotes;
+            double[] freqs = this.data.protocolFrequencies;
             int refNote = (int) Math.round(notes[idx]);
 
             // reference frequency: mean of all partials belonging to the lowest note
@@ -288,9 +288,9 @@ public class ScaleEditorPanel extends ProtocolPage {
 
     @Override
     public void refresh() {
-        if (data.levelHistory.length > 0) {
+        if (data.protocolNotes.length > 0) {
             activity.setReferenceFreq(
-                    MathUtil.centsToFrequency(data.phaseSpectrum[0], AppSettings.temperament.referencePitch));
+                    MathUtil.centsToFrequency(data.protocolCents[0], AppSettings.temperament.referencePitch));
         }
     }
 

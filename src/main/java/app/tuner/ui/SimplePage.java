@@ -42,7 +42,7 @@ public class SimplePage extends Page {
         double threshold = AppSettings.inTuneThreshold;
 
         if (noteText != null)
-        	noteText.setNote(this.data.signalStrength);
+        	noteText.setNote(this.data.note);
 	    
 	    if (detuneBar != null)
 	    	detuneBar.setDetune(this.data.centsOffset, 0, 0);
@@ -57,14 +57,14 @@ public class SimplePage extends Page {
 	    	detuneBar.setHarm(0);
 	    
 	    if (detuneBarText != null && this.data.centsOffset != 0) {
-	    	detuneBarText.frequency = this.data.meanLevel;
+	    	detuneBarText.frequency = this.data.frequency;
 	    	detuneBarText.centsOff = this.data.centsOffset;
-	    	detuneBarText.harmonicCents = this.data.smoothing;
+	    	detuneBarText.harmonicCents = this.data.inharmonicity;
 	    	detuneBarText.invalidate();
 	    }
 	
 	    if (fadeFilterNote != null)
-	    	fadeFilterNote.setInvisible(this.data.signalStrength != 0);
+	    	fadeFilterNote.setInvisible(this.data.note != 0);
 	    
 	} 
 

@@ -29,7 +29,7 @@ public class StrobePage extends SimplePage {
 	@Override public void onDataChanged(TunerState analysis) {
 		super.onDataChanged(analysis);
 		if (strobeText != null) strobeText.invalidate();
-		if (noteCtText != null && analysis.signalStrength!=0) {
+		if (noteCtText != null && analysis.note!=0) {
 			noteCtText.setText(MathUtil.formatNumber( analysis.centsOffset,1.0) + " c");
 			boolean inTune = (Math.abs(analysis.centsOffset) <= AppSettings.inTuneThreshold);
 			noteCtText.setTextColor(inTune?bgColor:fgColor);
@@ -48,7 +48,7 @@ public class StrobePage extends SimplePage {
 				} 
 				else 
 					{
-					if (strobe != null) strobe.updateHarmonic(index, analysis.strobeValues[index], analysis.centsOffset, analysis.strobeOffsets[index]);
+					if (strobe != null) strobe.updateHarmonic(index, analysis.strobeValues[index], analysis.centsOffset, analysis.harmonicLevelsDb[index]);
 					if (strobeText != null) {
 						strobeText.setValue(index, analysis.strobeValues[index], analysis.centsOffset);
 						if (index == strobeText.harmonicCount - 1)
@@ -60,7 +60,7 @@ public class StrobePage extends SimplePage {
 		}
 		else {
 				if (strobe != null) {
-					strobe.setValues(analysis.strobeValues, analysis.centsOffset, analysis.strobeOffsets);
+					strobe.setValues(analysis.strobeValues, analysis.centsOffset, analysis.harmonicLevelsDb);
 					strobeText.setValues(analysis.strobeValues, analysis.centsOffset);
 				}
 		}

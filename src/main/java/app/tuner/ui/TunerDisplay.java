@@ -103,16 +103,16 @@ public class TunerDisplay extends Page {
         MathUtil.centsToFrequency(data.centsDeviation, temperamentPitch);
         switch (AppSettings.temperamentRefMode) {
             case 0:
-                currentCt = MathUtil.weightedMean(data.harmonicLevels, data.harmonicCents);
+                currentCt = MathUtil.weightedMean(data.pitchClassCents, data.pitchClassWeights);
                 break;
             case 1:
-                currentCt = data.harmonicLevels[9];
+                currentCt = data.pitchClassCents[9];
                 break;
             case 2:
-                currentCt = data.harmonicLevels[0];
+                currentCt = data.pitchClassCents[0];
                 break;
             default:
-                currentCt = MathUtil.weightedMean(data.harmonicLevels, data.harmonicCents);
+                currentCt = MathUtil.weightedMean(data.pitchClassCents, data.pitchClassWeights);
         }
         currentHz = MathUtil.centsToFrequency(currentCt, temperamentPitch);
         if (noteHistogram != null)
@@ -123,7 +123,7 @@ public class TunerDisplay extends Page {
 
             if (protocolChart != null) {
                 double[] stepCents = new double[]{0.0, 1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0, 11.0};
-                protocolChart.setValues(stepCents, this.data.harmonicLevels, referenceSeries, -1);
+                protocolChart.setValues(stepCents, this.data.pitchClassCents, referenceSeries, -1);
                 protocolChart.addSeries(MainActivity.temperament.workingSet.stretchOverlay, MainActivity.temperament.workingSet.ratioOverlay, 0, fundamentalSeries);
                 protocolChart.layoutDots();
             }
@@ -137,21 +137,21 @@ public class TunerDisplay extends Page {
             }
 
             if (strobeText != null)
-                strobeText.setValues(this.data.harmonicLevels, 0.00001);
+                strobeText.setValues(this.data.pitchClassCents, 0.00001);
 
             String[] keyNames = activity.getResources().getStringArray(R.array.keynamesShort);
             String[] keySignatures = activity.getResources().getStringArray(R.array.keysignatures);
-            if (this.data.bufferIndex >= 0 && this.data.bufferIndex < keyNames.length && keyText != null) {
-                MathUtil.highlightText(keyText, this.data.lastRestTime, 3.0, accentColor, fgColor);
-                keyText.setText(keyNames[this.data.bufferIndex] + "\n" + keySignatures[this.data.bufferIndex]);
+            if (this.data.key >= 0 && this.data.key < keyNames.length && keyText != null) {
+                MathUtil.highlightText(keyText, this.data.keyChangeTime, 3.0, accentColor, fgColor);
+                keyText.setText(keyNames[this.data.key] + "\n" + keySignatures[this.data.key]);
             }
             int highlightColor2 = MathUtil.blendColors(fgColor, highlightColor, 0.5);
             if (suggestedTempText != null) {
                 MathUtil.highlightText(suggestedTempText, this.data.lastUpdateTime, 3.0, highlightColor2, highlightColor);
-                if (this.data.frameCount != AppSettings.temperament.temperamentIndex
-                        || this.data.sampleCount != AppSettings.temperament.keyIndex
+                if (this.data.suggestedTemperament != AppSettings.temperament.temperamentIndex
+                        || this.data.suggestedRoot != AppSettings.temperament.keyIndex
                         || AppSettings.temperament.temperamentRatio < 1.0) {
-                    suggestedTempText.setText("" + activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperament.getLabel(this.data.frameCount, this.data.sampleCount));
+                    suggestedTempText.setText("" + activity.getString(R.string.labTempSuggestionPrefix) + " " + MainActivity.temperament.getLabel(this.data.suggestedTemperament, this.data.suggestedRoot));
                 } else {
                     suggestedTempText.setText("");
                 }
@@ -193,16 +193,16 @@ public class TunerDisplay extends Page {
         if (!isRestricted())
             switch (AppSettings.temperamentRefMode) {
                 case 0:
-                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare5, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.refCentsMean, AppSettings.temperament.referencePitch));
                     break;
                 case 1:
-                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare3, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.refCentsA, AppSettings.temperament.referencePitch));
                     break;
                 case 2:
-                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare4, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.refCentsC, AppSettings.temperament.referencePitch));
                     break;
                 default:
-                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.spare2, AppSettings.temperament.referencePitch));
+                    activity.setReferenceFreq(MathUtil.centsToFrequency(TunerState.refCentsDeviation, AppSettings.temperament.referencePitch));
             }
     }
 

@@ -707,8 +707,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     // fills the protocol overlays from a new analysis result and refreshes the pages
     public static void updateProtocols(MainActivity mainActivity, TunerState analysis) {
-        mainActivity.suggestedKey = analysis.sampleCount;
-        mainActivity.suggestedTemperament = analysis.frameCount;
+        mainActivity.suggestedKey = analysis.suggestedRoot;
+        mainActivity.suggestedTemperament = analysis.suggestedTemperament;
         mainActivity.pageFragment.analysis = analysis;
         boolean tuningUpdated = false;
         // the slots: inharmonicity first, then the harmonics from slot first, then the harmonics as notes from slot notes
@@ -716,15 +716,15 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         int notes = first + AppSettings.protocolOverlayHarmonics;
         if (!(MainActivity.protocols.stretchOverlay.size() > 0)) {
             if (AppSettings.protocolOverlayInharmonicity > 0) {
-                MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.levelHistory);
-                MainActivity.protocols.ratioOverlay.add(TunerAudioDsp.tunerData.binFrequencies);
+                MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.protocolNotes);
+                MainActivity.protocols.ratioOverlay.add(TunerAudioDsp.tunerData.protocolInharmonicity);
                 tuningUpdated = true;
             }
             if ((AppSettings.protocolOverlayHarmonics > 0) || (AppSettings.protocolOverlayHarmonicsAsNotes > 0)) {
                 OverlayProtocol harmonicsProtocol = TunerAudioDsp.tunerData.harmonicProtocol;
                 if ((harmonicsProtocol != null) && harmonicsProtocol.ratioOverlay.size() >= AppSettings.protocolOverlayHarmonics + AppSettings.protocolOverlayHarmonicsAsNotes) {
                     for (int i = 0; i < AppSettings.protocolOverlayHarmonics + AppSettings.protocolOverlayHarmonicsAsNotes; ++i) {
-                        MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.levelHistory);
+                        MainActivity.protocols.stretchOverlay.add(TunerAudioDsp.tunerData.protocolNotes);
                         MainActivity.protocols.ratioOverlay.add(TunerAudioDsp.tunerData.harmonicProtocol.ratioOverlay.get(i));
                     }
                     tuningUpdated = true;
@@ -733,14 +733,14 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         }
         if (MainActivity.protocols.ratioOverlay.size() > 0) {
             if (AppSettings.protocolOverlayInharmonicity > 0) {
-                MainActivity.protocols.stretchOverlay.set(0, analysis.levelHistory);
-                MainActivity.protocols.ratioOverlay.set(0, analysis.binFrequencies);
+                MainActivity.protocols.stretchOverlay.set(0, analysis.protocolNotes);
+                MainActivity.protocols.ratioOverlay.set(0, analysis.protocolInharmonicity);
             }
             if (AppSettings.protocolOverlayHarmonics > 0) {
                 OverlayProtocol harmonicsProtocol = TunerAudioDsp.tunerData.harmonicProtocol;
                 if ((harmonicsProtocol != null) && harmonicsProtocol.ratioOverlay.size() >= AppSettings.protocolOverlayHarmonics) {
                     for (int i = 0; i < AppSettings.protocolOverlayHarmonics; ++i) {
-                        MainActivity.protocols.stretchOverlay.set(first + i, analysis.levelHistory);
+                        MainActivity.protocols.stretchOverlay.set(first + i, analysis.protocolNotes);
                         MainActivity.protocols.ratioOverlay.set(first + i, TunerAudioDsp.tunerData.harmonicProtocol.ratioOverlay.get(i));
                     }
                 }
@@ -777,14 +777,14 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                     currentPageId == R.layout.mainpage_protocol_inharm ||
                             currentPageId == R.layout.mainpage_decay_protocol ||
                             currentPageId == R.layout.mainpage_protocol_detune;
-            if (protocolPage && analysis.levelHistory.length > 2) {
+            if (protocolPage && analysis.protocolNotes.length > 2) {
                 TunerAudioDsp.clearBuffers();
                 TunerAudioDsp.resetTuner();
                 mainActivity.pageFragment.clearRestriction(R.layout.mainpage_protocol_detune);
                 mainActivity.pageFragment.clearRestriction(R.layout.mainpage_protocol_inharm);
                 mainActivity.pageFragment.clearRestriction(R.layout.mainpage_decay_protocol);
             } else if (currentPageId == R.layout.mainpage_protocol_guitsetup) {
-                if (analysis.levelHistory.length > 1) {
+                if (analysis.protocolNotes.length > 1) {
                     TunerAudioDsp.clearBuffers();
                     mainActivity.pageFragment.clearRestriction(R.layout.mainpage_protocol_guitsetup);
                 }
@@ -801,7 +801,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             }
         }
         mainActivity.previousLevelDb = mainActivity.levelDb;
-        mainActivity.levelDb = analysis.peakDb < -0.5d ? 20.0d * Math.log10(analysis.rawFrequency) : analysis.peakDb;
+        mainActivity.levelDb = analysis.peakDb < -0.5d ? 20.0d * Math.log10(analysis.rms) : analysis.peakDb;
         if (mainActivity.levelAnimator != null) {
             mainActivity.levelAnimator.start();
         }

@@ -113,22 +113,22 @@ public class TunerAudioDsp {
 
     public void updateTunerState(){
 
-        tunerData.rawFrequency = getValDouble(70);
-        tunerData.meanLevel = readLevel(0);
+        tunerData.rms = getValDouble(70);
+        tunerData.frequency = readLevel(0);
         tunerData.variance = readLevel(4);
         tunerData.stability = readLevel(1);
         tunerData.attack = readLevel(2);
         tunerData.release = readLevel(3);
-        tunerData.signalStrength = getValDouble(4);
+        tunerData.note = getValDouble(4);
         tunerData.noiseFloor = readBand(4);
         tunerData.levelSum = readBand(1);
         tunerData.minLevel = readBand(2);
         tunerData.maxLevel = readBand(3);
-        tunerData.smoothing = getValDouble(9);
+        tunerData.inharmonicity = getValDouble(9);
         tunerData.pitchOffsetHz = getValDouble(3);
         tunerData.peakDb = getValDouble(93);
         tunerData.centsOffset = getValDouble(8);
-        tunerData.cutoff = getValDouble(16);
+        tunerData.shortHistogramCents = getValDouble(16);
 
         tunerData.centsDeviation = getValDouble(19);
         tunerData.spread = getValDouble(13);
@@ -140,16 +140,16 @@ public class TunerAudioDsp {
         tunerData.binPeaks = getArrayDouble(18);
 
         tunerData.noteLevels = getArrayDouble(36);
-        tunerData.harmonicLevels = getArrayDouble(47);
-        tunerData.harmonicCents = getArrayDouble(72);
+        tunerData.pitchClassCents = getArrayDouble(47);
+        tunerData.pitchClassWeights = getArrayDouble(72);
         tunerData.harmonicFreqs = getArrayDouble(73);
 
         tunerData.strobeValues = getArrayDouble(11);
-        tunerData.strobeOffsets = getArrayDouble(12);
-        tunerData.upperBand = getArrayDouble(85);
-        MathUtil.scaleArray(tunerData.strobeOffsets, 1.0, false);
+        tunerData.harmonicLevelsDb = getArrayDouble(12);
+        tunerData.harmonicInharmonicity = getArrayDouble(85);
+        MathUtil.scaleArray(tunerData.harmonicLevelsDb, 1.0, false);
         int i = 0; while (i < 16) {
-            tunerData.strobeOffsets[i] = tunerData.strobeOffsets[i] > 0.0 ? Math.log10(tunerData.strobeOffsets[i]) * 20.0 : -200;
+            tunerData.harmonicLevelsDb[i] = tunerData.harmonicLevelsDb[i] > 0.0 ? Math.log10(tunerData.harmonicLevelsDb[i]) * 20.0 : -200;
             i++;
         }
 
@@ -160,30 +160,30 @@ public class TunerAudioDsp {
         int newSampleCountNoTime = getValUInt(77);
 
         // if we got new tuner data, update time
-        if ((tunerData.frameCount != newSampleCount ||
-                tunerData.sampleCount != newSampleCountNoTime)) {
+        if ((tunerData.suggestedTemperament != newSampleCount ||
+                tunerData.suggestedRoot != newSampleCountNoTime)) {
             tunerData.lastUpdateTime = System.currentTimeMillis();
         }
-        tunerData.frameCount = newSampleCount;
-        tunerData.sampleCount = newSampleCountNoTime;
+        tunerData.suggestedTemperament = newSampleCount;
+        tunerData.suggestedRoot = newSampleCountNoTime;
 
         tunerData.averageLevel = getValDouble(79);
 
         int newBufferIndex = getValUInt(76);
         // if we got new tuner data, update time
-        if (TunerAudioDsp.tunerData.bufferIndex != newBufferIndex) {
-            tunerData.lastRestTime = System.currentTimeMillis();
+        if (TunerAudioDsp.tunerData.key != newBufferIndex) {
+            tunerData.keyChangeTime = System.currentTimeMillis();
         }
-        tunerData.bufferIndex = newBufferIndex;
+        tunerData.key = newBufferIndex;
 
 
-        tunerData.lastPeakDb = getValDouble(89);
-        if (tunerData.lastPeakDb > -100 ) {
+        tunerData.decayRate = getValDouble(89);
+        if (tunerData.decayRate > -100 ) {
 
-            tunerData.silenceThreshold = getValDouble(101);
-            tunerData.levelsDb = getArrayDouble(89);
+            tunerData.decayNote = getValDouble(101);
+            tunerData.decayRates = getArrayDouble(89);
             tunerData.levelsDbSmoothed = getArrayDouble(88);
-            tunerData.emptyBuffer = getArrayDouble(90);
+            tunerData.decayTimes = getArrayDouble(90);
 
             tunerData.historyLevels.clear();
             for (i=0; i <16; i++) {
@@ -191,11 +191,11 @@ public class TunerAudioDsp {
             }
         }
 
-        tunerData.levelHistory = getArrayDouble(31);
+        tunerData.protocolNotes = getArrayDouble(31);
 
-        tunerData.phaseSpectrum = getArrayDouble(30);
-        tunerData.magnitudeSpectrum = getArrayDouble(100);
-        tunerData.binFrequencies = getArrayDouble(68);
+        tunerData.protocolCents = getArrayDouble(30);
+        tunerData.protocolFrequencies = getArrayDouble(100);
+        tunerData.protocolInharmonicity = getArrayDouble(68);
         tunerData.binCents = getArrayDouble(92);
 
         tunerData.peakNote = new OverlayProtocol();
@@ -203,32 +203,32 @@ public class TunerAudioDsp {
         tunerData.noteProtocol = new OverlayProtocol();
 
         for (i=0; i<16; i++) {
-            tunerData.peakNote.stretchOverlay.add(tunerData.levelHistory);
+            tunerData.peakNote.stretchOverlay.add(tunerData.protocolNotes);
             tunerData.peakNote.ratioOverlay.add(getArrayDoubleIdx(92, i));
 
-            tunerData.harmonicProtocol.stretchOverlay.add(tunerData.levelHistory);
+            tunerData.harmonicProtocol.stretchOverlay.add(tunerData.protocolNotes);
             tunerData.harmonicProtocol.ratioOverlay.add(getArrayDoubleIdx(30, i));
 
             tunerData.noteProtocol.stretchOverlay.add(getArrayDouble(31));
             tunerData.noteProtocol.ratioOverlay.add(getArrayDoubleIdx(30, i));
         }
 
-        tunerData.peakCents = getValDouble(32);
+        tunerData.protocolStretch = getValDouble(32);
 
-        tunerData.peakFrequency = mean(tunerData.phaseSpectrum);
-        tunerData.peakLevel = mean(tunerData.binFrequencies);
+        tunerData.protocolMeanCents = mean(tunerData.protocolCents);
+        tunerData.protocolMeanInharmonicity = mean(tunerData.protocolInharmonicity);
 
         // cents histogram of each pitch class (temperament page)
         for (i = 0; i < 12; i++) {
             tunerData.noteHistograms.set(i, getArrayDoubleIdx(36, i));
         }
         // what each page's refresh() adopts as reference: its measured deviation in cents
-        TunerState.spare1 = tunerData.cutoff;
-        TunerState.spare2 = tunerData.centsDeviation;
-        TunerState.spare3 = tunerData.harmonicLevels.length > 9 ? tunerData.harmonicLevels[9] : 0.0;
-        TunerState.spare4 = tunerData.harmonicLevels.length > 0 ? tunerData.harmonicLevels[0] : 0.0;
-        TunerState.spare5 = MathUtil.weightedMean(tunerData.harmonicLevels, tunerData.harmonicCents);
-        TunerState.spare6 = tunerData.peakFrequency;
+        TunerState.refCentsShortHistogram = tunerData.shortHistogramCents;
+        TunerState.refCentsDeviation = tunerData.centsDeviation;
+        TunerState.refCentsA = tunerData.pitchClassCents.length > 9 ? tunerData.pitchClassCents[9] : 0.0;
+        TunerState.refCentsC = tunerData.pitchClassCents.length > 0 ? tunerData.pitchClassCents[0] : 0.0;
+        TunerState.refCentsMean = MathUtil.weightedMean(tunerData.pitchClassCents, tunerData.pitchClassWeights);
+        TunerState.refCentsProtocol = tunerData.protocolMeanCents;
 
         tunerData.active = true;
 

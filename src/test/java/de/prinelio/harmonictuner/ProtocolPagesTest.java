@@ -80,8 +80,8 @@ public class ProtocolPagesTest {
     /** Plays the note until the protocol holds n notes. */
     static void record(TunerApp app, Tone tone, double frequency, int n) {
         tone.play(frequency);
-        for (int i = 0; i < 50 && TunerAudioDsp.tunerData.levelHistory.length != n; i++) app.run(0.2);
-        assertEquals(n, TunerAudioDsp.tunerData.levelHistory.length);
+        for (int i = 0; i < 50 && TunerAudioDsp.tunerData.protocolNotes.length != n; i++) app.run(0.2);
+        assertEquals(n, TunerAudioDsp.tunerData.protocolNotes.length);
     }
 
     static void overlay(Page page, int itemId) {
@@ -97,7 +97,7 @@ public class ProtocolPagesTest {
         record(app, tone, 440.0, 1);
         record(app, tone, 880.0 * Math.pow(2, 6 / 1200.0), 2);
         app.run(0.5);
-        assertArrayEquals(new double[] {69, 81}, TunerAudioDsp.tunerData.levelHistory, 0.01);
+        assertArrayEquals(new double[] {69, 81}, TunerAudioDsp.tunerData.protocolNotes, 0.01);
         assertEquals(6.0, number(text(page.rootView, R.id.noteCtTextView)), 1.0);
         assertEquals(3.0, number(text(page.rootView, R.id.protocolAvgCt)), 1.0);
         assertTrue(text(page.rootView, R.id.protocolStretchCt).startsWith("Stretch: 0.0 + "));
@@ -128,10 +128,10 @@ public class ProtocolPagesTest {
         tone.silence();
         page.rootView.findViewById(R.id.buttonMR).performClick();
         app.run(0.5);
-        assertArrayEquals(new double[] {69}, TunerAudioDsp.tunerData.levelHistory, 0.01);
+        assertArrayEquals(new double[] {69}, TunerAudioDsp.tunerData.protocolNotes, 0.01);
         page.rootView.findViewById(R.id.buttonMC).performClick();
         app.run(0.5);
-        assertEquals(0, TunerAudioDsp.tunerData.levelHistory.length);
+        assertEquals(0, TunerAudioDsp.tunerData.protocolNotes.length);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class ProtocolPagesTest {
         assertTrue(table, table.startsWith("Intonation Measurement: 2 notes") && table.contains("Overlay no. 1: 7 notes"));
         pick(999);
         app.run(0.5);
-        assertArrayEquals(new double[] {69}, TunerAudioDsp.tunerData.levelHistory, 0.01);
+        assertArrayEquals(new double[] {69}, TunerAudioDsp.tunerData.protocolNotes, 0.01);
 
         // a dot of the overlay: its 7 notes go to the temperament editor, relative to A
         page.protocolChart.dotSelectedListener.onDotSelected(2, 0, 0);
@@ -194,7 +194,7 @@ public class ProtocolPagesTest {
         open(app, 7);
         record(app, tone, 440.0, 1);
         assertEquals(5, MainActivity.protocols.ratioOverlay.size());
-        assertSame(TunerAudioDsp.tunerData.binFrequencies, MainActivity.protocols.ratioOverlay.get(0));
+        assertSame(TunerAudioDsp.tunerData.protocolInharmonicity, MainActivity.protocols.ratioOverlay.get(0));
         assertArrayEquals(new double[] {81}, MainActivity.protocols.stretchOverlay.get(4), 0.01);
         TunerApp.leave(app);
 
@@ -275,7 +275,7 @@ public class ProtocolPagesTest {
         ProtocolPage page = (ProtocolPage) open(app, 11);
         record(app, tone, 220.0, 1);
         app.run(0.5);
-        double inharmonicity = TunerAudioDsp.tunerData.binFrequencies[0];
+        double inharmonicity = TunerAudioDsp.tunerData.protocolInharmonicity[0];
         assertEquals(0.43, inharmonicity, 0.1);
         assertEquals(inharmonicity, number(text(page.rootView, R.id.noteInharmTextView)), 0.1);
         tone.silence();
