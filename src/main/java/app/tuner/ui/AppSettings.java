@@ -46,7 +46,7 @@ public class AppSettings {
     public static double detuneBarsSensitivity = detuneBarsValues[1];
     public static double[] fadeDbValues = {0.0, 60.0, 40.0, 20.0};
     public static double fadeDbRange = fadeDbValues[2];
-    public static double fadeDbRangeDefault = 20.0;
+    public static double maxStretch = 20.0;
 
     public static String[] noteNames;
     public static int zoomModeTune= 2;
@@ -54,7 +54,7 @@ public class AppSettings {
     public static int zoomModeTemphist= 0;
     public static int zoomCt= 2;
     public static int zoomModeDecay= 1;
-    public static int displayWidth = 100;
+    public static int decayTuningPeriod = 100;
 
     public static double[] inTuneThresholdValues = {0.5, 1, 2, 3};
     public static double inTuneThreshold = inTuneThresholdValues[1];
@@ -78,11 +78,11 @@ public class AppSettings {
     public static boolean guitarSetupAllowTemp = false;
     public static int unitLength = 1;
 
-    public static double[] emptyDoubles = new double[0];
+    public static double[] overlayCents = new double[0];
 
     public MainActivity activity;
     public Context context;
-    public static int noSelection = -2;
+    public static int overlayTemperament = -2;
 
     public static boolean isSelectable(int pageID) {
         int index = findIndex(pageID);
@@ -193,7 +193,7 @@ public class AppSettings {
 				temperamentData.put("GAHTTemperament");
 				temperamentData.put(1001);
  				for (int i=0; i<MainActivity.temperament.customTemperaments.size(); i++) {
-				    JSONArray temperetteData = new JSONArray();	
+				    JSONArray temperamentEntry = new JSONArray();	
 					if (converted) {
 				        double[] data = MainActivity.temperament.customTemperaments.get(i);        
 				        String name = MainActivity.temperament.customNames.get(i);
@@ -202,20 +202,20 @@ public class AppSettings {
 							JSONArray object = new JSONArray();
 							object.put("name");
 							object.put(name);
-							temperetteData.put(object);
+							temperamentEntry.put(object);
 							object = new JSONArray();
 							object.put("cents");
 						    for (int j = 0; j < data.length; j++) {
 						    	object.put(data[j]);
 						    	
 						    }
-						    temperetteData.put(object);
+						    temperamentEntry.put(object);
 						    ok = true;
 				        }
 				        catch (JSONException e) {} 	
 				        converted = ok;
 					}
-					temperamentData.put(temperetteData);
+					temperamentData.put(temperamentEntry);
 				}
 
  				if (converted) {MainActivity.temperament.loadFromJson(temperamentData);}

@@ -10,9 +10,9 @@ import android.os.Looper;
 public class AudioEngine {
     public static int sampleRate;
     public static int channelConfig;
-    public static int bytesPerSample;
-    public static int frameSize = 2;
     public static int channelCount;
+    public static int bytesPerSample = 2;
+    public static int channel;
     public static int audioFormat;
     public static int bufferFrames;
     public static int bufferBytes;
@@ -20,15 +20,15 @@ public class AudioEngine {
     public boolean dataReady = false;
     public static AsyncTask<Void, Void, Void> recordTask;
 
-    public AudioEngine(Context context, int sampleRate, int channelConfig, int channelCount, int audioFormat, int bufferFrames) {
+    public AudioEngine(Context context, int sampleRate, int channelConfig, int channel, int audioFormat, int bufferFrames) {
         AudioEngine.sampleRate = sampleRate;
         AudioEngine.channelConfig = channelConfig;
-        AudioEngine.bytesPerSample = channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
-        AudioEngine.channelCount = channelCount;
+        AudioEngine.channelCount = channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
+        AudioEngine.channel = channel;
         AudioEngine.audioFormat = audioFormat;
-        frameSize = (audioFormat == AudioFormat.ENCODING_PCM_16BIT) ? 2 : 4;
+        bytesPerSample = (audioFormat == AudioFormat.ENCODING_PCM_16BIT) ? 2 : 4;
         AudioEngine.bufferFrames = bufferFrames;
-        bufferBytes = bufferFrames * frameSize * bytesPerSample;
+        bufferBytes = bufferFrames * bytesPerSample * channelCount;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Handler handler = new Handler(Looper.getMainLooper());
     }

@@ -21,9 +21,9 @@ public class AudioRecordTask extends AsyncTask<Void, Void, Void> {
                 AudioEngine.bufferBytes * 3);
         try {
             byte[] buffer = new byte[AudioEngine.bufferBytes];
-            TunerAudioDsp.configure(AudioEngine.frameSize,
-                    AudioEngine.bytesPerSample,
+            TunerAudioDsp.configure(AudioEngine.bytesPerSample,
                     AudioEngine.channelCount,
+                    AudioEngine.channel,
                     true,
                     AudioEngine.sampleRate);
             this.recorder.startRecording();

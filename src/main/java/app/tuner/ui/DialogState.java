@@ -1,33 +1,33 @@
 package app.tuner.ui;
 
 public class DialogState implements SettingsDialog.SettingsListener {
-    public Tuning temperature;
+    public Tuning tuning;
     public WaveGenerator generator;
-    public int defaultCt = 69;
+    public int note = 69;
     public int mode = 1;
     public SettingsDialog dialog;
-    public boolean locked = false;
-    public DialogState(Tuning temperature, int sampleRate) {
+    public boolean playing = false;
+    public DialogState(Tuning tuning, int sampleRate) {
         super();
-        this.temperature = temperature;
+        this.tuning = tuning;
         generator = new WaveGenerator(sampleRate, 512);
     }
 
     @Override
     public int getNote() {
-        return defaultCt;
+        return note;
     }
 
     // the generator plays the note at once
     @Override
     public void setNote(int midiNote) {
-        defaultCt = midiNote;
-        generator.setHarmonics(temperature.noteFrequency(defaultCt), 0.0d);
+        note = midiNote;
+        generator.setHarmonics(tuning.noteFrequency(note), 0.0d);
     }
 
     @Override
     public void stop() {
-        locked = false;
+        playing = false;
         generator.stop();
     }
 

@@ -44,7 +44,7 @@ public class HarmonicsPage extends SimplePage {
     public void resetAudio() {
         super.resetAudio();
         if (!isAvailable()) {
-            activity.setAnimationDuration(AppSettings.displayWidth);
+            activity.setAnimationDuration(AppSettings.decayTuningPeriod);
             TunerAudioDsp.reset();
         }
     }
@@ -96,8 +96,8 @@ public class HarmonicsPage extends SimplePage {
 
             double offs = start;
             Quad sclRange = new Quad(0.0d, 5.0d, -101.0d, 1.0d);
-            this.curvePlot.xGridValues = MathUtil.gridSteps(sclRange.min, sclRange.max, 1.0d);
-            this.curvePlot.yGridValues = MathUtil.gridSteps(sclRange.mid, sclRange.range, 10.0d);
+            this.curvePlot.xGridValues = MathUtil.gridSteps(sclRange.xMin, sclRange.xMax, 1.0d);
+            this.curvePlot.yGridValues = MathUtil.gridSteps(sclRange.yMin, sclRange.yMax, 10.0d);
             this.curvePlot.scale = sclRange;
             this.curvePlot.updateMarkers();
             this.curvePlot.setNColors(AppSettings.nHarmsDecayGraphs);
@@ -109,14 +109,14 @@ public class HarmonicsPage extends SimplePage {
                         double[] history = this.data.historyLevels.get(i);
                         Quad curveRange = new Quad(offs, offs + 5.0d, -101.0d, 2.0d);
                         // grow the curve lists so that index i exists
-                        int size = plot.xSeries.size();
+                        int size = plot.ySeries.size();
                         for (int k = 0; k < i + 1 - size; k++) {
-                            plot.xSeries.add(new double[0]);
                             plot.ySeries.add(new double[0]);
+                            plot.xSeries.add(new double[0]);
                             plot.scales.add(new Quad());
                         }
-                        plot.xSeries.set(i, history); // CurvePlotView draws xSeries upwards, ySeries along x
-                        plot.ySeries.set(i, times);
+                        plot.ySeries.set(i, history);
+                        plot.xSeries.set(i, times);
                         plot.scales.set(i, curveRange);
                     }
                 }

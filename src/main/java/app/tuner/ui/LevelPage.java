@@ -62,7 +62,7 @@ public class LevelPage extends LevelBarsPage {
 	@Override public void resetAudio() {
 		super.resetAudio();
 		if (!isAvailable()) {
-			activity.setAnimationDuration( AppSettings.displayWidth);
+			activity.setAnimationDuration( AppSettings.decayTuningPeriod);
 			TunerAudioDsp.resetLevels();
 		}
 	}

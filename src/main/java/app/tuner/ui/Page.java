@@ -24,15 +24,15 @@ public class Page {
 
 	// what the "help for this page" menu reads: restriction delay (s), help title, help text, "unrestricted in" text
 	public double restrictLevel;
-	public int lockLevel, sortOrder, count;
+	public int helpTitleId, helpTextId, unrestrictedTextId;
 
 	public Page(MainActivity activity, Activity hostActivity, ViewGroup parent, int[] resIds) {
 		this.activity = activity;
 		this.hostActivity = hostActivity;
 		layoutId = resIds[0];
-		lockLevel = resIds[4];
-		sortOrder = resIds[5];
-		count = resIds[6];
+		helpTitleId = resIds[4];
+		helpTextId = resIds[5];
+		unrestrictedTextId = resIds[6];
 		int index = pageIndex();
 		restrictLevel = index >= 0 ? PageLayouts.centOffsets[index] : 0.0;
 		data = new TunerState();

@@ -12,7 +12,7 @@ public class PageMenuClickListener implements PopupMenu.OnMenuItemClickListener 
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        page.setOverlayPage(item.getItemId() - 2);
+        page.setOverlayTemperament(item.getItemId() - 2);
         return true;
     }
 }

@@ -208,7 +208,7 @@ public class ProtocolPanel extends SimplePage {
 	public void resetAudio(){
 		super.resetAudio(); 
 		if(!isAvailable()){
-			activity.setAnimationDuration(AppSettings.displayWidth);
+			activity.setAnimationDuration(AppSettings.decayTuningPeriod);
 			TunerAudioDsp.triggerCommand(25);
 			TunerAudioDsp.refresh();
 	}

@@ -2,13 +2,13 @@ package app.tuner.ui;
 
 public class Quad {
 	public double 
-	min,
-	max,
-	mid,
-	range;
+	xMin,
+	xMax,
+	yMin,
+	yMax;
 	
-	public Quad() { min=0;max=0;mid=0;range=0; }
-	public Quad(double miN, double miX, double miD, double rA ) {
-		min=miN;max=miX;mid=miD;range=rA; 
+	public Quad() { xMin=0;xMax=0;yMin=0;yMax=0; }
+	public Quad(double xMin, double xMax, double yMin, double yMax ) {
+		this.xMin=xMin;this.xMax=xMax;this.yMin=yMin;this.yMax=yMax; 
 	}
 };

@@ -17,19 +17,19 @@ public class ShowPageMenu implements Runnable {
         PopupMenu popupMenu = new PopupMenu(wrapper, anchorView);
         int n = 0;
         popupMenu.getMenu().add(0, n, 0, "Off");
-        if (AppSettings.noSelection == -2) {
+        if (AppSettings.overlayTemperament == -2) {
             popupMenu.getMenu().getItem(n).setChecked(true);
             popupMenu.getMenu().getItem(n).setCheckable(true);
         }
         popupMenu.getMenu().add(0, ++n, 0, "Detected");
-        if (AppSettings.noSelection == -1) {
+        if (AppSettings.overlayTemperament == -1) {
             popupMenu.getMenu().getItem(n).setChecked(true);
             popupMenu.getMenu().getItem(n).setCheckable(true);
         }
         for (int i = 0; i < MainActivity.temperament.allNames.size(); i++) {
             String name = MainActivity.temperament.allNames.get(i);
             popupMenu.getMenu().add(0, ++n, 0, name);
-            if (i == AppSettings.noSelection) {
+            if (i == AppSettings.overlayTemperament) {
                 popupMenu.getMenu().getItem(n).setChecked(true);
                 popupMenu.getMenu().getItem(n).setCheckable(true);
             }

@@ -8,7 +8,7 @@ public class ShowSettingsDialog implements Runnable {
 
     @Override
     public void run() {
-        owner.dialog = new SettingsDialog(context, owner, owner.temperature);
+        owner.dialog = new SettingsDialog(context, owner, owner.tuning);
         owner.dialog.show();
     }
 

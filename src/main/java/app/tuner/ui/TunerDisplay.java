@@ -157,34 +157,34 @@ public class TunerDisplay extends Page {
                 }
             }
         }
-        setOverlayPage(AppSettings.noSelection);
+        setOverlayTemperament(AppSettings.overlayTemperament);
     }
 
     @Override
     public void resetAudio() {
         super.resetAudio();
-        AppSettings.emptyDoubles = TunerAudioDsp.getArrayDoubleIdx(81, AppSettings.noSelection);
+        AppSettings.overlayCents = TunerAudioDsp.getArrayDoubleIdx(81, AppSettings.overlayTemperament);
         TunerAudioDsp.reset();
         TunerAudioDsp.triggerCommand(39);
     }
 
-    public void setOverlayPage(int number) {
-        AppSettings.noSelection = number;
+    public void setOverlayTemperament(int number) {
+        AppSettings.overlayTemperament = number;
         if (number <= -2) {
-            AppSettings.emptyDoubles = new double[0];
+            AppSettings.overlayCents = new double[0];
         } else if (number == -1) {
-            AppSettings.emptyDoubles = TunerAudioDsp.getArrayDouble(81);
+            AppSettings.overlayCents = TunerAudioDsp.getArrayDouble(81);
         } else {
             if (number >= MainActivity.temperament.allTemperaments.size()) {
-                AppSettings.emptyDoubles = new double[0];
+                AppSettings.overlayCents = new double[0];
             } else {
-                AppSettings.emptyDoubles = TunerAudioDsp.getArrayDoubleIdx(81, AppSettings.noSelection);
+                AppSettings.overlayCents = TunerAudioDsp.getArrayDoubleIdx(81, AppSettings.overlayTemperament);
             }
         }
 
         if (!isAvailable()) {
             if (ctHistogram != null)
-                ctHistogram.setOverlayData(AppSettings.emptyDoubles);
+                ctHistogram.setOverlayData(AppSettings.overlayCents);
         }
     }
 

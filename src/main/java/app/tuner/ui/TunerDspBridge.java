@@ -4,11 +4,11 @@ import de.prinelio.harmonictuner.TunerAudioDsp;
 
 public class TunerDspBridge {
 
-    public static boolean setFrequency(double firstValue, double secondValue, double extraValue) {
-        return TunerAudioDsp.setValDouble2(13, firstValue, secondValue) && TunerAudioDsp.setValDouble(69, extraValue);
+    public static boolean setFrequency(double referencePitch, double stretch, double extraCents) {
+        return TunerAudioDsp.setValDouble2(13, referencePitch, stretch) && TunerAudioDsp.setValDouble(69, extraCents);
     }
 
-    public static boolean setParam(double value) {
-        return TunerAudioDsp.setValDouble(14, value);
+    public static boolean setLevelThreshold(double thresholdDb) {
+        return TunerAudioDsp.setValDouble(14, thresholdDb);
     }
 }

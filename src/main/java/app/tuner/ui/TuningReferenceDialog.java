@@ -180,7 +180,7 @@ public class TuningReferenceDialog extends Dialog {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// always update, also on programmatic changes
-				lastValue = MathUtil.progressToValue(progress, 200, 0, AppSettings.fadeDbRangeDefault);
+				lastValue = MathUtil.progressToValue(progress, 200, 0, AppSettings.maxStretch);
 				
 				stretchLabel.setText(MathUtil.formatNumber(lastValue, 1.0) + " c/oct");
 				
@@ -357,7 +357,7 @@ public class TuningReferenceDialog extends Dialog {
 		stretchLabel.setText(MathUtil.formatNumber(TuningReference.baseCents, 1.0) + " c/oct");
 		
 		shiftSeekBar.setProgress(MathUtil.valueToProgress((int)TuningReference.semitoneShift, 10, -5, 5));
-		stretchSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.baseCents, 200, 0, AppSettings.fadeDbRangeDefault));
+		stretchSeekBar.setProgress(MathUtil.valueToProgress(TuningReference.baseCents, 200, 0, AppSettings.maxStretch));
 		
 		temperamentSpinner.setSelection(TuningReference.temperamentIndex);
 		rootSpinner.setSelection(TuningReference.keyIndex);

@@ -30,7 +30,7 @@ public class ZoomPage extends TunerDisplay {
     @Override
     public void resetAudio() {
         super.resetAudio();
-        AppSettings.emptyDoubles = new double[0];
+        AppSettings.overlayCents = new double[0];
     }
 
     @Override

@@ -36,8 +36,8 @@ public class CurvePlotView extends View {
 	
 	public ChartStyle palette;
 	
-	public ArrayList<double[]> xSeries;
 	public ArrayList<double[]> ySeries;
+	public ArrayList<double[]> xSeries;
 	public ArrayList<ShapeDrawable> markers;
 	public ArrayList<Path> curvePaths;
 	
@@ -108,8 +108,8 @@ public class CurvePlotView extends View {
 		markers = new ArrayList<ShapeDrawable>(0);
 		yGridValues = new double[0];
 		xGridValues = new double[0];
-		xSeries = new ArrayList<double[]>(0);
 		ySeries = new ArrayList<double[]>(0);
+		xSeries = new ArrayList<double[]>(0);
 		scales = new ArrayList<Quad>(0);
 		palette = new ChartStyle();
 		
@@ -130,7 +130,7 @@ public class CurvePlotView extends View {
 		for ( int i = 0; i < yGridValues.length; i++) {
 			ShapeDrawable sd = new ShapeDrawable(new RectShape());
 			double unscaledY = yGridValues[i];
-			int y = (int) ((scale.range - unscaledY) * viewHeight / (scale.range - scale.mid) );
+			int y = (int) ((scale.yMax - unscaledY) * viewHeight / (scale.yMax - scale.yMin) );
 			sd.getPaint().setColor(barColor);
 			sd.setBounds(0, y-barWidth, viewWidth, y+barWidth);
 			markers.add(sd);
@@ -140,7 +140,7 @@ public class CurvePlotView extends View {
 		for ( int i = 0; i < xGridValues.length; i++) {
 			ShapeDrawable sd = new ShapeDrawable(new RectShape());
 			double unscaledX = xGridValues[i];
-			int x = (int) ((unscaledX - scale.min) * viewWidth / (scale.max - scale.min));
+			int x = (int) ((unscaledX - scale.xMin) * viewWidth / (scale.xMax - scale.xMin));
 			sd.getPaint().setColor(barColor);
 			sd.setBounds( x - (x - barWidth > 0 ? barWidth : 0), 0, x + (x + barWidth < viewWidth ? barWidth : 0), viewHeight);
 			markers.add(sd);
@@ -152,9 +152,9 @@ public class CurvePlotView extends View {
 	
 	public final void rebuildPaths() {
 		curvePaths.clear();
-		for (int s = 0; s < xSeries.size(); s++) {
+		for (int s = 0; s < ySeries.size(); s++) {
 			
-			if (xSeries.get(s).length == 0)
+			if (ySeries.get(s).length == 0)
 				continue;
 			
 			double nullY = 0;
@@ -165,16 +165,16 @@ public class CurvePlotView extends View {
 			
 			boolean pathStarted = false;
 			
-			for (int i = 0; i < xSeries.get(s).length; i++) {
-				colorSignum = xSeries.get(s)[i] > scales.get(s).mid ? 1 : 0;
+			for (int i = 0; i < ySeries.get(s).length; i++) {
+				colorSignum = ySeries.get(s)[i] > scales.get(s).yMin ? 1 : 0;
 				
 				// previous y coordinate
 				double prevNullY = nullY;
 				// current coordinates of point on curve
-				double pX = ySeries.get(s)[i];
-				pX = (pX - scales.get(s).min) * viewWidth / (scales.get(s).max - scales.get(s).min);
-				double pY = xSeries.get(s)[i];
-				pY = (scales.get(s).range - pY) * viewHeight / (scales.get(s).range - scales.get(s).mid);
+				double pX = xSeries.get(s)[i];
+				pX = (pX - scales.get(s).xMin) * viewWidth / (scales.get(s).xMax - scales.get(s).xMin);
+				double pY = ySeries.get(s)[i];
+				pY = (scales.get(s).yMax - pY) * viewHeight / (scales.get(s).yMax - scales.get(s).yMin);
 								
 				nullY = pY;
 				

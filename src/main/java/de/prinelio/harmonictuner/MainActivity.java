@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     @Override
     public void onStop() {
-        signalGen.locked = false;
+        signalGen.playing = false;
         if (signalGen.generator != null) {
             signalGen.generator.stop();
         }
@@ -526,7 +526,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         double semiTones;
         double frequencyToUse;
         StringBuilder sb;
-        double stretchHarmonic = stretchFactorInHarmonicCents > AppSettings.fadeDbRangeDefault ? AppSettings.fadeDbRangeDefault : stretchFactorInHarmonicCents;
+        double stretchHarmonic = stretchFactorInHarmonicCents > AppSettings.maxStretch ? AppSettings.maxStretch : stretchFactorInHarmonicCents;
         if (stretchHarmonic < 0.0d) {
             stretchHarmonic = 0.0d;
         }
@@ -701,7 +701,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     public final void updateLevelDisplay() {
         if (TunerAudioDsp.tunerIsReady()) {
             tuneLevelView.setText(StringUtil.newBuilder(MathUtil.formatNumber(AppSettings.rmsDbThreshold, 0.0d)).append(" dB").toString());
-            TunerDspBridge.setParam(AppSettings.rmsDbThreshold);
+            TunerDspBridge.setLevelThreshold(AppSettings.rmsDbThreshold);
         }
     }
 
@@ -810,8 +810,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     public final void updateSigGen() {
         DialogState dialogState = signalGen;
         if (dialogState != null) {
-            dialogState.temperature = new Tuning(AppSettings.temperament.referencePitch, AppSettings.temperament.baseCents, temperament.temperamentCents);
-            dialogState.generator.setHarmonics(dialogState.temperature.noteFrequency(dialogState.defaultCt), 0.0d);
+            dialogState.tuning = new Tuning(AppSettings.temperament.referencePitch, AppSettings.temperament.baseCents, temperament.temperamentCents);
+            dialogState.generator.setHarmonics(dialogState.tuning.noteFrequency(dialogState.note), 0.0d);
         }
     }
 
@@ -828,7 +828,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         Tuning tuning = AppSettings.temperament;
         TunerAudioDsp.setValDouble3(74, tuning.temperamentIndex, tuning.temperamentRatio, tuning.keyIndex);
         TunerDspBridge.setFrequency(tuning.referencePitch, tuning.baseCents, 0.0d);
-        TunerDspBridge.setParam(AppSettings.rmsDbThreshold);
+        TunerDspBridge.setLevelThreshold(AppSettings.rmsDbThreshold);
         TunerAudioDsp.setValUInt(82, AppSettings.temperamentTranspose);
         updateSigGen();
     }
@@ -866,7 +866,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             getMenuInflater().inflate(R.menu.menu_popup, this.getMenu());
             MenuItem sigGenMenuItem = this.getMenu().findItem(R.id.menuSigGen);
             if (sigGenMenuItem != null) {
-                sigGenMenuItem.setChecked(MainActivity.this.signalGen.locked);
+                sigGenMenuItem.setChecked(MainActivity.this.signalGen.playing);
             }
             setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -934,8 +934,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                             currentPageIndex = mainActivity.pageFragment.getCurrentIndex();
                             if ((mainActivity.pageFragment.pages.get(currentPageIndex) != null)) {
                                 Page p = mainActivity.pageFragment.pages.get(currentPageIndex);
-                                String restrictText = p.restrictLevel > 0 ? StringUtil.newBuilder("(Feature is unrestricted in Harmonic Tuner app variants: ").append(p.activity.getString(p.count)).append(")\n\n").toString() : "";
-                                new HelpDialog(p.activity, p.activity.getString(p.lockLevel), StringUtil.newBuilder(restrictText).append(p.activity.getString(p.sortOrder)).toString());
+                                String restrictText = p.restrictLevel > 0 ? StringUtil.newBuilder("(Feature is unrestricted in Harmonic Tuner app variants: ").append(p.activity.getString(p.unrestrictedTextId)).append(")\n\n").toString() : "";
+                                new HelpDialog(p.activity, p.activity.getString(p.helpTitleId), StringUtil.newBuilder(restrictText).append(p.activity.getString(p.helpTextId)).toString());
                             }
                         }
                         break;
@@ -968,14 +968,14 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                         case R.id.menuSigGen: {
                             DialogState sigGen = activity.signalGen;
                             MainActivity mainActivity = MainActivity.this;
-                            if (sigGen.locked) {
+                            if (sigGen.playing) {
                                 new Handler().post(new ShowSettingsDialog(sigGen, mainActivity));
                             } else {
                                 new Handler().post(new ShowSettingsDialog(sigGen, mainActivity));
                                 WaveGenerator generator = sigGen.generator;
                                 if (generator != null) {
-                                    sigGen.locked = true;
-                                    generator.setHarmonics(sigGen.temperature.noteFrequency(sigGen.defaultCt), 0.0d);
+                                    sigGen.playing = true;
+                                    generator.setHarmonics(sigGen.tuning.noteFrequency(sigGen.note), 0.0d);
                                     generator.sink = new AudioOutput();
                                     generator.stop();
                                     generator.running = true;

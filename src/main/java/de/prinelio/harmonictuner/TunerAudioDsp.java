@@ -23,7 +23,7 @@ public class TunerAudioDsp {
     public boolean enabled = false;
 
     // status flags
-    public int channelMode = 0;
+    public int bytesPerSample = 0;
     public boolean autoGain = true;
 
     public AudioManager audioManager;
@@ -90,7 +90,7 @@ public class TunerAudioDsp {
         }
         sampleRate = Integer.parseInt(sampleRateProp);
         framesPerBuffer = Integer.parseInt(framesPerBufferProp);
-        channelMode = 2;
+        bytesPerSample = 2;
         if (bufferValid) {
             // create available audio engine instances
             recorder = new AudioEngine(
@@ -102,7 +102,7 @@ public class TunerAudioDsp {
                     framesPerBuffer);
             recorderCreated = true;
 
-            configure(channelMode, AppSettings.audioChannelMode, AppSettings.audioChannel, autoGain, sampleRate);
+            configure(bytesPerSample, AppSettings.audioChannelMode, AppSettings.audioChannel, autoGain, sampleRate);
         }
 
         running = false;
@@ -356,10 +356,10 @@ public class TunerAudioDsp {
         return setValUInt(86, 0);
     }
 
-    public static boolean configure(int mode, int channelMode, int channel, boolean adaptive, int sampleRate) {
-        if (setValUInt(95, mode)
+    public static boolean configure(int bytesPerSample, int channelMode, int channel, boolean autoGain, int sampleRate) {
+        if (setValUInt(95, bytesPerSample)
                 && setValUInt(96,channelMode)
-                && setValUInt(97,adaptive ? 1 : 0)
+                && setValUInt(97,autoGain ? 1 : 0)
                 && setValUInt(98,sampleRate)
                 && setValUInt(99, channel)) {
 

@@ -52,7 +52,7 @@ public class DecayPagesTest {
         assertEquals(-12.0, page.strobeSecondary.values[1], 1.5);
         assertEquals(10.0, page.strobeMain.values[0], 2.0);       // T60 s
         assertEquals(5.0, page.strobeMain.values[1], 1.0);
-        double[] level = page.curvePlot.xSeries.get(0), time = page.curvePlot.ySeries.get(0);
+        double[] level = page.curvePlot.ySeries.get(0), time = page.curvePlot.xSeries.get(0);
         assertTrue(time.length > 5 && level.length == time.length);
         int half = level.length / 2, last = level.length - 1;
         assertEquals(-6.0, (level[last] - level[half]) / (time[last] - time[half]), 1.0);

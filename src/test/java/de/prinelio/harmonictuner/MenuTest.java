@@ -132,7 +132,7 @@ public class MenuTest {
         assertEquals(466.16, app.activity.signalGen.generator.frequency[0], 0.01);
         AudioTrack track = app.activity.signalGen.generator.sink.track;
         button(dialog, "Stop").performClick();
-        assertFalse(app.activity.signalGen.locked);
+        assertFalse(app.activity.signalGen.playing);
         assertFalse(app.activity.signalGen.generator.running);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState()); // released
     }
