@@ -1,6 +1,7 @@
 package app.tuner.ui;
 
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 
 import de.prinelio.harmonictuner.TunerAudioDsp;
@@ -16,7 +17,7 @@ public class AudioRecordTask extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... params) {
         this.recorder = new AudioRecord(
-                1, AudioEngine.sampleRate,
+                MediaRecorder.AudioSource.MIC, AudioEngine.sampleRate,
                 AudioEngine.channelConfig, AudioEngine.audioFormat,
                 AudioEngine.bufferBytes * 3);
         try {

@@ -91,11 +91,11 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
                 break;
         }
         if (item.getItemId() >= 100 && item.getItemId() < 200) {
-            OverlayProtocol sc = MainActivity.protocolDatabase.get(item.getItemId() - ((int) 100));
+            OverlayProtocol sc = MainActivity.protocolDatabase.get(item.getItemId() - 100);
             MainActivity.protocols = new OverlayProtocol(sc);
         }
         if (item.getItemId() >= 200 && item.getItemId() < 300) {
-            int index = item.getItemId() - ((int) 200);
+            int index = item.getItemId() - 200;
             String name = MainActivity.protocolDatabase.get(index).tempName;
             AlertDialog.Builder builder = new AlertDialog.Builder(this.page.activity);
             builder.setMessage(new StringBuilder("Delete Set ").append(index + 1).append(" (").append(name).append(")?").toString())
@@ -103,7 +103,7 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
             builder.create().show();
         }
         if (item.getItemId() >= 300 && item.getItemId() < 400) {
-            int index = item.getItemId() - ((int) 300);
+            int index = item.getItemId() - 300;
             if (index < MainActivity.protocolDatabase.size() && MainActivity.protocolDatabase.get(index).notesOverlay.size() != 0) {
                 for (int k = 0; k < MainActivity.protocolDatabase.get(index).notesOverlay.size(); k++) {
                     if (MainActivity.protocols.notesOverlay.size() >= 10) {
@@ -118,10 +118,10 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
             }
         }
         if (item.getItemId() >= 400 && item.getItemId() < 500) {
-            this.page.removeOverlay(item.getItemId() - ((int) 400));
+            this.page.removeOverlay(item.getItemId() - 400);
         }
         if (item.getItemId() >= 500 && item.getItemId() < 600) {
-            int keep = item.getItemId() - ((int) 500);
+            int keep = item.getItemId() - 500;
             if (keep >= 0 && MainActivity.protocols.notesOverlay.size() > keep) {
                 // remove every overlay except the chosen one
                 int size = MainActivity.protocols.notesOverlay.size();
@@ -137,14 +137,14 @@ public class IntonationMenuListener implements PopupMenu.OnMenuItemClickListener
         }
         if (item.getItemId() >= 600 && item.getItemId() < 700) {
             this.page.setOverlayMode(0);
-            AppSettings.protocolOverlayHarmonics = item.getItemId() - ((int) 600);
+            AppSettings.protocolOverlayHarmonics = item.getItemId() - 600;
             AppSettings.protocolOverlayHarmonicsAsNotes = 0;
             this.page.initCurves();
         }
         if (item.getItemId() >= 700 && item.getItemId() < 800) {
             this.page.setOverlayMode(0);
             AppSettings.protocolOverlayHarmonics = 0;
-            AppSettings.protocolOverlayHarmonicsAsNotes = item.getItemId() - ((int) 700);
+            AppSettings.protocolOverlayHarmonicsAsNotes = item.getItemId() - 700;
             this.page.initCurves();
         }
         ProtocolPage.refreshProtocol(this.page);

@@ -147,7 +147,7 @@ public class PagerFragment extends Fragment {
 			}
 			int pid = pager.getCurrentItem();
 			if (!pageUnlocked[pid]) {
-				MainActivity.lastMessage = ((StringUtil) null).concat(title, " (Limited)");
+				MainActivity.lastMessage = StringUtil.concat(title, " (Limited)");
 			} else {
 				MainActivity.lastMessage = title;
 			}

@@ -34,7 +34,7 @@ public class PresetMenuListener implements View.OnClickListener {
 		}
 		menu.setOnMenuItemClickListener (new PopupMenu.OnMenuItemClickListener() {
 			@Override public boolean onMenuItemClick(MenuItem item) {
-				int item_id = (int) item.getItemId();
+				int item_id = item.getItemId();
 				if ((item_id >= 600 ) && ( item_id < 700 )) {
 					item_id -=600;
 					MainActivity activity = page.activity;

@@ -51,7 +51,7 @@ public class SimplePage extends Page {
 	    	fadeFilter.setInvisible(this.data.centsOffset != 0);
 	    
 	    if (detuneBar != null)
-	    	detuneBar.setDetune((double)this.data.centsOffset, 0, 0);
+	    	detuneBar.setDetune(this.data.centsOffset, 0, 0);
 	    
 	    if (detuneBar != null)
 	    	detuneBar.setHarm(0);

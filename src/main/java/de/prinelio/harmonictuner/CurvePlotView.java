@@ -93,7 +93,7 @@ public class CurvePlotView extends View {
 
 		foregroundColor = fgColor;
 		barColor = iaColor;
-		midColor = (int) MathUtil.blendColors(foregroundColor, iaColor, 0.5);
+		midColor = MathUtil.blendColors(foregroundColor, iaColor, 0.5);
 		
 		fillPaint = new Paint();
 		fillPaint.setColor(foregroundColor);

@@ -13,6 +13,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -24,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -598,7 +600,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 for (int i = 0; i < temperament.allNames.size(); i++) {
                     String title;
                     title = temperament.allNames.get(i);
-                    popup.getMenu().add(0, i, 0, (CharSequence) title);
+                    popup.getMenu().add(0, i, 0, title);
                     if ((i == AppSettings.temperament.temperamentIndex) && (0 == AppSettings.temperament.keyIndex)) {
                         popup.getMenu().getItem(i).setChecked(true);
                         popup.getMenu().getItem(i).setCheckable(true);
@@ -627,7 +629,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     public void setAnimationDuration(int duration) {
         if (levelAnimator != null) {
-            levelAnimator.setDuration((long) duration);
+            levelAnimator.setDuration(duration);
         }
         setPendingAction(duration);
     }
@@ -836,12 +838,11 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     public final void reapplySettings() {
         settings.loadPreferences();
         if (AppSettings.keepScreenOn) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        // 9: reverse portrait, 1: portrait
-        setRequestedOrientation(AppSettings.rotateScreen180 ? 9 : 1);
+        setRequestedOrientation(AppSettings.rotateScreen180 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Tuning tuning = AppSettings.temperament;
         setTemperament(tuning.temperamentIndex, tuning.temperamentRatio, tuning.keyIndex);
         pushSettingsToDsp();
@@ -986,7 +987,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                         }
                         break;
                         case R.id.menuUpgrade: {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
                         }
                         break;
                         case R.id.menuWWW: {
@@ -996,7 +997,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                             }
                             catch (Exception ex) {
                             }
-                            MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://app-site.example/?ref=app" + shortName)));
+                            MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-site.example/?ref=app" + shortName)));
                         }
                         break;
                         default: {

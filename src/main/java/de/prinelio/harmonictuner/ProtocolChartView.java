@@ -322,7 +322,7 @@ public class ProtocolChartView extends View {
 
             for (int i = 0; i < columnCount; i++) {
                 groupXLookup[distinctGroups[i]] =
-                        Math.round((double) originX + columnWeights[i] * groupWidth);
+                        Math.round(originX + columnWeights[i] * groupWidth);
             }
 
             for (int i = 0, dotCounter = 0; i < data.ySeries.size(); i++) {

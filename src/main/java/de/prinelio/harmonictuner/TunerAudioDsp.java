@@ -76,8 +76,8 @@ public class TunerAudioDsp {
         tunerData = new TunerState();
 
         this.audioManager = audioManager;
-        sampleRateProp = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
-        framesPerBufferProp = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+        sampleRateProp = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+        framesPerBufferProp = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 
         // use the output sample rate to determine the minimum record buffer size
         minBufferSize = AudioRecord.getMinBufferSize(
