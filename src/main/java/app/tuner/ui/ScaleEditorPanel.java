@@ -22,16 +22,16 @@ public class ScaleEditorPanel extends ProtocolPage {
     public String unitSuffix;
     public double unitFactor;
     public int decimalPlaces;
-    public Spinner temperamentSpinner;
+    public Spinner scaleSpinner;
     public double scaleLength;
     public Tuning stringModel;
     public double bridgeOffset;
     public double nutOffset;
     public int lastTemperament = 0;
     public double nutCents, bridgeCents;
-    public ArrayList<String> temperamentNames;
+    public ArrayList<String> scaleNames;
     public int selectedIndex;
-    public double[] temperamentLengths;
+    public double[] scaleLengths;
 
     public ScaleEditorPanel(MainActivity activity, Activity fragment,
                             ViewGroup parentView, int[] layoutIds) {
@@ -56,44 +56,44 @@ public class ScaleEditorPanel extends ProtocolPage {
                 break;
         }
 
-        temperamentSpinner = rootView.findViewById(R.id.spinnerTemperamentEditor);
-        temperamentNames = new ArrayList<>();
-        temperamentNames.add("Gibson Guitars"); // 0
-        temperamentNames.add("Fender Guitars"); // 1
-        temperamentNames.add("Fender Basses"); // 2
-        temperamentNames.add("Gibson Basses"); // 3
-        temperamentNames.add("Custom"); // 4
+        scaleSpinner = rootView.findViewById(R.id.spinnerTemperamentEditor);
+        scaleNames = new ArrayList<>();
+        scaleNames.add("Gibson Guitars"); // 0
+        scaleNames.add("Fender Guitars"); // 1
+        scaleNames.add("Fender Basses"); // 2
+        scaleNames.add("Gibson Basses"); // 3
+        scaleNames.add("Custom"); // 4
 
-        temperamentLengths = new double[5];
-        temperamentLengths[0] = 628.0;
-        temperamentLengths[1] = 648.0;
-        temperamentLengths[2] = 864.0;
-        temperamentLengths[3] = 775.0;
-        temperamentLengths[4] = 11.0;
+        scaleLengths = new double[5];
+        scaleLengths[0] = 628.0;
+        scaleLengths[1] = 648.0;
+        scaleLengths[2] = 864.0;
+        scaleLengths[3] = 775.0;
+        scaleLengths[4] = 11.0;
 
         selectedIndex = AppSettings.guitSetupScale;
-        temperamentLengths[4] = AppSettings.guitSetupCustomLength;
-        scaleLength = temperamentLengths[selectedIndex];
+        scaleLengths[4] = AppSettings.guitSetupCustomLength;
+        scaleLength = scaleLengths[selectedIndex];
         AppSettings.guitSetupScale = selectedIndex;
-        if (temperamentSpinner != null) {
-            temperamentSpinner.setAdapter(createTemperamentAdapter());
-            temperamentSpinner.setSelection(selectedIndex, false);
-            temperamentSpinner.setOnItemSelectedListener(
+        if (scaleSpinner != null) {
+            scaleSpinner.setAdapter(createScaleAdapter());
+            scaleSpinner.setSelection(selectedIndex, false);
+            scaleSpinner.setOnItemSelectedListener(
                     new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (!isRestricted()) {
-                                if (position == temperamentLengths.length) {
+                                if (position == scaleLengths.length) {
                                     Handler handler = new Handler();
                                     handler.post(new ScaleLengthDialog(
                                             ScaleEditorPanel.this, ScaleEditorPanel.this.activity));
                                 } else {
-                                    scaleLength = temperamentLengths[position];
+                                    scaleLength = scaleLengths[position];
                                     selectedIndex = position;
                                     AppSettings.guitSetupScale = position;
                                 }
                             } else {
-                                temperamentSpinner.setSelection(selectedIndex, false);
+                                scaleSpinner.setSelection(selectedIndex, false);
                             }
                         }
 
@@ -294,13 +294,13 @@ public class ScaleEditorPanel extends ProtocolPage {
         }
     }
 
-    public final ArrayAdapter createTemperamentAdapter() {
+    public final ArrayAdapter createScaleAdapter() {
         ArrayList<String> options = new ArrayList<>();
 
-        for (int i = 0; i < temperamentNames.size(); i++) {
-            String op = temperamentNames.get(i) + ": "
-                    + MathUtil.formatNumber(temperamentLengths[i]) + " mm / "
-                    + MathUtil.formatNumber(temperamentLengths[i] / 25.4, 1.0) + "\"";
+        for (int i = 0; i < scaleNames.size(); i++) {
+            String op = scaleNames.get(i) + ": "
+                    + MathUtil.formatNumber(scaleLengths[i]) + " mm / "
+                    + MathUtil.formatNumber(scaleLengths[i] / 25.4, 1.0) + "\"";
             options.add(op);
         }
         options.add("Set Custom ...");

@@ -30,7 +30,7 @@ public class ScaleLengthDialog implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (input.getText().toString().length() < 1) {
-                    owner.temperamentSpinner.setSelection(owner.selectedIndex);
+                    owner.scaleSpinner.setSelection(owner.selectedIndex);
                     return;
                 }
 
@@ -39,12 +39,12 @@ public class ScaleLengthDialog implements Runnable {
                     newLength = Double.valueOf(input.getText().toString());
                 } catch (NumberFormatException e) {
                     owner.activity.showToast("Not a good scale length.");
-                    owner.temperamentSpinner.setSelection(owner.selectedIndex);
+                    owner.scaleSpinner.setSelection(owner.selectedIndex);
                     return;
                 }
                 if (newLength < 5 || newLength > 2540) {
                     owner.activity.showToast("Not a good scale length.");
-                    owner.temperamentSpinner.setSelection(owner.selectedIndex);
+                    owner.scaleSpinner.setSelection(owner.selectedIndex);
                     return;
                 }
 
@@ -53,15 +53,15 @@ public class ScaleLengthDialog implements Runnable {
                     newLength *= 25.4;
                 }
                 AppSettings.guitSetupCustomLength = newLength;
-                owner.temperamentLengths[owner.temperamentLengths.length - 1] = newLength;
-                owner.selectedIndex = owner.temperamentLengths.length - 1;
+                owner.scaleLengths[owner.scaleLengths.length - 1] = newLength;
+                owner.selectedIndex = owner.scaleLengths.length - 1;
                 owner.scaleLength = newLength;
                 AppSettings.guitSetupScale = owner.selectedIndex;
-                if (owner.temperamentSpinner != null) {
-                    owner.temperamentSpinner.setAdapter(owner.createTemperamentAdapter());
+                if (owner.scaleSpinner != null) {
+                    owner.scaleSpinner.setAdapter(owner.createScaleAdapter());
                 }
-                if (owner.temperamentSpinner != null) {
-                    owner.temperamentSpinner.setSelection(owner.temperamentLengths.length - 1);
+                if (owner.scaleSpinner != null) {
+                    owner.scaleSpinner.setSelection(owner.scaleLengths.length - 1);
                 }
             }
         });
@@ -69,7 +69,7 @@ public class ScaleLengthDialog implements Runnable {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                owner.temperamentSpinner.setSelection(owner.selectedIndex);
+                owner.scaleSpinner.setSelection(owner.selectedIndex);
             }
         });
 

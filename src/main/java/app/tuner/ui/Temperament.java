@@ -8,12 +8,12 @@ import java.util.ArrayList;
 public class Temperament {
 
 	public int selected = 0;		// index of the most similar temperament
-	public int[] centValues;		// best root of each temperament
+	public int[] bestRoots;		// best root of each temperament
 
 	// root: the only root to try, -1 tries all 12
 	public Temperament(ArrayList<double[]> temperaments, double[] cents, int root) {
 		int n = temperaments.size();
-		centValues = new int[n];
+		bestRoots = new int[n];
 		double[] distances = new double[n];	// rms deviation (cents) of each temperament at its best root
 		for (int t = 0; t < n; t++) {
 			distances[t] = Double.MAX_VALUE;
@@ -21,7 +21,7 @@ public class Temperament {
 				double d = distance(temperaments.get(t), r, cents);
 				if (d < distances[t]) {
 					distances[t] = d;
-					centValues[t] = r;
+					bestRoots[t] = r;
 				}
 			}
 			if (distances[t] < distances[selected])

@@ -215,9 +215,9 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                                     break;
                                 case R.id.temperamentEditorUseNearest:
                                     Temperament nearestTemperament = new Temperament(MainActivity.temperament.allTemperaments, MainActivity.temperament.shiftedCents(), -1);
-                                    MainActivity.temperament.activity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
+                                    MainActivity.temperament.activity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.bestRoots[nearestTemperament.selected], 1));
 
-                                    MainActivity.temperament.select(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1);
+                                    MainActivity.temperament.select(nearestTemperament.selected, nearestTemperament.bestRoots[nearestTemperament.selected], 1);
 
                                     updateChart();
                                     refreshControls();
@@ -313,9 +313,9 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                                 case R.id.temperamentEditorShowSimilar:
                                     MainActivity.temperament.workingSet.notesOverlay.set(1, MainActivity.temperament.semitoneIndices);
                                     Temperament nearestTemperament = new Temperament(MainActivity.temperament.allTemperaments, MainActivity.temperament.shiftedCents(), -1);
-                                    MainActivity.temperament.activity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
+                                    MainActivity.temperament.activity.showToast(MainActivity.temperament.describeTemperament(nearestTemperament.selected, nearestTemperament.bestRoots[nearestTemperament.selected], 1));
 
-                                    MainActivity.temperament.workingSet.overlayCache.set(1, MainActivity.temperament.temperamentCentsAt(nearestTemperament.selected, nearestTemperament.centValues[nearestTemperament.selected], 1));
+                                    MainActivity.temperament.workingSet.overlayCache.set(1, MainActivity.temperament.temperamentCentsAt(nearestTemperament.selected, nearestTemperament.bestRoots[nearestTemperament.selected], 1));
 
                                     updateChart();
                                     break;

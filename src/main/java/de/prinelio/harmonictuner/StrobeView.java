@@ -33,7 +33,7 @@ public class StrobeView extends View {
 	public int span;
 	public double centerOffset;
 	public double[] deviations;
-	public double[] timestamps;
+	public double[] levelsDb;
 	public double[] periods;
 	public int harmonicCount;
 	public ValueAnimator animator;
@@ -97,7 +97,7 @@ public class StrobeView extends View {
 
 		harmonicCount =  4;
 		deviations = new double[harmonicCount];
-		timestamps = new double[harmonicCount];
+		levelsDb = new double[harmonicCount];
 
 		bars = new ArrayList<ArrayList<ShapeDrawable>>(0);
 		barOffsets = new ArrayList<double[]>(0);
@@ -123,7 +123,7 @@ public class StrobeView extends View {
 					
 					double range = AppSettings.fadeDbRange;
 					if (range > 0.0 && v.deviations[i] != 0.0) {
-						double value = (v.timestamps[i] + range) / range;
+						double value = (v.levelsDb[i] + range) / range;
 						if (value < 0.0) {
 							level = minLevel;
 						} else {
@@ -281,14 +281,14 @@ public class StrobeView extends View {
 		invalidate();
 	}
 
-	public void updateHarmonic(int harmonic, double value, double offset, double timestamp) {
+	public void updateHarmonic(int harmonic, double value, double offset, double levelDb) {
 		if(sensitivity != AppSettings.strobeSensitivity) {
 			sensitivity = AppSettings.strobeSensitivity;
 		}
 		centerOffset = offset;
 		if (harmonic < harmonicCount) {
 			deviations[harmonic] = value;
-			timestamps[harmonic] = timestamp;
+			levelsDb[harmonic] = levelDb;
 		}
 		if (!animator.isRunning()) {
 			animator.start();
@@ -304,7 +304,7 @@ public class StrobeView extends View {
 	public void setNHarms(int nHarms) {
 		harmonicCount = nHarms;
 		deviations = new double[harmonicCount];
-		timestamps = new double[harmonicCount];
+		levelsDb = new double[harmonicCount];
 		for (int h = 0; h < harmonicCount; h++) {
 			deviations[h] = 0.0;
 		}

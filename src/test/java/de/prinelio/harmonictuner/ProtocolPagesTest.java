@@ -291,7 +291,7 @@ public class ProtocolPagesTest {
         tone.silence();
         TunerApp app = TunerApp.start().run(0.5);
         ScaleEditorPanel page = (ScaleEditorPanel) open(app, 8);
-        Spinner scales = page.temperamentSpinner;
+        Spinner scales = page.scaleSpinner;
         scales.getOnItemSelectedListener().onItemSelected(scales, null, 1, 1);
         assertEquals(648.0, page.scaleLength, 0.0);
 
