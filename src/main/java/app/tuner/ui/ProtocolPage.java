@@ -283,33 +283,33 @@ public class ProtocolPage extends SimplePage {
     if (refCents != 0.0) activity.setReferenceFreq(MathUtil.centsToFrequency(refCents, AppSettings.temperament.referencePitch));
   }
 
-  public final void addOverlayMenu(Menu pMenu, String pLabel, int pIditmOffset) {
+  public final void addOverlayMenu(Menu pMenu, String pLabel, int itemIdBase) {
     SubMenu mSub = pMenu.addSubMenu(pLabel);
     if (MainActivity.protocols.notesOverlay.size() == 0) mSub.add(0, 0, 0, activity.getString(R.string.msgToastEmpty));
     int next;
     for (int i = 0; i < MainActivity.protocols.notesOverlay.size(); i = next) {
       StringBuilder builder = new StringBuilder();
       next = StringUtil.appendSum(i, 1, builder, " (");
-      mSub.add(0, pIditmOffset + i, i, builder.append(MainActivity.protocols.notesOverlay.get(i).length).append(" notes)").toString());
+      mSub.add(0, itemIdBase + i, i, builder.append(MainActivity.protocols.notesOverlay.get(i).length).append(" notes)").toString());
     }
   }
 
-  public final void addSetMenu(Menu pMenu, String pLabel, int pIditmOffset) {
+  public final void addSetMenu(Menu pMenu, String pLabel, int itemIdBase) {
     SubMenu mSub = pMenu.addSubMenu(pLabel);
     if (MainActivity.protocolDatabase.size() == 0) mSub.add(0, 0, 0, activity.getString(R.string.msgToastEmpty));
     int next;
     for (int i = 0; i < MainActivity.protocolDatabase.size(); i = next) {
       StringBuilder builder = new StringBuilder();
       next = StringUtil.appendSum(i, 1, builder, ". ");
-      mSub.add(0, pIditmOffset + i, i,
+      mSub.add(0, itemIdBase + i, i,
         builder.append(MainActivity.protocolDatabase.get(i).tempName.length() > 0 ? MainActivity.protocolDatabase.get(i).tempName : "NN").toString());
     }
   }
 
-  public final void addHarmonicsMenu(Menu pMenu, String pLabel, int pIditmOffset) {
+  public final void addHarmonicsMenu(Menu pMenu, String pLabel, int itemIdBase) {
     SubMenu mSub = pMenu.addSubMenu(pLabel);
-    mSub.add(0, pIditmOffset, 0, "Show none");
-    for (int i = 1; i < 5; ++i) mSub.add(0, pIditmOffset + i, i,  "First " + i + " Harmonics");
+    mSub.add(0, itemIdBase, 0, "Show none");
+    for (int i = 1; i < 5; ++i) mSub.add(0, itemIdBase + i, i,  "First " + i + " Harmonics");
   }
 
   public final void removeOverlay(int pSelectedIndex) {

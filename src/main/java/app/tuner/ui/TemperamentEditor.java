@@ -64,11 +64,11 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
     chartView = rootView.findViewById(R.id.protocolChartView);
     chartView.setOnProtocolDotSelectedListener(new ProtocolChartView.DotSelectedListener() {
         @Override
-        public void onDotSelected(int x, int y, int hexNr) {
+        public void onDotSelected(int x, int y, int note) {
             // popup menu to adjust the selected note of the temperament
             StringBuilder out = new StringBuilder();
-            out.append( MathUtil.noteName(hexNr) ).append(" (");
-            double cents = MainActivity.temperament.displayCents[hexNr];
+            out.append( MathUtil.noteName(note) ).append(" (");
+            double cents = MainActivity.temperament.displayCents[note];
             String label = StringUtil.appendFormattedToString(cents, 1, out, "c)");
             View controlAnchor = activity.findViewById(R.id.audioLevelThreshControl);
             if (controlAnchor != null ) {
@@ -84,7 +84,7 @@ public TemperamentEditor(MainActivity context, Activity panel, ViewGroup contain
                 popup.getMenu().add(0, R.id.temperamentEditorSetPerfect3, 0, "Set Perfect Min. 3rd");
                 popup.getMenu().add(0, 997, 0, "Info / Statistics ...");
 
-                popup.setOnMenuItemClickListener(new CentSlotMenuListener(TemperamentEditor.this, hexNr));
+                popup.setOnMenuItemClickListener(new CentSlotMenuListener(TemperamentEditor.this, note));
 
                 popup.show();
             }
@@ -496,13 +496,13 @@ public void updateChart() {
 public final void addTemperamentSubMenu(Menu menu, String caption, int shortcut, boolean custom) {
     SubMenu removeMenu = menu.addSubMenu(caption);
 
-    ArrayList assignes = custom ? MainActivity.temperament.customNames : MainActivity.temperament.allNames;
-    int nAssignes = assignes.size();
-    if( nAssignes == 0 ) {
+    ArrayList names = custom ? MainActivity.temperament.customNames : MainActivity.temperament.allNames;
+    int nameCount = names.size();
+    if( nameCount == 0 ) {
         removeMenu.add(0, 0, 0, activity.getString(R.string.msgToastEmpty));
     }
 
-    for( int i = 0; i < nAssignes; i++ ) {
+    for( int i = 0; i < nameCount; i++ ) {
         int id = shortcut + i;
         String title = "NN";
         if (custom) {

@@ -120,52 +120,52 @@ public class TemperamentLibrary {
 
     // cents of the just interval over i semitones minus its equal tempered size
     public static double justDeviation(int i) {
-        double ptoL = MathUtil.centsToRatio(i * 100.0);
+        double justRatio = MathUtil.centsToRatio(i * 100.0);
         switch (i) {
             case 1: // 16/15
-                ptoL = 16.0/15.0;
+                justRatio = 16.0/15.0;
                 break;
             case 2: //9/8
-                ptoL = 9.0/8.0;
+                justRatio = 9.0/8.0;
                 break;
             case 3: // 6/5
-                ptoL = 6.0/5.0;
+                justRatio = 6.0/5.0;
                 break;
             case 4: // 5/4
-                ptoL = 5.0/4.0;
+                justRatio = 5.0/4.0;
                 break;
             case 5: // 4/3
-                ptoL = 4.0/3.0;
+                justRatio = 4.0/3.0;
                 break;
             case 7: // 3/2
-                ptoL = 3.0/2.0;
+                justRatio = 3.0/2.0;
                 break;
             case 8: // 8/5
-                ptoL = 8.0/5.0;
+                justRatio = 8.0/5.0;
                 break;
             case 9: // 5/3
-                ptoL = 5.0/3.0;
+                justRatio = 5.0/3.0;
                 break;
             case 10: // 9/5
-                ptoL = 9.0/5.0;
+                justRatio = 9.0/5.0;
                 break;
             case 11: // 15/8
-                ptoL = 15.0/8.0;
+                justRatio = 15.0/8.0;
                 break;
         }
-        return MathUtil.ratioToCents(ptoL)-100*i;
+        return MathUtil.ratioToCents(justRatio)-100*i;
     }
 
     public final String formatReport(int offset, double[] deviations) {
-        String ptoReportText = "";
+        String report = "";
         for (int i = 0; i < 12; i++) {
-            StringBuilder builder = StringUtil.newBuilder(ptoReportText);
+            StringBuilder builder = StringUtil.newBuilder(report);
             builder.append(MathUtil.noteName(i)).append("-").append(MathUtil.noteName((i+offset)%12)).append("  ");
             StringUtil.appendFormatted(deviations[i], 1.0, builder, "c  ");
-            ptoReportText = builder.append(MathUtil.formatNumber(deviations[i]/23.46, 2.0)).append("pC  ")
+            report = builder.append(MathUtil.formatNumber(deviations[i]/23.46, 2.0)).append("pC  ")
                     .append(MathUtil.formatNumber(deviations[i]/21.51, 2.0)).append("sC  \n").toString();
         }
-        return ptoReportText;
+        return report;
     }
 
 
