@@ -473,15 +473,15 @@ public class ProtocolChartView extends View {
         setSeries(xValues, yValues, type, seriesModel, -1, xValues.size());
     }
 
-    public void setValues(double[] values, double[] indices, PlotState seriesModel, int dotIndex) {
+    public void setValues(double[] xValues, double[] yValues, PlotState seriesModel, int dotIndex) {
 
-        ArrayList<double[]> seriesList = new ArrayList<>();
-        ArrayList<double[]> idxList = new ArrayList<>();
+        ArrayList<double[]> xList = new ArrayList<>();
+        ArrayList<double[]> yList = new ArrayList<>();
 
-        seriesList.add(values);
-        idxList.add(indices);
+        xList.add(xValues);
+        yList.add(yValues);
 
-        data.setSeries(seriesList, idxList, seriesModel, 1, seriesList.size());
+        data.setSeries(xList, yList, seriesModel, 1, xList.size());
 
         highlightIndex = dotIndex;
     }
