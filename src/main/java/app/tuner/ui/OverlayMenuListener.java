@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -33,8 +32,8 @@ public class OverlayMenuListener implements PopupMenu.OnMenuItemClickListener {
 				dialog.setTitle("Save as ...");
 				dialog.setContentView(R.layout.dialog_nameinput);
 				owner.nameInput = (EditText) dialog.findViewById(R.id.txtInput);
-				((Button) dialog.findViewById(R.id.buttonSet)).setOnClickListener(new SaveProtocolListener(owner, dialog));
-				((Button) dialog.findViewById(R.id.buttonCancel)).setOnClickListener(new CancelDecayDialogListener(owner, dialog));
+				dialog.findViewById(R.id.buttonSet).setOnClickListener(new SaveProtocolListener(owner, dialog));
+				dialog.findViewById(R.id.buttonCancel).setOnClickListener(new CancelDecayDialogListener(owner, dialog));
 				dialog.findViewById(R.id.buttonReplace).setVisibility(View.GONE);
 				dialog.show();
 			}
